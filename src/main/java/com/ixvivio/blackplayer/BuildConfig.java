@@ -1,0 +1,5 @@
+package com.ixvivio.blackplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,318 @@
+package com.ixvivio.blackplayer.player.fragments;
+
+import android.graphics.Typeface;
+import android.media.audiofx.EnvironmentalReverb;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.ixvivio.blackplayer.R;
+import com.ixvivio.blackplayer.player.MusicController;
+import com.ixvivio.blackplayer.player.util.BlackPlayer;
+import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
+
+public class ReverbFragment extends SherlockFragment{
+	private static final String tag = "ReverbFragment";
+	
+	private TextView tvDecayHFreqPercent;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		container.setBackgroundDrawable(null);
+		return inflater.inflate(R.layout.fragment_reverb, container, false);
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		Typeface tfRegular = TypefaceResources.getRegular(getSherlockActivity());
+		
+		View v = getView();
+		
+		TextView tvDecayHFreqTitle = (TextView) v.findViewById(R.id.tv_reverb_decayhf_title);
+		tvDecayHFreqPercent = (TextView) v.findViewById(R.id.tv_reverb_decayhf_percent);
+		final SeekBar pbDecayHFreq = (SeekBar) v.findViewById(R.id.progress_reverb_decayhf);
+		tvDecayHFreqTitle.setTypeface(tfRegular);
+		tvDecayHFreqPercent.setTypeface(tfRegular);
+		
+		TextView tvDecayTimeTitle = (TextView) v.findViewById(R.id.tv_reverb_decaytime_title);
+		final TextView tvDecayTimePercent = (TextView) v.findViewById(R.id.tv_reverb_decaytime_percent);
+		final SeekBar pbDecayTime = (SeekBar) v.findViewById(R.id.progress_reverb_decaytime);
+		tvDecayTimeTitle.setTypeface(tfRegular);
+		tvDecayTimePercent.setTypeface(tfRegular);
+		
+		TextView tvDensityTitle = (TextView) v.findViewById(R.id.tv_reverb_density_title);
+		final TextView tvDensityPercent = (TextView) v.findViewById(R.id.tv_reverb_density_percent);
+		final SeekBar pbDensity = (SeekBar) v.findViewById(R.id.progress_reverb_density);
+		tvDensityTitle.setTypeface(tfRegular);
+		tvDensityPercent.setTypeface(tfRegular);
+		
+		TextView tvDiffusionTitle = (TextView) v.findViewById(R.id.tv_reverb_diffusion_title);
+		final TextView tvDiffusionPercent = (TextView) v.findViewById(R.id.tv_reverb_diffusion_percent);
+		final SeekBar pbDiffusion = (SeekBar) v.findViewById(R.id.progress_reverb_diffusion);
+		tvDiffusionTitle.setTypeface(tfRegular);
+		tvDiffusionPercent.setTypeface(tfRegular);
+		
+		TextView tvReflectionDelayTitle = (TextView) v.findViewById(R.id.tv_reverb_reflectiondelay_title);
+		TextView tvReflectionDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectiondelay_percent);
+		final SeekBar pbReflectionDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reflectiondelay);
+		tvReflectionDelayTitle.setTypeface(tfRegular);
+		tvReflectionDelayPercent.setTypeface(tfRegular);
+		
+		TextView tvReflectionLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_reflectionlevel_title);
+		TextView tvReflectionLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectionlevel_percent);
+		final SeekBar pbReflectionLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reflectionlevel);
+		tvReflectionLevelTitle.setTypeface(tfRegular);
+		tvReflectionLevelPercent.setTypeface(tfRegular);
+		
+		TextView tvReverbDelayTitle = (TextView) v.findViewById(R.id.tv_reverb_reverbdelay_title);
+		TextView tvReverbDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reverbdelay_percent);
+		final SeekBar pbReverbDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reverbdelay);
+		tvReverbDelayTitle.setTypeface(tfRegular);
+		tvReverbDelayPercent.setTypeface(tfRegular);
+		
+		TextView tvReverbLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_reverblevel_title);
+		TextView tvReverbLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reverblevel_percent);
+		final SeekBar pbReverbLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reverblevel);
+		tvReverbLevelTitle.setTypeface(tfRegular);
+		tvReverbLevelPercent.setTypeface(tfRegular);
+		
+		TextView tvRoomHLFreqTitle = (TextView) v.findViewById(R.id.tv_reverb_roomhf_title);
+		TextView tvRoomHLFreqPercent = (TextView) v.findViewById(R.id.tv_reverb_roomhf_percent);
+		final SeekBar pbRoomhf = (SeekBar) v.findViewById(R.id.progress_reverb_roomhf);
+		tvRoomHLFreqTitle.setTypeface(tfRegular);
+		tvRoomHLFreqPercent.setTypeface(tfRegular);
+		
+		TextView tvRoomLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_roomlevel_title);
+		TextView tvRoomLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_roomlevel_percent);
+		final SeekBar pbRoomLevel = (SeekBar) v.findViewById(R.id.progress_reverb_roomlevel);
+		tvRoomLevelTitle.setTypeface(tfRegular);
+		tvRoomLevelPercent.setTypeface(tfRegular);
+		
+		// The preference is read once here. Seek-bar listeners are attached only inside the
+		// enabled branch below, so they exist only if reverb was enabled when this view was
+		// created.
+		final boolean isEnabled = BlackPlayer.isReverbEnabled(getSherlockActivity());
+		final EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+		if(reverb != null) {
+			try {
+				EnvironmentalReverb.Settings setting = BlackPlayer.getReverbSettings(getSherlockActivity());
+				// The stored settings are applied to the shared effect before its values are read
+				// back, so the bars show the saved values rather than the effect's current ones.
+				reverb.setProperties(setting);
+				
+				if(isEnabled) {
+					reverb.setEnabled(true);
+					
+					short decayHF = reverb.getDecayHFRatio();
+					tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(decayHF)).append(" hz").toString());
+					pbDecayHFreq.setProgress(decayHF);
+					pbDecayHFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		
+						@Override
+						public void onStopTrackingTouch(SeekBar seekBar) {}
+						
+						@Override
+						public void onStartTrackingTouch(SeekBar seekBar) {}
+						
+						@Override
+						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+							try {
+								// The effect is looked up again on every change instead of using
+								// the captured one. The controller can release it (see onDestroy),
+								// so a captured instance could be stale.
+								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+								if(reverb != null) {
+									// Progress is offset by 100, so progress 0 sets a ratio of 100
+									// and progress 400 sets 500. The sum is narrowed to short for
+									// the setter.
+									reverb.setDecayHFRatio((short) (progress + 100));
+									tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(progress+100)).append(" hz").toString());
+								}
+							} catch(Exception e) {
+								Log.e(tag, "Error when Seeking", e);
+							}
+						}
+					});
+					
+					int decayTime = reverb.getDecayTime();
+					tvDecayTimePercent.setText(new StringBuilder(String.valueOf(decayTime)).append(" ms").toString());
+					pbDecayTime.setProgress(decayTime);
+					pbDecayTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+						@Override
+						public void onStopTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onStartTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onProgressChanged(SeekBar seekBar, int progress,	boolean fromUser) {
+							try {
+								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+								if(reverb != null) {
+									// Same offset as the ratio bar: progress 0 sets 100 ms and
+									// progress 900 sets 1000 ms.
+									reverb.setDecayTime(progress + 100);
+									tvDecayTimePercent.setText(new StringBuilder(String.valueOf(progress + 100)).append(" ms").toString());
+								}
+							} catch(Exception e) {
+								Log.e(tag, "Error when Seeking", e);
+							}	
+						}
+					});
+					
+					int density = reverb.getDensity();
+					tvDensityPercent.setText(new StringBuilder(String.valueOf(density)).append(" o/oo").toString());
+					pbDensity.setProgress(density);
+					pbDensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+						@Override
+						public void onStopTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onStartTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+							try {
+								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+								if(reverb != null) {
+									// Density and diffusion take the progress value directly, in
+									// per mille (0 to 1000). The value is narrowed to short for
+									// the setter.
+									reverb.setDensity((short) progress);
+									tvDensityPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
+								}
+							} catch(Exception e) {
+								Log.e(tag, "Error when Seeking", e);
+							}
+						}
+					});
+					
+					short diffusion = reverb.getDiffusion();
+					tvDiffusionPercent.setText(new StringBuilder(String.valueOf(diffusion)).append(" o/oo").toString());
+					pbDiffusion.setProgress(diffusion);
+					pbDiffusion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+						@Override
+						public void onStopTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onStartTrackingTouch(SeekBar seekBar) {}
+						@Override
+						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+							try {
+								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+								if(reverb != null) {
+									reverb.setDiffusion((short) progress);
+									tvDiffusionPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
+								}
+							} catch(Exception e) {
+								Log.e(tag, "Error when Seeking", e);
+							}
+						}
+					});
+				}
+				
+			} catch(Exception e) { Log.e(tag, "Error decayHF", e); }
+		}
+		
+		final CheckBox chbxEnable = (CheckBox) getView().findViewById(R.id.chbx_reverb_enable);
+		chbxEnable.setTypeface(tfRegular);
+		
+		// The box shows checked only when the preference is on and the device supplied an effect.
+		chbxEnable.setChecked(isEnabled && reverb != null);
+		
+		// The bars follow the preference alone, even when no effect is available.
+		pbDecayHFreq.setEnabled(isEnabled);
+		pbDecayTime.setEnabled(isEnabled);
+		pbDensity.setEnabled(isEnabled);
+		pbDiffusion.setEnabled(isEnabled);
+		pbReflectionDelay.setEnabled(isEnabled);
+		pbReflectionLevel.setEnabled(isEnabled);
+		pbReverbDelay.setEnabled(isEnabled);
+		pbReverbLevel.setEnabled(isEnabled);
+		pbRoomhf.setEnabled(isEnabled);
+		pbRoomLevel.setEnabled(isEnabled);
+		
+		// The listener is attached after setChecked, so the initial state set above does not
+		// trigger it.
+		chbxEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// The preference is saved before the effect is checked. When the effect is
+				// missing, resetReverb below changes it again.
+				BlackPlayer.setReverbEnabled(getSherlockActivity(), isChecked);
+				EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+				
+				pbDecayHFreq.setEnabled(isChecked);
+				pbDecayTime.setEnabled(isChecked);
+				pbDensity.setEnabled(isChecked);
+				pbDiffusion.setEnabled(isChecked);
+				pbReflectionDelay.setEnabled(isChecked);
+				pbReflectionLevel.setEnabled(isChecked);
+				pbReverbDelay.setEnabled(isChecked);
+				pbReverbLevel.setEnabled(isChecked);
+				pbRoomhf.setEnabled(isChecked);
+				pbRoomLevel.setEnabled(isChecked);
+				
+				// Unchecking only disables the bars here. The effect object is not touched in that
+				// case.
+				if(!(reverb == null) && isChecked) {
+					EnvironmentalReverb.Settings setting = BlackPlayer.getReverbSettings(getSherlockActivity());
+					reverb.setProperties(setting);
+					reverb.setEnabled(true);
+					loadGUISettings(setting);
+				} else if(reverb == null) {
+					
+					Toast.makeText(getSherlockActivity(), "Reverb is not supported by your device", Toast.LENGTH_SHORT).show();
+					BlackPlayer.resetReverb(getSherlockActivity());
+					pbDecayHFreq.setEnabled(false);
+					pbDecayTime.setEnabled(false);
+					pbDensity.setEnabled(false);
+					pbDiffusion.setEnabled(false);
+					pbReflectionDelay.setEnabled(false);
+					pbReflectionLevel.setEnabled(false);
+					pbReverbDelay.setEnabled(false);
+					pbReverbLevel.setEnabled(false);
+					pbRoomhf.setEnabled(false);
+					pbRoomLevel.setEnabled(false);
+				}
+			}
+		});
+		
+		super.onActivityCreated(savedInstanceState);
+	}
+	
+	private void loadGUISettings(EnvironmentalReverb.Settings setting) {
+		
+	}
+	
+	@Override
+	public void onPause() {
+		try { 
+			EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+			if(reverb != null) {
+				// The effect's current properties are stored on every pause, so changes made with
+				// the bars are restored by onActivityCreated next time. Failures are ignored.
+				EnvironmentalReverb.Settings setting = reverb.getProperties();
+				BlackPlayer.setReverbSettings(getSherlockActivity(), setting);
+			}
+		} catch(Exception e) {}
+		
+		super.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		// The effect is released only when the preference says reverb is off. An enabled reverb
+		// stays alive in the controller after this fragment is gone.
+		try { if(!BlackPlayer.isReverbEnabled(getSherlockActivity())) MusicController.getInstance().releaseEnvironmentalReverb(); }
+		catch(Exception e) { }
+		
+		super.onDestroy();
+	}
+	
+	
+}
