@@ -18,6 +18,9 @@ import com.ixvivio.blackplayer.player.util.theme.FuturisticTheme;
 import com.ixvivio.blackplayer.player.util.theme.ITheme;
 import com.ixvivio.blackplayer.player.util.theme.StockTheme;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Style;
+
 /**
  * All app constants and settings
  * A bit messy, since quite a lot settings are stored in SharedPreferences.
@@ -38,6 +41,12 @@ public class BlackPlayer {
 
 	// Immersive mode, cached by setImmersive
 	public static boolean isImmersive;
+
+	// Crouton styles of the quick queue/remove messages, shown shortly
+	public static final Style QUICKQUEUE = new Style.Builder().setBackgroundColorValue(0xFF0099CC)
+			.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build()).build();
+	public static final Style QUICKREMOVE = new Style.Builder().setBackgroundColorValue(0xFFCC0000)
+			.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build()).build();
 
 
 
@@ -381,15 +390,15 @@ public class BlackPlayer {
 
 	
 	/**
-	 * Reads the value stored under the virtualizer strength key
-	 * @return the stored value, 0 if context is null
+	 * Get the loudness gain from SharedPreferences
+	 * @return the stored gain, 0 if context is null
 	 */
 	public static short getLoudnessGain(Context c) {
 		if(c == null) {
 			return 0;
 		} else {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-			return (short) prefs.getInt(VIRTUALIZER_STRENGTH_KEY, 0);
+			return (short) prefs.getFloat(LOUDNESS_GAIN_KEY, 0);
 		}
 	}
 	

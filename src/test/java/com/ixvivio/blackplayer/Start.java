@@ -1,0 +1,78 @@
+package com.ixvivio.blackplayer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * The start command: does what a phone's launcher does, under Robolectric. It resolves the
+ * MAIN/LAUNCHER activity that the manifest names (-Dlauncher=NAME picks one of several by its
+ * simple name), starts it, prints the texts its screen shows and writes target/start.png.
+ * Run with: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = Robolectric.buildActivity(launcher()).setup().get();
+		ShadowLooper.idleMainLooper();
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activity.getClass().getName() + " shows:");
+		print(root, "");
+		screenshot(root, new File("target/start.png"));
+	}
+
+	static Class<? extends Activity> launcher() throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+		String wanted = System.getProperty("launcher", "");
+		for (ResolveInfo info : found) {
+			String name = info.activityInfo.name;
+			if (wanted.isEmpty() || name.endsWith("." + wanted)) {
+				return Class.forName(name).asSubclass(Activity.class);
+			}
+		}
+		throw new IllegalStateException("no launcher activity " + wanted);
+	}
+
+	static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(indent + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + " ");
+		}
+	}
+
+	static void screenshot(View root, File file) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+}
