@@ -309,7 +309,7 @@ public class AlbumArtPickerActivity extends BlackPlayerActivity implements View.
 		if (album) {
 			loader = new AlbumSearch(s).execute((Void) null);
 		} else {
-			loader = new ArtistSearch(s.toString()).execute(null);
+			loader = new ArtistSearch(s.toString()).execute((Void) null);
 		}
 	}
 

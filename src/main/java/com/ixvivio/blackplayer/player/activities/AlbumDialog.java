@@ -114,7 +114,7 @@ public class AlbumDialog extends SherlockDialogFragment implements AdapterView.O
 
 	public void queueAlbum() {
 		MusicHelpers.queueAlbumList(getSherlockActivity(), al);
-		Crouton.showText(getSherlockActivity(), "Queueing: " + al.getTitle(), Style.QUICKQUEUE);
+		Crouton.showText(getSherlockActivity(), "Queueing: " + al.getTitle(), BlackPlayer.QUICKQUEUE);
 		dismiss();
 	}
 

@@ -67,7 +67,7 @@ public class GenreActivity extends BlackPlayerActivity implements AdapterView.On
 			
 			progress_albumdetails = (ProgressBar) findViewById(R.id.progress_songlistloading);
 			
-			loader = new SongLoader().execute(null);			
+			loader = new SongLoader().execute((Void) null);			
 			
 			// On ICS and later the spinner is hidden at once. Otherwise onPostExecute hides it
 			// when loading ends.

@@ -23,6 +23,7 @@ import com.ixvivio.blackplayer.music.helpers.DialogHelpers;
 import com.ixvivio.blackplayer.music.helpers.PlaylistHelpers;
 import com.ixvivio.blackplayer.player.MusicController;
 import com.ixvivio.blackplayer.player.listadapter.PlaylistAddingAdapter;
+import com.ixvivio.blackplayer.player.util.BlackPlayer;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -215,7 +216,7 @@ AdapterView.OnItemClickListener, PropertyChangeListener {
 				// Cancelling first makes each message replace the previous one instead of queueing
 				// behind it.
 				Crouton.cancelAllCroutons();
-				Crouton.showText(this, s.getTitle() + " removed ", Style.QUICKREMOVE);
+				Crouton.showText(this, s.getTitle() + " removed ", BlackPlayer.QUICKREMOVE);
 			} else {
 				Crouton.cancelAllCroutons();
 				Crouton.showText(this, "Failed to remove track from playlist.", Style.ALERT);
@@ -224,7 +225,7 @@ AdapterView.OnItemClickListener, PropertyChangeListener {
 			if (PlaylistHelpers.addSongToPlaylist(s, p, this)) {
 				adapter.addPlaylistSong(s);
 				Crouton.cancelAllCroutons();
-				Crouton.showText(this, s.getTitle() + " added ", Style.QUICKQUEUE);
+				Crouton.showText(this, s.getTitle() + " added ", BlackPlayer.QUICKQUEUE);
 			} else {
 				Crouton.cancelAllCroutons();
 				Crouton.showText(this, "Failed to add track to playlist.", Style.ALERT);

@@ -19,6 +19,7 @@ import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.player.MusicController;
 import com.ixvivio.blackplayer.player.activities.ViewPagerActivity;
 import com.ixvivio.blackplayer.player.listadapter.AlbumDetailsListAdapter;
+import com.ixvivio.blackplayer.player.util.BlackPlayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -104,7 +105,7 @@ public class AlbumDetailsFragment extends SherlockFragment implements
 	public void queueAlbum() {
 		MusicHelpers.queueAlbumList(getSherlockActivity(), al);
 		Crouton.showText(getSherlockActivity(), "Queueing: " + al.getTitle(),
-				Style.QUICKQUEUE);
+				BlackPlayer.QUICKQUEUE);
 		getSherlockActivity().finish();
 	}
 

@@ -20,6 +20,7 @@ import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.player.MusicController;
 import com.ixvivio.blackplayer.player.activities.ViewPagerActivity;
 import com.ixvivio.blackplayer.player.listadapter.AlbumDetailsListAdapter;
+import com.ixvivio.blackplayer.player.util.BlackPlayer;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -118,7 +119,7 @@ public class SingleAlbumFragment extends SherlockFragment implements AdapterView
     
     public void queueAlbum(){
     	MusicHelpers.queueAlbumList(getSherlockActivity(), al);
-		Crouton.showText(getSherlockActivity(), "Queueing: " + al.getTitle(), Style.QUICKQUEUE);
+		Crouton.showText(getSherlockActivity(), "Queueing: " + al.getTitle(), BlackPlayer.QUICKQUEUE);
 		getSherlockActivity().finish();
     }
     

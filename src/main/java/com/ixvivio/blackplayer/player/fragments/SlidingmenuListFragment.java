@@ -532,7 +532,7 @@ public class SlidingmenuListFragment extends SherlockListFragment implements Ada
 			} else if(m.getType() == 6) {
 				if(m.getTitle().equals("FAVORITES")) {
 					queueList(favList);
-					Crouton.showText(getSherlockActivity(), "Queueing: Favorites", Style.QUICKQUEUE);
+					Crouton.showText(getSherlockActivity(), "Queueing: Favorites", BlackPlayer.QUICKQUEUE);
 					return true;
 				} 
 			} else if(m.getType() == 8) {
