@@ -25,6 +25,8 @@ import java.util.List;
  * The start command: does what a phone's launcher does, under Robolectric. It resolves the
  * MAIN/LAUNCHER activity that the manifest names (-Dlauncher=NAME picks one of several by its
  * simple name), starts it, prints the texts its screen shows and writes target/start.png.
+ * First it loads the music library from the catalogue -Dlibrary=FILE (default
+ * stubs/media/library.txt) into the media provider stand-in (see Host).
  * Run with: mvn -B test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host.install(System.getProperty("library", "stubs/media/library.txt"));
 		Activity activity = Robolectric.buildActivity(launcher()).setup().get();
 		ShadowLooper.idleMainLooper();
 		View root = activity.getWindow().getDecorView();
@@ -45,7 +48,7 @@ public class Start {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
-		String wanted = System.getProperty("launcher", "");
+		String wanted = System.getProperty("launcher", "ViewPagerActivity");
 		for (ResolveInfo info : found) {
 			String name = info.activityInfo.name;
 			if (wanted.isEmpty() || name.endsWith("." + wanted)) {

@@ -1,0 +1,40 @@
+package com.ixvivio.blackplayer;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.ixvivio.blackplayer.host.MediaLibrary;
+import com.ixvivio.blackplayer.host.MediaLibraryProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+/**
+ * The phone's parts that Robolectric lacks, for the start command and tests: registers the media
+ * provider stand-in for authority "media", scans a catalogue into it (music files under external
+ * storage) and tells Robolectric's MediaPlayer the duration of each song's file.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	static void install(String catalogue) throws Exception {
+		Robolectric.setupContentProvider(MediaLibraryProvider.class, MediaLibraryProvider.AUTHORITY);
+		Context context = RuntimeEnvironment.getApplication();
+		MediaLibrary.load(context, new File(catalogue), Environment.getExternalStorageDirectory());
+		Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION }, null, null, null);
+		while (c.moveToNext()) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c.getString(0)),
+					new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
+		}
+		c.close();
+	}
+}
