@@ -1466,7 +1466,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 				// players attached to it; attachAuxEffect also covers nextPlayer.
 				mEnvironmentalReverb = new EnvironmentalReverb(1, 0);
 				if (player != null) {
-					player.attachAuxEffect(mEnvironmentalReverb.getId());
+					attachAuxEffect(mEnvironmentalReverb.getId());
 				}
 			}
 		} catch (Exception e) {

@@ -587,14 +587,14 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 				
 				isMediaPlayerLoading = true;
 				player.reset();
-				// Loads synchronously. pausedSeek = 0 then marks the song as paused at its start,
-				// so a later play() resumes it.
+				// Loads synchronously. pausedSeek then marks the song as paused at its middle,
+				// so a later play() resumes it there.
 				player.setDataSource(popNextSong());
 				skipNext = true;
 				
 				player.prepare();
 
-                pausedSeek = 0;
+                pausedSeek = (int) ((float)player.getDuration() * 0.5f);
 				
 				if(am != null && !hasAudioFocus){
 					int result = am.requestAudioFocus(this,

@@ -64,6 +64,7 @@ import com.ixvivio.blackplayer.player.fragments.NowPlayingFragment;
 import com.ixvivio.blackplayer.player.fragments.PlaylistsFragment;
 import com.ixvivio.blackplayer.player.fragments.QueueFragment;
 import com.ixvivio.blackplayer.player.fragments.RecentlyAddedFragment;
+import com.ixvivio.blackplayer.player.fragments.ReverbFragment;
 import com.ixvivio.blackplayer.player.fragments.SlidingmenuListFragment;
 import com.ixvivio.blackplayer.player.fragments.SongsFragment;
 import com.ixvivio.blackplayer.player.fragments.SoundEffectsFragment;
@@ -833,6 +834,7 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 			List<Fragment> mFragments = new ArrayList<Fragment>();
 			mFragments.add(new EqualizerFragment());
 			mFragments.add(new SoundEffectsFragment());
+			mFragments.add(new ReverbFragment());
 			
 			vp.setCurrentItem(0, true);
 			adapter.setItems(mFragments);
@@ -843,6 +845,7 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 			List<String> pageList = new ArrayList<String>();
 			pageList.add("EQUALIZER");
 			pageList.add("SOUND EFFECTS");
+			pageList.add("REVERB");
 			
 			slidingTextView.setPageList(pageList);
 		} else if(switchTo == "Zap") {		

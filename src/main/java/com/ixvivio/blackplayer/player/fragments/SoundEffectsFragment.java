@@ -314,8 +314,8 @@ public class SoundEffectsFragment extends SherlockFragment {
 		tvPercentLeft.setTypeface(typefaceRegular);
 		tvPercentRight.setTypeface(typefaceRegular);
 		
-		tvPercentLeft.setText(new StringBuilder(String.valueOf(((int)(volume_left * 100)))).append(" %").toString());
-		tvPercentRight.setText(new StringBuilder(String.valueOf(((int)(volume_right * 100)))).append(" %").toString());
+		tvPercentLeft.setText(new StringBuilder(String.valueOf(Math.round(volume_left * 100))).append(" %").toString());
+		tvPercentRight.setText(new StringBuilder(String.valueOf(Math.round(volume_right * 100))).append(" %").toString());
 		
 		TextView tvHeaderLeft = (TextView) getView().findViewById(R.id.tv_soundeffect_left_header);
 		TextView tvHeaderRight = (TextView) getView().findViewById(R.id.tv_soundeffect_right_header);
@@ -325,8 +325,8 @@ public class SoundEffectsFragment extends SherlockFragment {
 		sbLeftVolume = (SeekBar) getView().findViewById(R.id.seekBar_soundeffect_left);
 		sbRightVolume = (SeekBar) getView().findViewById(R.id.seekBar_soundeffect_right);
 		
-		sbLeftVolume.setProgress((int)(volume_left * 100));
-		sbRightVolume.setProgress((int)(volume_right * 100));
+		sbLeftVolume.setProgress(Math.round(volume_left * 100));
+		sbRightVolume.setProgress(Math.round(volume_right * 100));
 		
 		sbLeftVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
@@ -411,8 +411,8 @@ public class SoundEffectsFragment extends SherlockFragment {
 		
 		boolean enableLoudness = BlackPlayer.isLoudnessEnabled(getSherlockActivity());
 		int gain = BlackPlayer.getLoudnessGain(getSherlockActivity());
-		barLoudness.setProgress(gain);
 		barLoudness.setMax(10000);
+		barLoudness.setProgress(gain);
 		// The target gain is in millibels; for example, 1500 is shown as "1500 mDB".
 		tvLoudnessPercent.setText(new StringBuilder(String.valueOf(gain)).append(" mDB").toString());
 		barLoudness.setEnabled(enableLoudness);
@@ -533,7 +533,8 @@ public class SoundEffectsFragment extends SherlockFragment {
 				}
 				
 			}
-			MusicController.getInstance().releaseBassBoost();
+			if (!BlackPlayer.isLoudnessEnabled(getSherlockActivity()))
+				MusicController.getInstance().releaseLoudnessEnhancer();
 			
 		}
 		

@@ -1,0 +1,280 @@
+package com.ixvivio.blackplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.EnvironmentalReverb;
+import android.media.audiofx.Equalizer;
+import android.media.audiofx.Virtualizer;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ixvivio.blackplayer.music.AbstractMusic;
+import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
+import com.ixvivio.blackplayer.player.MusicController;
+import com.ixvivio.blackplayer.player.ZapController;
+import com.ixvivio.blackplayer.player.activities.ViewPagerActivity;
+import com.ixvivio.blackplayer.player.util.BlackPlayer;
+import com.ixvivio.blackplayer.player.util.view.SlidingTextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.function.BooleanSupplier;
+
+/** J26-J28: the Equalizer screen (EQUALIZER, SOUND EFFECTS, REVERB) while a song plays. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SoundTest.StrengthBassBoost.class, SoundTest.StrengthVirtualizer.class })
+public class SoundTest {
+
+	/**
+	 * Robolectric has no BassBoost/Virtualizer shadow: the plain AudioEffect shadow answers 0 to
+	 * PARAM_STRENGTH_SUPPORTED, a phone without strength control. These make it a phone with one.
+	 */
+	@Implements(BassBoost.class)
+	public static class StrengthBassBoost extends ShadowAudioEffect {
+		@Override
+		protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer param) {
+			return param.getInt(0) == BassBoost.PARAM_STRENGTH_SUPPORTED
+					? Optional.of(ByteBuffer.wrap(new byte[] { 1, 0, 0, 0 })) : Optional.<ByteBuffer>empty();
+		}
+	}
+
+	@Implements(Virtualizer.class)
+	public static class StrengthVirtualizer extends StrengthBassBoost {
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void reset() throws Exception {
+		Host.install("stubs/media/library.txt");
+		MusicHelpers.clearAllCaches(); // songs of the last test's storage
+		MusicController.getInstance().release();
+		ZapController.getInstance().release();
+	}
+
+	static void idle(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts the app and plays all songs from the library's first row. */
+	static ViewPagerActivity startPlaying() throws Exception {
+		final ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+		final ListView songs = (ListView) a.findViewById(R.id.list_songs);
+		idle(() -> songs.getAdapter() != null && songs.getAdapter().getCount() > 1);
+		songs.performItemClick(null, 0, 0);
+		idle(() -> MusicController.getInstance().isPlaying());
+		assertTrue(MusicController.getInstance().isPlaying());
+		return a;
+	}
+
+	/** Clicks a page's row in the sliding menu. */
+	static void open(ViewPagerActivity a, String page) throws Exception {
+		if (!click(a.getWindow().getDecorView(), page)) throw new AssertionError("no menu row " + page);
+		settle();
+	}
+
+	private static boolean click(View v, String page) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+			ListAdapter items = ((ListView) v).getAdapter();
+			for (int i = 0; i < items.getCount(); i++) {
+				Object m = items.getItem(i);
+				if (m instanceof AbstractMusic && ((AbstractMusic) m).getType() == 5 && page.equals(((AbstractMusic) m).getTitle()))
+					return ((ListView) v).performItemClick(null, i, i);
+			}
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (click(((ViewGroup) v).getChildAt(i), page)) return true;
+		return false;
+	}
+
+	static View page(ViewPagerActivity a, int i) throws Exception {
+		ViewPager vp = (ViewPager) a.findViewById("VP".hashCode());
+		vp.setCurrentItem(i, false);
+		settle();
+		return ((Fragment) ((FragmentStatePagerAdapter) vp.getAdapter()).getItem(i)).getView();
+	}
+
+	static ShadowMediaPlayer player(Object controller) {
+		return Shadow.extract(ReflectionHelpers.<MediaPlayer>getField(controller, "player"));
+	}
+
+	@Test
+	public void equalizerBandsAndSwitchReachTheEffectAndComeBackAtNextStart() throws Exception {
+		ViewPagerActivity a = startPlaying();
+		// This phone's bands run from -15 dB to +15 dB (the shadow has no range of its own).
+		Equalizer eq = MusicController.getInstance().getEqualizer();
+		eq.setParameter(Equalizer.PARAM_LEVEL_RANGE,
+				ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort((short) -1500).putShort((short) 1500).array());
+		open(a, "Equalizer");
+		View v = page(a, 0);
+		LinearLayout bands = (LinearLayout) v.findViewById(R.id.layout_equalizer_bands);
+		assertEquals(10, bands.getChildCount());
+		SeekBar bass = (SeekBar) bands.getChildAt(1);
+		assertFalse(bass.isEnabled());
+		((CheckBox) v.findViewById(R.id.chbx_equalizer_enable)).performClick();
+		assertTrue(eq.getEnabled() && bass.isEnabled());
+		bass.setProgress(2100);
+		assertEquals(600, eq.getBandLevel((short) 0));
+		assertEquals("0 Hz: 6 dB", ((TextView) bands.getChildAt(0)).getText().toString());
+
+		open(a, "Library");
+		MusicController.getInstance().releaseEqualizer();
+		Robolectric.buildActivity(ViewPagerActivity.class).setup();
+		idle(() -> MusicController.getInstance().getEqualizer().getEnabled());
+		eq = MusicController.getInstance().getEqualizer();
+		assertTrue(eq.getEnabled());
+		assertEquals(600, eq.getBandLevel((short) 0));
+	}
+
+	@Test
+	public void soundEffectsReachThePlayerAndAreKept() throws Exception {
+		ViewPagerActivity a = startPlaying();
+		open(a, "Equalizer");
+		View v = page(a, 1);
+		((CheckBox) v.findViewById(R.id.chbx_equalizer_enablebassboost)).performClick();
+		SeekBar bass = (SeekBar) v.findViewById(R.id.progress_bassboost);
+		bass.setProgress(650);
+		BassBoost bb = MusicController.getInstance().getBassBoost();
+		assertTrue(bb.getEnabled());
+		assertEquals(650, bb.getRoundedStrength());
+		assertEquals("65 %", ((TextView) v.findViewById(R.id.tv_soundeffects_bassboost_percent)).getText().toString());
+		bass.setProgress(5000); // past the top: the bar stops at the effect's 1000
+		assertEquals(1000, bb.getRoundedStrength());
+
+		((CheckBox) v.findViewById(R.id.chbx_soundeffects_virtualizer_enable)).performClick();
+		((SeekBar) v.findViewById(R.id.progress_virtualizer)).setProgress(300);
+		assertEquals(300, MusicController.getInstance().getVirtualizer().getRoundedStrength());
+
+		((SeekBar) v.findViewById(R.id.seekBar_soundeffect_left)).setProgress(40);
+		ShadowMediaPlayer player = player(MusicController.getInstance());
+		assertEquals(0.4f, player.getLeftVolume(), 0.001f);
+		assertEquals(1f, player.getRightVolume(), 0.001f);
+
+		((CheckBox) v.findViewById(R.id.chbx_equalizer_enable_loudness)).performClick();
+		((SeekBar) v.findViewById(R.id.progress_loudness)).setProgress(1500);
+		assertEquals(1500f, MusicController.getInstance().getLoudnessEnhancer().getTargetGain(), 0f);
+
+		open(a, "Library");
+		assertEquals(0.4f, BlackPlayer.getLeftSoundBalance(context), 0.001f);
+		assertEquals(1000, BlackPlayer.getBassBoostStrength(context));
+		assertEquals(300, BlackPlayer.getVirtualizerStrength(context));
+		assertEquals(1500, BlackPlayer.getLoudnessGain(context));
+		// Effects left on stay with the player after the page is gone.
+		assertTrue(bb == MusicController.getInstance().getBassBoost() && bb.getEnabled());
+
+		open(a, "Equalizer");
+		v = page(a, 1);
+		assertEquals(1500, ((SeekBar) v.findViewById(R.id.progress_loudness)).getProgress());
+		assertEquals(40, ((SeekBar) v.findViewById(R.id.seekBar_soundeffect_left)).getProgress());
+	}
+
+	@Test
+	public void reverbIsTheThirdPageAndDrivesTheEnvironmentalReverb() throws Exception {
+		EnvironmentalReverb.Settings saved = new EnvironmentalReverb.Settings();
+		saved.decayTime = 2500;
+		saved.density = 700;
+		BlackPlayer.setReverbSettings(context, saved);
+		ViewPagerActivity a = startPlaying();
+		open(a, "Equalizer");
+		assertEquals(Arrays.asList("EQUALIZER", "SOUND EFFECTS", "REVERB"), ((SlidingTextView) a.getSupportActionBar()
+				.getCustomView().findViewById(R.id.slidingTextView2)).getPageList());
+		View v = page(a, 2);
+		SeekBar decay = (SeekBar) v.findViewById(R.id.progress_reverb_decaytime);
+		assertFalse(decay.isEnabled());
+		((CheckBox) v.findViewById(R.id.chbx_reverb_enable)).performClick();
+		EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+		assertTrue(BlackPlayer.isReverbEnabled(context) && reverb.getEnabled() && decay.isEnabled());
+		assertEquals(2500, reverb.getProperties().decayTime);
+		assertEquals(reverb.getId(), player(MusicController.getInstance()).getAuxEffect());
+
+		open(a, "Library");
+		assertEquals(700, BlackPlayer.getReverbSettings(context).density);
+		// The shadow keeps setProperties as one block and fails reading a short field never set
+		// alone; a real effect reads each field from the block. Give it the fields the page reads.
+		reverb.setDensity((short) 700);
+		reverb.setDiffusion((short) 1000);
+		reverb.setDecayHFRatio((short) 500);
+		open(a, "Equalizer");
+		v = page(a, 2);
+		assertTrue(((CheckBox) v.findViewById(R.id.chbx_reverb_enable)).isChecked());
+		assertEquals(700, ((SeekBar) v.findViewById(R.id.progress_reverb_density)).getProgress());
+		((SeekBar) v.findViewById(R.id.progress_reverb_decaytime)).setProgress(900);
+		assertEquals(1000, MusicController.getInstance().getEnvironmentalReverb().getDecayTime());
+		assertEquals("1000 ms", ((TextView) v.findViewById(R.id.tv_reverb_decaytime_percent)).getText().toString());
+	}
+
+	@Test
+	public void balanceOutsideZeroToOneIsRefusedAndTheKeptOneIsAppliedAtStart() throws Exception {
+		assertTrue(BlackPlayer.setLeftSoundBalance(context, 0f));
+		assertTrue(BlackPlayer.setRightSoundBalance(context, 1f));
+		assertFalse(BlackPlayer.setLeftSoundBalance(context, 1.5f));
+		assertFalse(BlackPlayer.setRightSoundBalance(context, -0.1f));
+		startPlaying();
+		ShadowMediaPlayer player = player(MusicController.getInstance());
+		assertEquals(0f, player.getLeftVolume(), 0f);
+		assertEquals(1f, player.getRightVolume(), 0f);
+	}
+
+	@Test
+	public void savedGainStrengthsAndReverbSettingsReadBackUnderTheirOwnKeys() {
+		BlackPlayer.setVirtualizerStrength(context, (short) 300);
+		BlackPlayer.setLoudnessGain(context, 1500f);
+		BlackPlayer.setBassBoostStrength(context, (short) 1000);
+		assertEquals(1500, BlackPlayer.getLoudnessGain(context));
+		assertEquals(300, BlackPlayer.getVirtualizerStrength(context));
+		assertEquals(1000, BlackPlayer.getBassBoostStrength(context));
+		BlackPlayer.resetLoudnessEnhancer(context);
+		assertEquals(0, BlackPlayer.getLoudnessGain(context));
+		assertEquals(300, BlackPlayer.getVirtualizerStrength(context));
+
+		EnvironmentalReverb.Settings s = new EnvironmentalReverb.Settings();
+		s.roomLevel = -1000;
+		BlackPlayer.setReverbSettings(context, s);
+		assertEquals(-1000, BlackPlayer.getReverbSettings(context).roomLevel);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("reverb_settings", "not settings").commit();
+		assertEquals(new EnvironmentalReverb.Settings().toString(), BlackPlayer.getReverbSettings(context).toString());
+	}
+}
