@@ -76,6 +76,11 @@ public class SoundTest {
 
 	@Before
 	public void reset() throws Exception {
+		fresh();
+	}
+
+	/** A fresh phone: library loaded, no songs of an earlier test cached, players released. */
+	static void fresh() throws Exception {
 		Host.install("stubs/media/library.txt");
 		MusicHelpers.clearAllCaches(); // songs of the last test's storage
 		MusicController.getInstance().release();
