@@ -90,6 +90,7 @@ public class TagEditActivity extends SherlockDialogFragment {
                     music.setTitle(editTextTitle.getText().toString());
                     if (music instanceof Song) {
                         music.setArtist(editTextArtist.getText().toString());
+                        ((Song) music).setAlbum(editTextAlbum.getText().toString());
                         // Empty or non-numeric text, such as "" or "3a", leaves the track number
                         // unchanged. It is then equal to originalTrackNum, so updateSong leaves
                         // TRACK out of the update.
@@ -108,6 +109,7 @@ public class TagEditActivity extends SherlockDialogFragment {
                             // opened.
                             music.setTitle(originalTitle);
                             music.setArtist(originalArtist);
+                            ((Song) music).setAlbum(originalAlbum);
                             ((Song) music).setTrackNum(originalTrackNum);
                             Toast.makeText(getSherlockActivity(), "Failed to update Track", Toast.LENGTH_LONG)
                                     .show();

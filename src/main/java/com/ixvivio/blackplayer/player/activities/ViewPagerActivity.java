@@ -69,6 +69,7 @@ import com.ixvivio.blackplayer.player.fragments.SongsFragment;
 import com.ixvivio.blackplayer.player.fragments.SoundEffectsFragment;
 import com.ixvivio.blackplayer.player.fragments.ToplistFragment;
 import com.ixvivio.blackplayer.player.fragments.ZapFragment;
+import com.ixvivio.blackplayer.player.fragments.FMTopTracksFragment;
 import com.ixvivio.blackplayer.player.listadapter.PopupListAdapter;
 import com.ixvivio.blackplayer.player.listadapter.SmartQueueAdapter;
 import com.ixvivio.blackplayer.player.util.BlackPlayer;
@@ -848,6 +849,7 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 		} else if(switchTo == "Zap") {		
 			List<Fragment> mFragments = new ArrayList<Fragment>();
 			mFragments.add(new ZapFragment());
+			mFragments.add(new FMTopTracksFragment());
 			
 			vp.setCurrentItem(0, true);
 			adapter.setItems(mFragments);
@@ -857,6 +859,7 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 			
 			List<String> pageList = new ArrayList<String>();
 			pageList.add("ZAP");
+			pageList.add("TOP TRACKS");
 			
 			slidingTextView.setPageList(pageList);
 		} else if(switchTo == "Search") {
@@ -1018,6 +1021,15 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 	        }
 		}
 	}	
+	
+	/** DialogHelpers starts the album art picker (4252) from this activity: its result goes to the pages that wait for it. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 4252 && getSupportFragmentManager().getFragments() != null)
+			for(Fragment f : getSupportFragmentManager().getFragments())
+				if(f != null) f.onActivityResult(requestCode, resultCode, data);
+	}
 	
 	@Override
 	protected void onDestroy() {

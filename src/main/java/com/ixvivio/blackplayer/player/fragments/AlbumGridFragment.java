@@ -108,7 +108,8 @@ public class AlbumGridFragment extends SherlockFragment implements AdapterView.O
 		if(requestCode == 4252) {
 			// The adapter can be null if no view was ever created.
 			if(resultCode == getSherlockActivity().RESULT_OK && adapter != null) {
-				adapter.notifyDataSetChanged();
+				// A cell rebinds only for another album: a new adapter round makes the grid bind its cells anew.
+				((GridView) getView().findViewById(R.id.gridview_album)).setAdapter(adapter);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

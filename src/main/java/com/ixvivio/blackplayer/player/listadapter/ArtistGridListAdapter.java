@@ -118,17 +118,8 @@ public class ArtistGridListAdapter extends BaseAdapter {
 	        holder.artistId = artistId;
 	        holder.tvTitle.setText(artist.getTitle());
 	        if(fetcher != null){
-	        	// A non-zero albumIgnoreCache entry for this artist id skips the metadata fetch.
-	        	if(MusicHelpers.albumIgnoreCache.get(artistId, 0) == 0){
-	        		holder.request = fetcher.fetchArtistMeta(artist.getTitle(), holder.imgArtistArt, true);
-	        	}else {	        		
-	        		// holder.artistId already holds the current id here, so this tests the current
-	        		// artist's id against -1.
-	        		if(holder.artistId != -1){
-	        			holder.imgArtistArt.setImageDrawable(defaultArtwork);
-	        		}	
-	        		holder.request = null;	        		
-	        	}	        	
+	        	// Album ids are no artist ids: the album ignore cache is not asked here (the fetcher marks artists without art).
+	        	holder.request = fetcher.fetchArtistMeta(artist.getTitle(), holder.imgArtistArt, true);
 	        }else {
 	        	holder.imgArtistArt.setImageDrawable(defaultArtwork);
 	        }	        	     	
