@@ -39,8 +39,8 @@ public final class PlaylistHelpers {
 		if (con != null) {
 			Playlist favoritesPlaylist = getFavoritesPlaylistWithoutMembers(con);
 			if (favoritesPlaylist == null) {
-				int[] data = { mediaId };
-				if (createNewPlaylist("BlackPlayer Favorites", data, con)) {
+				// Created empty: the song is added below, once.
+				if (createNewPlaylist("BlackPlayer Favorites", new int[0], con)) {
 					favoritesPlaylist = getFavoritesPlaylistWithoutMembers(con);
 					if (favoritesPlaylist == null) {
 						return false;
