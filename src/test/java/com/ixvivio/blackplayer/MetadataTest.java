@@ -74,7 +74,7 @@ public class MetadataTest {
 
 	static ViewPagerActivity start(String library) throws Exception {
 		MusicHelpers.clearAllCaches();
-		ZapController.getInstance().getPlayStack().clear(); // songs of an earlier test's library
+		ZapController.getInstance().release(); // songs of an earlier test's library
 		Host.install(library);
 		ViewPagerActivity a = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
