@@ -77,8 +77,8 @@ public final class TypefaceResources {
 			"fonts/HelveticaLTStd-Bold.otf", "fonts/HelveticaNeueLTCom-Md.ttf");
 	
 	/**
-	 * Keys are the values stored under the "main_typeface" preference. A stored value that is not
-	 * one of these keys makes the typefaceMap lookup in the getters return null.
+	 * Keys are the values stored under the "main_typeface" preference. getTypeface gives
+	 * DEFAULT_FONT for a stored value that is not one of these keys.
 	 */
 	private static final Map<String, TypefaceReference> typefaceMap;
 	
@@ -142,7 +142,7 @@ public final class TypefaceResources {
 			// The stored string must match a typefaceMap key exactly, including case and the "/"
 			// in the default name.
 			String fontText = sp.getString("main_typeface", DEFAULT_FONT);
-			return fontText;
+			return typefaceMap.containsKey(fontText) ? fontText : DEFAULT_FONT;
 		}
 		return DEFAULT_FONT;
 
