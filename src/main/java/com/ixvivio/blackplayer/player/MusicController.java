@@ -206,6 +206,8 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 						observers.firePropertyChange(STATE_CHANGED, null,
 								MUSIC_PLAYING);
 					}
+					// Once resumed, nothing is paused any more.
+					if (player.isPlaying()) pausedSeek = INVALID_SEEK;
 				}
 			} catch (IllegalStateException e) {
 				Log.e(tag, e.toString());
