@@ -1548,7 +1548,7 @@ public final class MusicHelpers {
 			Song s = songSparseCache.get(id);
 			if(s == null) {
 				final String whereClaus = AudioColumns._ID + " = " + id;
-				final String[] projection = { AudioColumns.TITLE, AudioColumns.ARTIST, AudioColumns.DATA, AudioColumns._ID, AudioColumns.ALBUM_ID, AudioColumns.ALBUM, AudioColumns.TRACK };
+				final String[] projection = { AudioColumns.TITLE, AudioColumns.ARTIST, AudioColumns.DATA, AudioColumns._ID, AudioColumns.ALBUM_ID, AudioColumns.ALBUM, AudioColumns.TRACK, AudioColumns.DURATION };
 				Cursor cursor = con.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection, whereClaus, null, null);
 				while(cursor != null && cursor.moveToNext()) {
 					s = new Song();
@@ -1559,6 +1559,7 @@ public final class MusicHelpers {
 					s.setAlbumId(cursor.getInt(4));
 					s.setAlbum(cursor.getString(5));
 					s.setTrackNum(cursor.getInt(6));
+					s.setDuration(cursor.getInt(7));
 				}
 				if(cursor != null)
 					cursor.close();

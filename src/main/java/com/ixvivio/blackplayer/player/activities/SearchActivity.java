@@ -84,7 +84,7 @@ public class SearchActivity extends SherlockFragmentActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start,
 					int before, int count) {
-				if (!s.equals(""))
+				if (s.length() > 0)
 					adapter.search(s.toString());
 
 			}
