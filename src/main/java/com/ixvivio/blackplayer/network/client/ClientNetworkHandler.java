@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ixvivio.blackplayer.R;
@@ -51,6 +52,8 @@ public class ClientNetworkHandler extends Service {
 	 * ready. It never blocks on a read, so queued messages still go out while the server is quiet.
 	 */
 	public class NetworkRunner implements Runnable{
+		// one reader for the connection: a reader made anew each pass drops what the last one had buffered
+		private BufferedReader in;
 		
 		public void run()  {
 			schedulePingCheck();
@@ -66,9 +69,9 @@ public class ClientNetworkHandler extends Service {
 					return;
 				}
 				
-				BufferedReader in;
 				try {
-					in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					if (in == null)
+						in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 				} catch (IOException e1) {
 					disconnect();
 					return;
@@ -289,7 +292,7 @@ public class ClientNetworkHandler extends Service {
 		
 		refreshNotification("Connected to:" + hostname + ":" + port);
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_STICKY;
 	}
 	
 	@Override
@@ -379,7 +382,7 @@ public class ClientNetworkHandler extends Service {
 				// Existence is checked again here, since the download may have failed or been
 				// refused.
 				if(existFile(inputArr[1])) {
-					MusicHelpers.playSong(inputArr[1]);
+					MusicHelpers.playSong(Environment.getExternalStorageDirectory() + filterFilePath(inputArr[1]));
 					
 					// After playback starts, state and seek are requested to line up with the
 					// server.
@@ -457,6 +460,9 @@ public class ClientNetworkHandler extends Service {
 				}
 			}
 			receiveFile(file, recieveSocket);
+			// the server ends its output after each file: the next file comes on a new connection
+			recieveSocket.close();
+			recieveSocket = new Socket(hostname, port + 1);
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -573,10 +579,8 @@ public class ClientNetworkHandler extends Service {
 				new Intent(getApplicationContext(), AlbumDetailsActivity.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		 
-		notification.tickerText = text;
-		notification.icon = R.drawable.ic_launcher;
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notification.setLatestEventInfo(getApplicationContext(), tag , text, pi);
+		notification = new NotificationCompat.Builder(getApplicationContext()).setTicker(text).setSmallIcon(R.drawable.ic_launcher)
+				.setOngoing(true).setContentTitle(tag).setContentText(text).setContentIntent(pi).build();
 		startForeground(NOTIFICATION_ID, notification);
 	}
 

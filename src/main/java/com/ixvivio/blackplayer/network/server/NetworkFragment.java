@@ -116,7 +116,9 @@ public class NetworkFragment extends SherlockFragment implements PropertyChangeL
 				
 				@Override
 				public void run() {
-					refreshClientList();
+					// the page may have been left before this posted refresh runs
+					if(getActivity() != null)
+						refreshClientList();
 				}
 			});
 		}

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ixvivio.blackplayer.R;
@@ -159,6 +160,8 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 	@Deprecated
 	public void onStart(Intent intent, int startId) {
 		Log.i(tag, "ServerHandler started.");
+		if (runner != null)
+			return; // already serving (the Sync page was opened again): keep the running server
 
 		init();
 
@@ -198,10 +201,8 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 		pi = PendingIntent.getActivity(getApplicationContext(), 0,
                 new Intent(getApplicationContext(), AlbumDetailsActivity.class), 
                     PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.tickerText = text;
-		notification.icon = R.drawable.ic_launcher;
-		notification.flags |= Notification.FLAG_ONGOING_EVENT;
-		notification.setLatestEventInfo(getApplicationContext(), "SyncSpeakr",text,pi);
+		notification = new NotificationCompat.Builder(getApplicationContext()).setTicker(text).setSmallIcon(R.drawable.ic_launcher)
+				.setOngoing(true).setContentTitle("SyncSpeakr").setContentText(text).setContentIntent(pi).build();
 		startForeground(NOTIFICATION_ID, notification);
 	}
 	
@@ -384,6 +385,7 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 			out.flush();
 		}
 		in.close();
+		socket.shutdownOutput();
 
 		Log.v(tag, "Bytes Sent :" + bytecount);
 	}
@@ -586,7 +588,7 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 
 		private void handleInput(String input, Client source) {
 			if (input != null && input.length() > 2) {
-				String[] inputArr = input.split(":");
+				String[] inputArr = input.split(":", -1);
 				if (inputArr.length < 2)
 					return;
 
