@@ -47,6 +47,8 @@ import com.ixvivio.blackplayer.music.Song;
 import com.ixvivio.blackplayer.music.helpers.EqualizerHelpers;
 import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.music.helpers.PlaylistHelpers;
+import com.ixvivio.blackplayer.network.server.NetworkFragment;
+import com.ixvivio.blackplayer.network.server.ServerHandler;
 import com.ixvivio.blackplayer.player.MusicController;
 import com.ixvivio.blackplayer.player.MusicService;
 import com.ixvivio.blackplayer.player.fragments.AboutFragment;
@@ -882,6 +884,15 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 				vp.setAdapter(adapter);
 			}
 			
+		} else if(switchTo == "Sync") {
+			startService(new Intent(this, ServerHandler.class));
+			List<Fragment> mFragments = new ArrayList<Fragment>();
+			mFragments.add(new NetworkFragment());
+			slidingTextView.setPageList(null);
+			adapter.setItems(mFragments);
+			if(vp.getAdapter() != adapter) {
+				vp.setAdapter(adapter);
+			}
 		} else if(switchTo == "About") {			
 			List<Fragment> mFragments = new ArrayList<Fragment>();			
 			mFragments.add(new AboutFragment());

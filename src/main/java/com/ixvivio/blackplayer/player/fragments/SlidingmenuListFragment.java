@@ -440,6 +440,7 @@ public class SlidingmenuListFragment extends SherlockListFragment implements Ada
 			adapter.add(new MenuItem(PAGE_METADATA));
 			if(BlackPlayer.showSearchButtonSlidingMenu(getSherlockActivity()))
 				adapter.add(new MenuItem(PAGE_SEARCH));
+			adapter.add(new MenuItem("Sync"));
 			adapter.add(new MenuItem(PAGE_SETTINGS));
 
 			// Cancellation checkpoint between sections, so a superseded reload stops before the
