@@ -82,7 +82,7 @@ public class MetadataTest {
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}

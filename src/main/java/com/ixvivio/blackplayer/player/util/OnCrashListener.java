@@ -32,7 +32,7 @@ public class OnCrashListener implements Thread.UncaughtExceptionHandler {
 	 */
 	public OnCrashListener(Activity activity){
 		context = activity.getApplicationContext();
-        intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), activity.getIntent().getFlags());
+        intent = PendingIntent.getActivity(activity.getBaseContext(), 0, new Intent(activity.getIntent()), 0);
 	}
 	
 	@Override
