@@ -2,6 +2,8 @@ package com.ixvivio.blackplayer;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -18,7 +20,8 @@ import java.io.File;
 /**
  * The phone's parts that Robolectric lacks, for the start command and tests: registers the media
  * provider stand-in for authority "media", scans a catalogue into it (music files under external
- * storage) and tells Robolectric's MediaPlayer the duration of each song's file.
+ * storage) and tells Robolectric's MediaPlayer the duration of each song's file. The phone's Wi-Fi
+ * is on loopback, so that the sync server's discovery broadcast goes to 127.255.255.255.
  */
 public final class Host {
 
@@ -36,5 +39,9 @@ public final class Host {
 					new ShadowMediaPlayer.MediaInfo(c.getInt(1), 0));
 		}
 		c.close();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007f;
+		dhcp.netmask = 0x000000ff;
+		org.robolectric.Shadows.shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 }

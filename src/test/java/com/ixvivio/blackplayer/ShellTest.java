@@ -106,7 +106,7 @@ public class ShellTest {
 	@Test
 	public void menuSwitchesPages() throws Exception {
 		start(LIBRARY, null);
-		assertEquals(Arrays.asList("MENU", "Now Playing", "Library", "Playlists", "Equalizer", "Metadata", "Settings"), texts(menu()));
+		assertEquals(Arrays.asList("MENU", "Now Playing", "Library", "Playlists", "Equalizer", "Metadata", "Sync", "Settings"), texts(menu()));
 		pager().setCurrentItem(2);
 		settle();
 		Object[][] pages = { { "Now Playing", NowPlayingFragment.class }, { "Playlists", PlaylistsFragment.class },
@@ -129,7 +129,7 @@ public class ShellTest {
 	@Test
 	public void zapAndSearchInMenuOnlyWhenSet() throws Exception {
 		start(LIBRARY, prefs().putBoolean("zap_preview", true).putString("search_button_position", "Sliding Menu"));
-		assertEquals(Arrays.asList("MENU", "Now Playing", "Library", "Playlists", "Zap", "Equalizer", "Metadata", "Search", "Settings"), texts(menu()));
+		assertEquals(Arrays.asList("MENU", "Now Playing", "Library", "Playlists", "Zap", "Equalizer", "Metadata", "Search", "Sync", "Settings"), texts(menu()));
 		click("Zap");
 		assertEquals(ZapFragment.class, pageFragment().getClass());
 		click("Search");
