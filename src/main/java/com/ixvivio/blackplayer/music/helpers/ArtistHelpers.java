@@ -65,8 +65,8 @@ public final class ArtistHelpers {
 				MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.DATA
 		};
-		// Ordered by track number alone, so tracks from different albums are mixed by number.
-		String orderBy = MediaStore.Audio.Media.TRACK;
+		// Album by album, each in track order.
+		String orderBy = MediaStore.Audio.Media.ALBUM_ID + ", " + MediaStore.Audio.Media.TRACK;
 		Cursor cursor = con.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				projection, selection, null, orderBy);
 
