@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,7 @@ import com.ixvivio.blackplayer.player.ZapController;
 import com.ixvivio.blackplayer.player.activities.NewArtistActivity;
 import com.ixvivio.blackplayer.player.activities.ViewPagerActivity;
 import com.ixvivio.blackplayer.player.util.ArtistImage;
+import com.ixvivio.blackplayer.player.util.ArtistMetadataFetcher;
 import com.ixvivio.blackplayer.player.util.sql.ArtistImageSQLHandler;
 
 import org.junit.Test;
@@ -64,6 +66,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Metadata jobs J22-J25: artist data, album art, tag editing, Last.fm top tracks. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,10 @@ public class MetadataTest {
 	static final File IMAGES = new File("stubs/lastfm/images");
 
 	static ViewPagerActivity start(String library) throws Exception {
+		// Fetches and loaders an earlier test left running would refill the shared caches after they are cleared
+		for (Object p : new Object[] { MusicHelpers.extraWorkers, AsyncTask.THREAD_POOL_EXECUTOR })
+			for (ThreadPoolExecutor w = (ThreadPoolExecutor) p; w.getActiveCount() > 0 || !w.getQueue().isEmpty();) Thread.sleep(20);
+		ArtistMetadataFetcher.threadPool.submit(() -> {}).get();
 		MusicHelpers.clearAllCaches();
 		ZapController.getInstance().release(); // songs of an earlier test's library
 		Host.install(library);
@@ -324,7 +331,8 @@ public class MetadataTest {
 	@Test
 	public void albumsTheCatalogueLacks() throws Exception {
 		ViewPagerActivity a = start(LIB2);
-		AbsListView grid = list(page(a, "Library", 2), AlbumGridListAdapter.class);
+		final AbsListView grid = list(page(a, "Library", 2), AlbumGridListAdapter.class);
+		waitFor(() -> find(grid, "Dockyard") >= 0);
 		longClick(grid, "Dockyard");
 		menu(4);
 		waitFor(() -> "Failed to get new Album art.".equals(ShadowToast.getTextOfLatestToast()));
