@@ -69,7 +69,9 @@ public class PlaylistTest {
 		MusicHelpers.clearAllCaches(); // the song caches are static and outlive a test's library
 		java.lang.reflect.Field top = ToplistSQLHandler.class.getDeclaredField("instance");
 		top.setAccessible(true);
-		top.set(null, null); // and so does the play-count database of the last test
+		// and so does the play-count database of the last test; a new one at once, as a loader left
+		// from an earlier test (favourites change) would make it anew on that test's files
+		top.set(null, new ToplistSQLHandler(RuntimeEnvironment.getApplication()));
 		return Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
 	}
 
