@@ -382,7 +382,7 @@ public class ClientNetworkHandler extends Service {
 				// Existence is checked again here, since the download may have failed or been
 				// refused.
 				if(existFile(inputArr[1])) {
-					MusicHelpers.playSong(Environment.getExternalStorageDirectory() + filterFilePath(inputArr[1]));
+					MusicHelpers.playSong(localPath(inputArr[1]));
 					
 					// After playback starts, state and seek are requested to line up with the
 					// server.
@@ -428,8 +428,13 @@ public class ClientNetworkHandler extends Service {
 	}
 
 	public boolean existFile(String path) {
-		File file = new File(Environment.getExternalStorageDirectory() + filterFilePath(path));
+		File file = new File(localPath(path));
 		return file.exists();
+	}
+
+	// Where a song of the server's is kept in this device's external storage
+	private String localPath(String serverPath) {
+		return Environment.getExternalStorageDirectory() + filterFilePath(serverPath);
 	}
 
 	// Downloads the current song from the server into external storage
@@ -437,7 +442,7 @@ public class ClientNetworkHandler extends Service {
 		MusicController.getInstance().pause();
 		stateChange(STATE_DOWNLOADING);
 		try {
-			String filteredUri = Environment.getExternalStorageDirectory() + filterFilePath(uri);
+			String filteredUri = localPath(uri);
 			Log.e(tag, "Filtered URI: " + filteredUri);
 			File file = new File(filteredUri);
 

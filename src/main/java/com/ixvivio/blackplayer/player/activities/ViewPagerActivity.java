@@ -75,6 +75,7 @@ import com.ixvivio.blackplayer.player.fragments.ZapFragment;
 import com.ixvivio.blackplayer.player.fragments.FMTopTracksFragment;
 import com.ixvivio.blackplayer.player.listadapter.PopupListAdapter;
 import com.ixvivio.blackplayer.player.listadapter.SmartQueueAdapter;
+import com.ixvivio.blackplayer.player.util.AlbumArtDownloader;
 import com.ixvivio.blackplayer.player.util.BlackPlayer;
 import com.ixvivio.blackplayer.player.util.OnCrashListener;
 import com.ixvivio.blackplayer.player.util.QueueUpdateListener;
@@ -1036,11 +1037,11 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 		}
 	}	
 	
-	/** DialogHelpers starts the album art picker (4252) from this activity: its result goes to the pages that wait for it. */
+	/** DialogHelpers starts the album art picker (REQUEST_CODE_COVER, 4252) from this activity: its result goes to the pages that wait for it. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 4252 && getSupportFragmentManager().getFragments() != null)
+		if(requestCode == AlbumArtDownloader.REQUEST_CODE_COVER && getSupportFragmentManager().getFragments() != null)
 			for(Fragment f : getSupportFragmentManager().getFragments())
 				if(f != null) f.onActivityResult(requestCode, resultCode, data);
 	}

@@ -43,10 +43,9 @@ public class BlackPlayer {
 	public static boolean isImmersive;
 
 	// Crouton styles of the quick queue/remove messages, shown shortly
-	public static final Style QUICKQUEUE = new Style.Builder().setBackgroundColorValue(0xFF0099CC)
-			.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build()).build();
-	public static final Style QUICKREMOVE = new Style.Builder().setBackgroundColorValue(0xFFCC0000)
-			.setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build()).build();
+	private static final Configuration QUICK = new Configuration.Builder().setDuration(Configuration.DURATION_SHORT).build();
+	public static final Style QUICKQUEUE = new Style.Builder().setBackgroundColorValue(0xFF0099CC).setConfiguration(QUICK).build();
+	public static final Style QUICKREMOVE = new Style.Builder().setBackgroundColorValue(0xFFCC0000).setConfiguration(QUICK).build();
 
 
 
