@@ -175,7 +175,10 @@ public class SlidingMenu extends ViewGroup {
 	private void setOpen(float open) {
 		mOpen = open;
 		mBehind.setVisibility(open > 0f ? View.VISIBLE : View.INVISIBLE);
-		positionChildren();
+		// A pending layout places the frames itself: laying them out here would skip measuring
+		// the views just added to them.
+		if (!isLayoutRequested())
+			positionChildren();
 		invalidate();
 	}
 

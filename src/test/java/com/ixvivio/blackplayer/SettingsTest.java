@@ -56,6 +56,8 @@ import com.ixvivio.blackplayer.player.util.theme.FuturisticTheme;
 import com.ixvivio.blackplayer.player.util.theme.StockTheme;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -276,12 +278,32 @@ public class SettingsTest {
 			ctl.pause().resume();
 			Object t = transformer(vp);
 			assertEquals((String) e[0], e[1], t == null ? null : t.getClass());
+			vp.setCurrentItem(1 - vp.getCurrentItem(), false); // a swipe to the next page
+		}
+		// after Sammy style, None shows the pages untransformed
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			View page = vp.getChildAt(i);
+			assertEquals("[1.0, 1.0, 1.0, 0.0, 0.0, 0.0]", Arrays.toString(new float[] { page.getAlpha(), page.getScaleX(), page.getScaleY(),
+					page.getTranslationX(), page.getTranslationY(), page.getRotationY() }));
 		}
 
 		sp.edit().putString("scroll_effect", "Spin").commit();
 		MusicHelpers.showArtistDetailsActivity("Nora Quay", ctl.get());
 		NewArtistActivity artist = next(ctl.get(), NewArtistActivity.class);
 		assertTrue(transformer((ViewPager) ReflectionHelpers.getField(artist, "vp")) instanceof SpinPageTransformer);
+	}
+
+	/** Gapless follows the box of the screen open now: a closed screen stops listening. */
+	@Test
+	@SuppressWarnings("deprecation")
+	public void gaplessFollowsTheBoxOnEachVisit() throws Exception {
+		for (boolean on : new boolean[] { true, false, true, false }) {
+			org.robolectric.android.controller.ActivityController<SettingsActivity> ctl = Robolectric.buildActivity(SettingsActivity.class).setup();
+			((CheckBoxPreference) ctl.get().findPreference("gapless_playback")).setChecked(on);
+			assertEquals(on, ReflectionHelpers.getField(MusicController.getInstance(), "gapless"));
+			ctl.pause().stop().destroy();
+			assertFalse(((java.util.Map<?, ?>) ReflectionHelpers.getField(sp, "mListeners")).containsKey(ctl.get()));
+		}
 	}
 
 	private static float startX(Animation a) {

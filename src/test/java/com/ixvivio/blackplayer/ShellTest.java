@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,6 +93,15 @@ public class ShellTest {
 			List<String> shown = Arrays.asList(tabs[tab]);
 			assertTrue(shown.toString(), await(() -> texts(pageFragment().getView()).containsAll(shown)));
 		}
+		// the next start shows the cached TRACKS and GENRES with no spinner left over them
+		shell.pause().stop().destroy();
+		start(null, null);
+		int[][] spinners = { { 0, R.id.progress_songlistloading }, { 3, R.id.progress_albumloading } };
+		for (int[] spinner : spinners) {
+			pager().setCurrentItem(spinner[0]);
+			settle();
+			assertEquals(View.GONE, pageFragment().getView().findViewById(spinner[1]).getVisibility());
+		}
 	}
 
 	@Test
@@ -116,6 +126,10 @@ public class ShellTest {
 			assertEquals(page[0], ViewPagerActivity.currentPage);
 			assertEquals(page[1], pageFragment().getClass());
 			assertFalse(activity.getSlidingMenu().isMenuShowing());
+			View view = pageFragment().getView();
+			assertTrue(page[0] + " laid out", view.getWidth() > 0 && view.getHeight() > 0);
+			AbsListView list = list(view);
+			assertTrue(page[0] + " rows", list == null || await(() -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0));
 		}
 		assertEquals(2, header().getCurrentPosition());
 		click("Settings");
@@ -193,6 +207,11 @@ public class ShellTest {
 		start(LIBRARY, null);
 		click("Now Playing");
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_minicontroller).getVisibility());
+		assertFalse(activity.getSupportActionBar().isShowing());
+		prefs().putBoolean("hide_controller_actionbar", false).commit();
+		click("Library");
+		click("Now Playing");
+		assertTrue(activity.getSupportActionBar().isShowing());
 		click("Metadata");
 		shell.pause().stop().destroy();
 		shell = Robolectric.buildActivity(ViewPagerActivity.class).setup();
@@ -287,6 +306,14 @@ public class ShellTest {
 			}
 		}
 		throw new AssertionError(title + " not in menu");
+	}
+
+	static AbsListView list(View view) {
+		if (view instanceof AbsListView) return (AbsListView) view;
+		AbsListView found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found = list(((ViewGroup) view).getChildAt(i));
+		return found;
 	}
 
 	static List<String> texts(View view) {

@@ -481,6 +481,12 @@ public class SettingsActivity extends SherlockPreferenceActivity implements OnSh
 	}
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Analytics errors are logged and swallowed so the activity still stops.

@@ -557,6 +557,16 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 		if ( Build.VERSION.SDK_INT >= 11) {
 			// The default is "Cube-ish". "None" and any unknown name use no transformer.
 			String scrollEffect = PreferenceManager.getDefaultSharedPreferences(this).getString("scroll_effect", "Cube-ish");
+			// Pages start untransformed, so nothing an earlier effect set stays under this one.
+			for(int i = 0; i < vp.getChildCount(); i++) {
+				View page = vp.getChildAt(i);
+				page.setAlpha(1);
+				page.setScaleX(1);
+				page.setScaleY(1);
+				page.setTranslationX(0);
+				page.setTranslationY(0);
+				page.setRotationY(0);
+			}
 			if(scrollEffect.equals("Cards")){
 				vp.setPageTransformer(true, new DepthPageTransformer());
 			} else if(scrollEffect.equals("Tablet")) {
@@ -729,7 +739,10 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 		
 		if(switchTo == "Now Playing") {
 			hideMiniPlayer();
-			getSupportActionBar().hide();
+			if(BlackPlayer.hideNowPlayingActionbar(this))
+				getSupportActionBar().hide();
+			else
+				getSupportActionBar().show();
 		} else if(switchTo != "Search" && switchTo != "Settings") {
 			if(!MusicController.getInstance().isEmpty()) {
 				showMiniPlayer();
