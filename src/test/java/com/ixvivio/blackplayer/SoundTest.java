@@ -37,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +54,7 @@ import java.util.function.BooleanSupplier;
 
 /** J26-J28: the Equalizer screen (EQUALIZER, SOUND EFFECTS, REVERB) while a song plays. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SoundTest.StrengthBassBoost.class, SoundTest.StrengthVirtualizer.class })
+@Config(shadows = { SoundTest.StrengthBassBoost.class, SoundTest.StrengthVirtualizer.class, SoundTest.OneReverb.class })
 public class SoundTest {
 
 	/**
@@ -70,6 +72,28 @@ public class SoundTest {
 
 	@Implements(Virtualizer.class)
 	public static class StrengthVirtualizer extends StrengthBassBoost {
+	}
+
+	/** The AudioEffect shadow keeps setProperties as a block apart from the single setters; a real reverb has one set of values. */
+	@Implements(EnvironmentalReverb.class)
+	public static class OneReverb extends ShadowAudioEffect {
+		@RealObject private EnvironmentalReverb r;
+
+		@Implementation
+		protected void setProperties(EnvironmentalReverb.Settings s) {
+			r.setDecayHFRatio(s.decayHFRatio); r.setDecayTime(s.decayTime); r.setDensity(s.density); r.setDiffusion(s.diffusion);
+			r.setReflectionsDelay(s.reflectionsDelay); r.setReflectionsLevel(s.reflectionsLevel); r.setReverbDelay(s.reverbDelay);
+			r.setReverbLevel(s.reverbLevel); r.setRoomHFLevel(s.roomHFLevel); r.setRoomLevel(s.roomLevel);
+		}
+
+		@Implementation
+		protected EnvironmentalReverb.Settings getProperties() {
+			EnvironmentalReverb.Settings s = new EnvironmentalReverb.Settings();
+			s.decayHFRatio = r.getDecayHFRatio(); s.decayTime = r.getDecayTime(); s.density = r.getDensity(); s.diffusion = r.getDiffusion();
+			s.reflectionsDelay = r.getReflectionsDelay(); s.reflectionsLevel = r.getReflectionsLevel(); s.reverbDelay = r.getReverbDelay();
+			s.reverbLevel = r.getReverbLevel(); s.roomHFLevel = r.getRoomHFLevel(); s.roomLevel = r.getRoomLevel();
+			return s;
+		}
 	}
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -233,21 +257,34 @@ public class SoundTest {
 		assertTrue(BlackPlayer.isReverbEnabled(context) && reverb.getEnabled() && decay.isEnabled());
 		assertEquals(2500, reverb.getProperties().decayTime);
 		assertEquals(reverb.getId(), player(MusicController.getInstance()).getAuxEffect());
+		// The bars show the stored settings, each bar's 0 at its property's lowest value.
+		assertEquals(2400, decay.getProgress());
+		assertEquals("2500 ms", ((TextView) v.findViewById(R.id.tv_reverb_decaytime_percent)).getText().toString());
+		String[] bars = { "decayhf", "decaytime", "density", "diffusion", "reflectiondelay", "reflectionlevel", "reverbdelay", "reverblevel", "roomhf", "roomlevel" };
+		for (int i = 0; i < bars.length; i++) ((SeekBar) view(v, "progress_reverb_" + bars[i])).setProgress(10 * i + 10);
+		String shown = "110 hz 120 ms 30 o/oo 40 o/oo 50 ms -8940 mB 70 ms -8920 mB -8910 mB -8900 mB";
+		assertEquals(shown, texts(v, bars));
+		assertEquals("EnvironmentalReverb;roomLevel=-8900;roomHFLevel=-8910;decayTime=120;decayHFRatio=110;reflectionsLevel=-8940;"
+				+ "reflectionsDelay=50;reverbLevel=-8920;reverbDelay=70;diffusion=40;density=30", reverb.getProperties().toString());
 
 		open(a, "Library");
-		assertEquals(700, BlackPlayer.getReverbSettings(context).density);
-		// The shadow keeps setProperties as one block and fails reading a short field never set
-		// alone; a real effect reads each field from the block. Give it the fields the page reads.
-		reverb.setDensity((short) 700);
-		reverb.setDiffusion((short) 1000);
-		reverb.setDecayHFRatio((short) 500);
 		open(a, "Equalizer");
 		v = page(a, 2);
 		assertTrue(((CheckBox) v.findViewById(R.id.chbx_reverb_enable)).isChecked());
-		assertEquals(700, ((SeekBar) v.findViewById(R.id.progress_reverb_density)).getProgress());
-		((SeekBar) v.findViewById(R.id.progress_reverb_decaytime)).setProgress(900);
-		assertEquals(1000, MusicController.getInstance().getEnvironmentalReverb().getDecayTime());
-		assertEquals("1000 ms", ((TextView) v.findViewById(R.id.tv_reverb_decaytime_percent)).getText().toString());
+		assertEquals(shown, texts(v, bars));
+		for (int i = 0; i < bars.length; i++) assertEquals(10 * i + 10, ((SeekBar) view(v, "progress_reverb_" + bars[i])).getProgress());
+		((CheckBox) v.findViewById(R.id.chbx_reverb_enable)).performClick();
+		assertFalse(reverb.getEnabled());
+	}
+
+	private View view(View page, String id) {
+		return page.findViewById(context.getResources().getIdentifier(id, "id", context.getPackageName()));
+	}
+
+	private String texts(View page, String[] bars) {
+		StringBuilder b = new StringBuilder();
+		for (String bar : bars) b.append(' ').append(((TextView) view(page, "tv_reverb_" + bar + "_percent")).getText());
+		return b.substring(1);
 	}
 
 	@Test

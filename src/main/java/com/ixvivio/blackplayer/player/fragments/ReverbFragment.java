@@ -22,7 +22,10 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 public class ReverbFragment extends SherlockFragment{
 	private static final String tag = "ReverbFragment";
 	
-	private TextView tvDecayHFreqPercent;
+	private TextView tvDecayHFreqPercent, tvDecayTimePercent, tvDensityPercent, tvDiffusionPercent, tvReflectionDelayPercent,
+			tvReflectionLevelPercent, tvReverbDelayPercent, tvReverbLevelPercent, tvRoomHLFreqPercent, tvRoomLevelPercent;
+	private SeekBar pbDecayHFreq, pbDecayTime, pbDensity, pbDiffusion, pbReflectionDelay, pbReflectionLevel, pbReverbDelay,
+			pbReverbLevel, pbRoomhf, pbRoomLevel;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,180 +41,77 @@ public class ReverbFragment extends SherlockFragment{
 		
 		TextView tvDecayHFreqTitle = (TextView) v.findViewById(R.id.tv_reverb_decayhf_title);
 		tvDecayHFreqPercent = (TextView) v.findViewById(R.id.tv_reverb_decayhf_percent);
-		final SeekBar pbDecayHFreq = (SeekBar) v.findViewById(R.id.progress_reverb_decayhf);
+		pbDecayHFreq = (SeekBar) v.findViewById(R.id.progress_reverb_decayhf);
 		tvDecayHFreqTitle.setTypeface(tfRegular);
 		tvDecayHFreqPercent.setTypeface(tfRegular);
 		
 		TextView tvDecayTimeTitle = (TextView) v.findViewById(R.id.tv_reverb_decaytime_title);
-		final TextView tvDecayTimePercent = (TextView) v.findViewById(R.id.tv_reverb_decaytime_percent);
-		final SeekBar pbDecayTime = (SeekBar) v.findViewById(R.id.progress_reverb_decaytime);
+		tvDecayTimePercent = (TextView) v.findViewById(R.id.tv_reverb_decaytime_percent);
+		pbDecayTime = (SeekBar) v.findViewById(R.id.progress_reverb_decaytime);
 		tvDecayTimeTitle.setTypeface(tfRegular);
 		tvDecayTimePercent.setTypeface(tfRegular);
 		
 		TextView tvDensityTitle = (TextView) v.findViewById(R.id.tv_reverb_density_title);
-		final TextView tvDensityPercent = (TextView) v.findViewById(R.id.tv_reverb_density_percent);
-		final SeekBar pbDensity = (SeekBar) v.findViewById(R.id.progress_reverb_density);
+		tvDensityPercent = (TextView) v.findViewById(R.id.tv_reverb_density_percent);
+		pbDensity = (SeekBar) v.findViewById(R.id.progress_reverb_density);
 		tvDensityTitle.setTypeface(tfRegular);
 		tvDensityPercent.setTypeface(tfRegular);
 		
 		TextView tvDiffusionTitle = (TextView) v.findViewById(R.id.tv_reverb_diffusion_title);
-		final TextView tvDiffusionPercent = (TextView) v.findViewById(R.id.tv_reverb_diffusion_percent);
-		final SeekBar pbDiffusion = (SeekBar) v.findViewById(R.id.progress_reverb_diffusion);
+		tvDiffusionPercent = (TextView) v.findViewById(R.id.tv_reverb_diffusion_percent);
+		pbDiffusion = (SeekBar) v.findViewById(R.id.progress_reverb_diffusion);
 		tvDiffusionTitle.setTypeface(tfRegular);
 		tvDiffusionPercent.setTypeface(tfRegular);
 		
 		TextView tvReflectionDelayTitle = (TextView) v.findViewById(R.id.tv_reverb_reflectiondelay_title);
-		TextView tvReflectionDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectiondelay_percent);
-		final SeekBar pbReflectionDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reflectiondelay);
+		tvReflectionDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectiondelay_percent);
+		pbReflectionDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reflectiondelay);
 		tvReflectionDelayTitle.setTypeface(tfRegular);
 		tvReflectionDelayPercent.setTypeface(tfRegular);
 		
 		TextView tvReflectionLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_reflectionlevel_title);
-		TextView tvReflectionLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectionlevel_percent);
-		final SeekBar pbReflectionLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reflectionlevel);
+		tvReflectionLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reflectionlevel_percent);
+		pbReflectionLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reflectionlevel);
 		tvReflectionLevelTitle.setTypeface(tfRegular);
 		tvReflectionLevelPercent.setTypeface(tfRegular);
 		
 		TextView tvReverbDelayTitle = (TextView) v.findViewById(R.id.tv_reverb_reverbdelay_title);
-		TextView tvReverbDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reverbdelay_percent);
-		final SeekBar pbReverbDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reverbdelay);
+		tvReverbDelayPercent = (TextView) v.findViewById(R.id.tv_reverb_reverbdelay_percent);
+		pbReverbDelay = (SeekBar) v.findViewById(R.id.progress_reverb_reverbdelay);
 		tvReverbDelayTitle.setTypeface(tfRegular);
 		tvReverbDelayPercent.setTypeface(tfRegular);
 		
 		TextView tvReverbLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_reverblevel_title);
-		TextView tvReverbLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reverblevel_percent);
-		final SeekBar pbReverbLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reverblevel);
+		tvReverbLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_reverblevel_percent);
+		pbReverbLevel = (SeekBar) v.findViewById(R.id.progress_reverb_reverblevel);
 		tvReverbLevelTitle.setTypeface(tfRegular);
 		tvReverbLevelPercent.setTypeface(tfRegular);
 		
 		TextView tvRoomHLFreqTitle = (TextView) v.findViewById(R.id.tv_reverb_roomhf_title);
-		TextView tvRoomHLFreqPercent = (TextView) v.findViewById(R.id.tv_reverb_roomhf_percent);
-		final SeekBar pbRoomhf = (SeekBar) v.findViewById(R.id.progress_reverb_roomhf);
+		tvRoomHLFreqPercent = (TextView) v.findViewById(R.id.tv_reverb_roomhf_percent);
+		pbRoomhf = (SeekBar) v.findViewById(R.id.progress_reverb_roomhf);
 		tvRoomHLFreqTitle.setTypeface(tfRegular);
 		tvRoomHLFreqPercent.setTypeface(tfRegular);
 		
 		TextView tvRoomLevelTitle = (TextView) v.findViewById(R.id.tv_reverb_roomlevel_title);
-		TextView tvRoomLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_roomlevel_percent);
-		final SeekBar pbRoomLevel = (SeekBar) v.findViewById(R.id.progress_reverb_roomlevel);
+		tvRoomLevelPercent = (TextView) v.findViewById(R.id.tv_reverb_roomlevel_percent);
+		pbRoomLevel = (SeekBar) v.findViewById(R.id.progress_reverb_roomlevel);
 		tvRoomLevelTitle.setTypeface(tfRegular);
 		tvRoomLevelPercent.setTypeface(tfRegular);
 		
-		// The preference is read once here. Seek-bar listeners are attached only inside the
-		// enabled branch below, so they exist only if reverb was enabled when this view was
-		// created.
+		// The preference is read once here. The bars get their values and listeners from
+		// loadGUISettings: below when reverb is enabled, else when the box is checked.
 		final boolean isEnabled = BlackPlayer.isReverbEnabled(getSherlockActivity());
 		final EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
 		if(reverb != null) {
 			try {
 				EnvironmentalReverb.Settings setting = BlackPlayer.getReverbSettings(getSherlockActivity());
-				// The stored settings are applied to the shared effect before its values are read
-				// back, so the bars show the saved values rather than the effect's current ones.
+				// The stored settings are applied to the shared effect, and the bars show them.
 				reverb.setProperties(setting);
 				
 				if(isEnabled) {
 					reverb.setEnabled(true);
-					
-					short decayHF = reverb.getDecayHFRatio();
-					tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(decayHF)).append(" hz").toString());
-					pbDecayHFreq.setProgress(decayHF);
-					pbDecayHFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-		
-						@Override
-						public void onStopTrackingTouch(SeekBar seekBar) {}
-						
-						@Override
-						public void onStartTrackingTouch(SeekBar seekBar) {}
-						
-						@Override
-						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							try {
-								// The effect is looked up again on every change instead of using
-								// the captured one. The controller can release it (see onDestroy),
-								// so a captured instance could be stale.
-								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-								if(reverb != null) {
-									// Progress is offset by 100, so progress 0 sets a ratio of 100
-									// and progress 400 sets 500. The sum is narrowed to short for
-									// the setter.
-									reverb.setDecayHFRatio((short) (progress + 100));
-									tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(progress+100)).append(" hz").toString());
-								}
-							} catch(Exception e) {
-								Log.e(tag, "Error when Seeking", e);
-							}
-						}
-					});
-					
-					int decayTime = reverb.getDecayTime();
-					tvDecayTimePercent.setText(new StringBuilder(String.valueOf(decayTime)).append(" ms").toString());
-					pbDecayTime.setProgress(decayTime);
-					pbDecayTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-						@Override
-						public void onStopTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onStartTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onProgressChanged(SeekBar seekBar, int progress,	boolean fromUser) {
-							try {
-								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-								if(reverb != null) {
-									// Same offset as the ratio bar: progress 0 sets 100 ms and
-									// progress 900 sets 1000 ms.
-									reverb.setDecayTime(progress + 100);
-									tvDecayTimePercent.setText(new StringBuilder(String.valueOf(progress + 100)).append(" ms").toString());
-								}
-							} catch(Exception e) {
-								Log.e(tag, "Error when Seeking", e);
-							}	
-						}
-					});
-					
-					int density = reverb.getDensity();
-					tvDensityPercent.setText(new StringBuilder(String.valueOf(density)).append(" o/oo").toString());
-					pbDensity.setProgress(density);
-					pbDensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-						@Override
-						public void onStopTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onStartTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							try {
-								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-								if(reverb != null) {
-									// Density and diffusion take the progress value directly, in
-									// per mille (0 to 1000). The value is narrowed to short for
-									// the setter.
-									reverb.setDensity((short) progress);
-									tvDensityPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
-								}
-							} catch(Exception e) {
-								Log.e(tag, "Error when Seeking", e);
-							}
-						}
-					});
-					
-					short diffusion = reverb.getDiffusion();
-					tvDiffusionPercent.setText(new StringBuilder(String.valueOf(diffusion)).append(" o/oo").toString());
-					pbDiffusion.setProgress(diffusion);
-					pbDiffusion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-						@Override
-						public void onStopTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onStartTrackingTouch(SeekBar seekBar) {}
-						@Override
-						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							try {
-								EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-								if(reverb != null) {
-									reverb.setDiffusion((short) progress);
-									tvDiffusionPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
-								}
-							} catch(Exception e) {
-								Log.e(tag, "Error when Seeking", e);
-							}
-						}
-					});
+					loadGUISettings(setting);
 				}
 				
 			} catch(Exception e) { Log.e(tag, "Error decayHF", e); }
@@ -257,8 +157,7 @@ public class ReverbFragment extends SherlockFragment{
 				pbRoomhf.setEnabled(isChecked);
 				pbRoomLevel.setEnabled(isChecked);
 				
-				// Unchecking only disables the bars here. The effect object is not touched in that
-				// case.
+				// Unchecking disables the bars and switches the effect off.
 				if(!(reverb == null) && isChecked) {
 					EnvironmentalReverb.Settings setting = BlackPlayer.getReverbSettings(getSherlockActivity());
 					reverb.setProperties(setting);
@@ -278,6 +177,8 @@ public class ReverbFragment extends SherlockFragment{
 					pbReverbLevel.setEnabled(false);
 					pbRoomhf.setEnabled(false);
 					pbRoomLevel.setEnabled(false);
+				} else {
+					reverb.setEnabled(false);
 				}
 			}
 		});
@@ -286,7 +187,239 @@ public class ReverbFragment extends SherlockFragment{
 	}
 	
 	private void loadGUISettings(EnvironmentalReverb.Settings setting) {
+		short decayHF = setting.decayHFRatio;
+		tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(decayHF)).append(" hz").toString());
+		pbDecayHFreq.setProgress(decayHF - 100);
+		pbDecayHFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					// The effect is looked up again on every change instead of using
+					// the captured one. The controller can release it (see onDestroy),
+					// so a captured instance could be stale.
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						// Progress is offset by 100, so progress 0 sets a ratio of 100
+						// and progress 400 sets 500. The sum is narrowed to short for
+						// the setter.
+						reverb.setDecayHFRatio((short) (progress + 100));
+						tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(progress+100)).append(" hz").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		int decayTime = setting.decayTime;
+		tvDecayTimePercent.setText(new StringBuilder(String.valueOf(decayTime)).append(" ms").toString());
+		pbDecayTime.setProgress(decayTime - 100);
+		pbDecayTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress,	boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						// Same offset as the ratio bar: progress 0 sets 100 ms and
+						// progress 900 sets 1000 ms.
+						reverb.setDecayTime(progress + 100);
+						tvDecayTimePercent.setText(new StringBuilder(String.valueOf(progress + 100)).append(" ms").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}	
+			}
+		});
+		
+		int density = setting.density;
+		tvDensityPercent.setText(new StringBuilder(String.valueOf(density)).append(" o/oo").toString());
+		pbDensity.setProgress(density);
+		pbDensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						// Density and diffusion take the progress value directly, in
+						// per mille (0 to 1000). The value is narrowed to short for
+						// the setter.
+						reverb.setDensity((short) progress);
+						tvDensityPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		short diffusion = setting.diffusion;
+		tvDiffusionPercent.setText(new StringBuilder(String.valueOf(diffusion)).append(" o/oo").toString());
+		pbDiffusion.setProgress(diffusion);
+		pbDiffusion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setDiffusion((short) progress);
+						tvDiffusionPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		int reflectionsDelay = setting.reflectionsDelay;
+		tvReflectionDelayPercent.setText(new StringBuilder(String.valueOf(reflectionsDelay)).append(" ms").toString());
+		pbReflectionDelay.setProgress(reflectionsDelay);
+		pbReflectionDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setReflectionsDelay(progress);
+						tvReflectionDelayPercent.setText(new StringBuilder(String.valueOf(progress)).append(" ms").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		short reflectionsLevel = setting.reflectionsLevel;
+		tvReflectionLevelPercent.setText(new StringBuilder(String.valueOf(reflectionsLevel)).append(" mB").toString());
+		pbReflectionLevel.setProgress(reflectionsLevel + 9000);
+		pbReflectionLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setReflectionsLevel((short) (progress - 9000));
+						tvReflectionLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		int reverbDelay = setting.reverbDelay;
+		tvReverbDelayPercent.setText(new StringBuilder(String.valueOf(reverbDelay)).append(" ms").toString());
+		pbReverbDelay.setProgress(reverbDelay);
+		pbReverbDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setReverbDelay(progress);
+						tvReverbDelayPercent.setText(new StringBuilder(String.valueOf(progress)).append(" ms").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		short reverbLevel = setting.reverbLevel;
+		tvReverbLevelPercent.setText(new StringBuilder(String.valueOf(reverbLevel)).append(" mB").toString());
+		pbReverbLevel.setProgress(reverbLevel + 9000);
+		pbReverbLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setReverbLevel((short) (progress - 9000));
+						tvReverbLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		short roomHFLevel = setting.roomHFLevel;
+		tvRoomHLFreqPercent.setText(new StringBuilder(String.valueOf(roomHFLevel)).append(" mB").toString());
+		pbRoomhf.setProgress(roomHFLevel + 9000);
+		pbRoomhf.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setRoomHFLevel((short) (progress - 9000));
+						tvRoomHLFreqPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
+		
+		short roomLevel = setting.roomLevel;
+		tvRoomLevelPercent.setText(new StringBuilder(String.valueOf(roomLevel)).append(" mB").toString());
+		pbRoomLevel.setProgress(roomLevel + 9000);
+		pbRoomLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {}
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+				try {
+					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+					if(reverb != null) {
+						reverb.setRoomLevel((short) (progress - 9000));
+						tvRoomLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
+					}
+				} catch(Exception e) {
+					Log.e(tag, "Error when Seeking", e);
+				}
+			}
+		});
 	}
 	
 	@Override
