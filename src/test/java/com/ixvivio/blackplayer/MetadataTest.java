@@ -237,22 +237,25 @@ public class MetadataTest {
 	public void tagEditing() throws Exception {
 		ViewPagerActivity a = start(LIB);
 		AbsListView songs = list(page(a, "Library", 0), SongsListAdapter.class);
+		waitFor(() -> MusicHelpers.artistArrayCache != null && MusicHelpers.artistArrayCache.get() != null);
 		longClick(songs, "Harbour Lights");
 		menu(7);
 		Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
 		((EditText) d.findViewById(R.id.editText_tagedit_title)).setText("Harbour Lights (Live)");
-		((EditText) d.findViewById(R.id.editText_tagedit_artist)).setText("Ada Fenwick");
+		((EditText) d.findViewById(R.id.editText_tagedit_artist)).setText("Quay Singers");
 		((EditText) d.findViewById(R.id.editText_tagedit_album)).setText("Parlour Tunes");
 		((EditText) d.findViewById(R.id.editText_tagedit_tracknum)).setText("3");
 		ok();
 		Cursor c = a.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				new String[] { "artist", "album", "track", "album_id" }, "title = ?", new String[] { "Harbour Lights (Live)" }, null);
 		assertTrue(c.moveToFirst());
-		assertEquals("Ada Fenwick|Parlour Tunes|3|" + MusicHelpers.getAlbumForTitle("Parlour Tunes", a).getId(),
+		assertEquals("Quay Singers|Parlour Tunes|3|" + MusicHelpers.getAlbumForTitle("Parlour Tunes", a).getId(),
 				c.getString(0) + "|" + c.getString(1) + "|" + c.getInt(2) + "|" + c.getInt(3));
 		c.close();
 		songs = list(page(a, "Library", 0), SongsListAdapter.class);
-		assertEquals("Ada Fenwick", ((Song) unwrap(songs).getItem(find(songs, "Harbour Lights (Live)"))).getArtist());
+		assertEquals("Quay Singers", ((Song) unwrap(songs).getItem(find(songs, "Harbour Lights (Live)"))).getArtist());
+		AbsListView artists = list(page(a, null, 1), ArtistGridListAdapter.class);
+		waitFor(() -> find(artists, "Quay Singers") >= 0);
 
 		AbsListView genres = list(page(a, null, 3), GenreListAdapter.class);
 		longClick(genres, "Folk");

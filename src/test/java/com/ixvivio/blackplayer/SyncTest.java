@@ -2,10 +2,12 @@ package com.ixvivio.blackplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +51,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -146,8 +149,14 @@ public class SyncTest {
 
 	@Test
 	public void serverDisconnectEndsTheClient() throws Exception {
-		try (ServerSocket fileServer = listen(59001); ServerSocket ctlServer = listen(59000)) {
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		// this phone's own Sync server holds the discovery port: the Connect screen works without discovery
+		try (DatagramSocket discovery = new DatagramSocket(ConnectActivity.DISCOVERY_PORT);
+				ServerSocket fileServer = listen(59001); ServerSocket ctlServer = listen(59000)) {
 			ClientActivity client = connectClient().get();
+			NotificationManager notifications = (NotificationManager) client.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertEquals("Connected to:127.0.0.1:59000", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 			fileServer.accept();
 			Socket ctl = ctlServer.accept();
 			send(ctl, "type_disconnect:");
@@ -157,6 +166,7 @@ public class SyncTest {
 				// up to the end of the stream: the client has closed its side
 			}
 		}
+		assertNull(crash[0]);
 	}
 
 	/** A phone's player reports the target of a seek in progress as its position; Robolectric's, the old one. */
@@ -240,6 +250,7 @@ public class SyncTest {
 		loopbackWifi();
 		ActivityController<ConnectActivity> connectScreen = Robolectric.buildActivity(ConnectActivity.class).setup();
 		Activity connect = connectScreen.get();
+		idle(1100); // it searches the network for servers once a second
 		((TextView) connect.findViewById(R.id.tv_connect_adress)).setText("127.0.0.1");
 		((TextView) connect.findViewById(R.id.tv_connect_port)).setText("59000");
 		for (int i = 0; i < 90 && shadowOf(connect).peekNextStartedActivity() == null; i++) {
@@ -249,7 +260,7 @@ public class SyncTest {
 			}
 		}
 		Intent next = shadowOf(connect).getNextStartedActivity();
-		connectScreen.pause().stop();
+		connectScreen.pause().stop().destroy();
 		ActivityController<ClientActivity> client = Robolectric.buildActivity(ClientActivity.class, next).setup();
 		startService(ClientNetworkHandler.class);
 		return client;

@@ -282,7 +282,7 @@ public class ClientNetworkHandler extends Service {
 		getInstance().init(getApplicationContext());
 
 		super.onStart(intent, startId);
-		refreshNotification("Connected to:" + hostname + ":" + port);
+		refreshNotification("Connected to:" + getInstance().hostname + ":" + getInstance().port);
 	}
 	
 	@Override
@@ -290,7 +290,7 @@ public class ClientNetworkHandler extends Service {
 		Log.v(tag, "Client network service started.");
 		getInstance().init(getApplicationContext());
 		
-		refreshNotification("Connected to:" + hostname + ":" + port);
+		refreshNotification("Connected to:" + getInstance().hostname + ":" + getInstance().port);
 		
 		return START_STICKY;
 	}

@@ -102,7 +102,7 @@ public class ConnectActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
-		serverSocket.close();
+		if(serverSocket != null) serverSocket.close();
 		super.onDestroy();
 	}
 	@Override
@@ -117,7 +117,7 @@ public class ConnectActivity extends SherlockActivity {
 			searchTimer = null;
 		}
 		// Closing the socket frees DISCOVERY_PORT so the next onResume can bind it again.
-		serverSocket.close();
+		if(serverSocket != null) serverSocket.close();
         super.onPause();
     }
 	
@@ -224,6 +224,8 @@ public class ConnectActivity extends SherlockActivity {
 		@Override
 		protected Connection doInBackground(Context... params) {
 			Connection connection = null;
+			// No socket when DISCOVERY_PORT was taken (say by this phone's own Sync server): no discovery then
+			if(serverSocket == null) return connection;
 			
 			WifiManager wifi = (WifiManager)params[0].getSystemService(Context.WIFI_SERVICE);
 			// The lock lets Wi-Fi pass multicast packets to the app. It is held only around the

@@ -102,6 +102,8 @@ public class TagEditActivity extends SherlockDialogFragment {
                         }
 
                         if (updateSong((Song) music)) {
+                            MusicHelpers.clearSongCache();
+                            MusicHelpers.clearArtistCache();
                             Toast.makeText(getSherlockActivity(), "Successfully updated Track", Toast.LENGTH_LONG)
                                     .show();
                         } else {
