@@ -308,7 +308,11 @@ public class PlaybackTest {
 		assertEquals(Arrays.asList(c, b, d), upcoming());
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
 
-		activity.findViewById(R.id.chbx_playqueue_repeatlist).performClick();
+		// On a first start the Repeat box and the player agree: no repeat.
+		android.widget.CheckBox repeatBox = (android.widget.CheckBox) activity.findViewById(R.id.chbx_playqueue_repeatlist);
+		assertFalse(repeatBox.isChecked());
+		assertFalse(mc.isRepeatingPlaylist());
+		repeatBox.performClick();
 		boolean repeat = mc.isRepeatingPlaylist();
 		assertEquals(repeat, PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("player_repeat", !repeat));
 
@@ -467,8 +471,11 @@ public class PlaybackTest {
 		assertFalse(mc.isPlaying());
 		send("com.ixvivio.syncspeakr.action_pause");
 		assertTrue(mc.isPlaying());
+		// The notification's refreshes for the play finish before Stop.
+		settle();
 		send("com.ixvivio.syncspeakr.action_stop");
 		assertFalse(mc.isPlaying());
+		settle();
 		assertNull(shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144));
 
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -535,7 +542,14 @@ public class PlaybackTest {
 	@Test
 	public void aCrashSavesTheQueueAndSchedulesTheRestart() throws Exception {
 		start();
+		service();
 		play(3);
+		// A pause while the second song plays saves its place in the queue.
+		mc.nextSong();
+		ShadowLooper.idleMainLooper();
+		mc.pause();
+		waitForSavedQueue(3);
+		mc.play();
 		advance(20000);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		System.setSecurityManager(new SecurityManager() {
@@ -559,9 +573,16 @@ public class PlaybackTest {
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(ViewPagerActivity.class.getName(), restart.getComponent().getClassName());
 		List<Song> saved = savedQueue();
-		assertEquals(3, saved.size());
-		assertEquals(songs.get(0).getTitle(), saved.get(0).getTitle());
-		assertEquals(20000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.ixvivio.syncspeakr.saved_seek", 0), 500);
+		assertEquals(2, saved.size());
+		assertEquals(songs.get(1).getTitle(), saved.get(0).getTitle());
+		int seek = PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.ixvivio.syncspeakr.saved_seek", 0);
+		assertEquals(20000, seek, 500);
+
+		// The restart brings back the song that was playing, at its seek.
+		mc.release();
+		launch();
+		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
+		assertEquals(seek, mc.getPausedSeek());
 	}
 
 	// J14

@@ -69,6 +69,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 	private final int NOTIFICATION_ID = 590144;
 	private boolean isRecieverRegistered = false;		// BECOMING_NOISY
 	private boolean isNotificationShowing = false;		// True if notification is visible. 
+	private boolean isStopped = false;					// True from Stop until playback starts again.
 	private boolean highLockScreenQuality = false;		// True if high-res covers are to be used on lockscreen.
 	private boolean bluetoothAVRCP = false;
 	private boolean trackMusic = false;
@@ -173,6 +174,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 		startReciever = new BroadcastReceiver() {	
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				isStopped = true;
 				MusicController.getInstance().pause();
 				cancelNotification();
 				
@@ -575,6 +577,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			Log.d(tag, "MusicController.STATE_CHANGED");
 			
 			if (MusicController.getInstance().isPlaying()) {
+			    isStopped = false;
 			    // The flag keeps the noisy receiver from being registered twice. SongChangedTask
 			    // clears it after unregistering, which keeps registrations and unregistrations
 			    // paired.
@@ -722,11 +725,11 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			}
 			
 			// Below API 16, pausing removes the notification. From 16 up, it is redrawn with the
-			// play button unless the new value is "MusicEnded".
+			// play button unless the new value is "MusicEnded" or the pause came from Stop.
 			if(Build.VERSION.SDK_INT < 16) {
 				cancelNotification();
 			} else {
-				if(event.getNewValue() != "MusicEnded") {
+				if(event.getNewValue() != "MusicEnded" && !isStopped) {
 					Song currentSong = MusicHelpers.getCurrentlyPlayingSong(MusicService.this);
 					
 					if(bluetoothAVRCP)

@@ -128,9 +128,9 @@ public class QueueFragment extends SherlockFragment implements PropertyChangeLis
 	@Override
 	public void onResume() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getSherlockActivity());
-		// Defaults to repeat on. setChecked runs the listener below only when the value changes,
+		// Defaults to repeat off. setChecked runs the listener below only when the value changes,
 		// which then writes the same value back to the controller and preferences.
-		chbx_repeatmusic.setChecked(sp.getBoolean("player_repeat", true));
+		chbx_repeatmusic.setChecked(sp.getBoolean("player_repeat", false));
 		
 		adapter.refreshSongList();
 		// The queue listener is registered only while resumed. onPause clears it, so queue updates

@@ -91,6 +91,8 @@ public class OnCrashListener implements Thread.UncaughtExceptionHandler {
 	        	}
 	        	
 	        	SharedPreferences sp =  PreferenceManager.getDefaultSharedPreferences(context);
+	        	// The current song is first in the saved queue, so its place (as the pause save counts it) is 1.
+	        	sp.edit().putInt("queue_position", 1).commit();
 	        	// A seek of -1 is stored as 0.
 	        	if (MusicController.getInstance().getSeek() != -1){
 	        		// commit writes synchronously, so the value is saved before System.exit.
