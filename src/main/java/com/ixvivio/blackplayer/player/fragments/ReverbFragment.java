@@ -289,137 +289,59 @@ public class ReverbFragment extends SherlockFragment{
 			}
 		});
 		
-		int reflectionsDelay = setting.reflectionsDelay;
-		tvReflectionDelayPercent.setText(new StringBuilder(String.valueOf(reflectionsDelay)).append(" ms").toString());
-		pbReflectionDelay.setProgress(reflectionsDelay);
-		pbReflectionDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setReflectionsDelay(progress);
-						tvReflectionDelayPercent.setText(new StringBuilder(String.valueOf(progress)).append(" ms").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
+		new PropertyBar(pbReflectionDelay, tvReflectionDelayPercent, setting.reflectionsDelay, 0, " ms") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setReflectionsDelay(value); }
+		};
+		new PropertyBar(pbReflectionLevel, tvReflectionLevelPercent, setting.reflectionsLevel, -9000, " mB") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setReflectionsLevel((short) value); }
+		};
+		new PropertyBar(pbReverbDelay, tvReverbDelayPercent, setting.reverbDelay, 0, " ms") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setReverbDelay(value); }
+		};
+		new PropertyBar(pbReverbLevel, tvReverbLevelPercent, setting.reverbLevel, -9000, " mB") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setReverbLevel((short) value); }
+		};
+		new PropertyBar(pbRoomhf, tvRoomHLFreqPercent, setting.roomHFLevel, -9000, " mB") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setRoomHFLevel((short) value); }
+		};
+		new PropertyBar(pbRoomLevel, tvRoomLevelPercent, setting.roomLevel, -9000, " mB") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setRoomLevel((short) value); }
+		};
+	}
+	
+	/** A bar that shows one reverb property (progress + offset, with its unit) and sets it as the bar moves. */
+	private abstract class PropertyBar implements SeekBar.OnSeekBarChangeListener {
+		private final TextView text;
+		private final int offset;
+		private final String unit;
 		
-		short reflectionsLevel = setting.reflectionsLevel;
-		tvReflectionLevelPercent.setText(new StringBuilder(String.valueOf(reflectionsLevel)).append(" mB").toString());
-		pbReflectionLevel.setProgress(reflectionsLevel + 9000);
-		pbReflectionLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setReflectionsLevel((short) (progress - 9000));
-						tvReflectionLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
+		PropertyBar(SeekBar bar, TextView text, int value, int offset, String unit) {
+			this.text = text;
+			this.offset = offset;
+			this.unit = unit;
+			text.setText(value + unit);
+			bar.setProgress(value - offset);
+			bar.setOnSeekBarChangeListener(this);
+		}
 		
-		int reverbDelay = setting.reverbDelay;
-		tvReverbDelayPercent.setText(new StringBuilder(String.valueOf(reverbDelay)).append(" ms").toString());
-		pbReverbDelay.setProgress(reverbDelay);
-		pbReverbDelay.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setReverbDelay(progress);
-						tvReverbDelayPercent.setText(new StringBuilder(String.valueOf(progress)).append(" ms").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
+		abstract void set(EnvironmentalReverb reverb, int value);
 		
-		short reverbLevel = setting.reverbLevel;
-		tvReverbLevelPercent.setText(new StringBuilder(String.valueOf(reverbLevel)).append(" mB").toString());
-		pbReverbLevel.setProgress(reverbLevel + 9000);
-		pbReverbLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setReverbLevel((short) (progress - 9000));
-						tvReverbLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {}
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {}
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			try {
+				EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
+				if(reverb != null) {
+					set(reverb, progress + offset);
+					text.setText((progress + offset) + unit);
 				}
+			} catch(Exception e) {
+				Log.e(tag, "Error when Seeking", e);
 			}
-		});
-		
-		short roomHFLevel = setting.roomHFLevel;
-		tvRoomHLFreqPercent.setText(new StringBuilder(String.valueOf(roomHFLevel)).append(" mB").toString());
-		pbRoomhf.setProgress(roomHFLevel + 9000);
-		pbRoomhf.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setRoomHFLevel((short) (progress - 9000));
-						tvRoomHLFreqPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
-		
-		short roomLevel = setting.roomLevel;
-		tvRoomLevelPercent.setText(new StringBuilder(String.valueOf(roomLevel)).append(" mB").toString());
-		pbRoomLevel.setProgress(roomLevel + 9000);
-		pbRoomLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setRoomLevel((short) (progress - 9000));
-						tvRoomLevelPercent.setText(new StringBuilder(String.valueOf(progress - 9000)).append(" mB").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
+		}
 	}
 	
 	@Override
