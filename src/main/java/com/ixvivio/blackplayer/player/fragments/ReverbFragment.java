@@ -187,108 +187,20 @@ public class ReverbFragment extends SherlockFragment{
 	}
 	
 	private void loadGUISettings(EnvironmentalReverb.Settings setting) {
-		short decayHF = setting.decayHFRatio;
-		tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(decayHF)).append(" hz").toString());
-		pbDecayHFreq.setProgress(decayHF - 100);
-		pbDecayHFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-		
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					// The effect is looked up again on every change instead of using
-					// the captured one. The controller can release it (see onDestroy),
-					// so a captured instance could be stale.
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						// Progress is offset by 100, so progress 0 sets a ratio of 100
-						// and progress 400 sets 500. The sum is narrowed to short for
-						// the setter.
-						reverb.setDecayHFRatio((short) (progress + 100));
-						tvDecayHFreqPercent.setText(new StringBuilder(String.valueOf(progress+100)).append(" hz").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
-		
-		int decayTime = setting.decayTime;
-		tvDecayTimePercent.setText(new StringBuilder(String.valueOf(decayTime)).append(" ms").toString());
-		pbDecayTime.setProgress(decayTime - 100);
-		pbDecayTime.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress,	boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						// Same offset as the ratio bar: progress 0 sets 100 ms and
-						// progress 900 sets 1000 ms.
-						reverb.setDecayTime(progress + 100);
-						tvDecayTimePercent.setText(new StringBuilder(String.valueOf(progress + 100)).append(" ms").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}	
-			}
-		});
-		
-		int density = setting.density;
-		tvDensityPercent.setText(new StringBuilder(String.valueOf(density)).append(" o/oo").toString());
-		pbDensity.setProgress(density);
-		pbDensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						// Density and diffusion take the progress value directly, in
-						// per mille (0 to 1000). The value is narrowed to short for
-						// the setter.
-						reverb.setDensity((short) progress);
-						tvDensityPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
-		
-		short diffusion = setting.diffusion;
-		tvDiffusionPercent.setText(new StringBuilder(String.valueOf(diffusion)).append(" o/oo").toString());
-		pbDiffusion.setProgress(diffusion);
-		pbDiffusion.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {}
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				try {
-					EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
-					if(reverb != null) {
-						reverb.setDiffusion((short) progress);
-						tvDiffusionPercent.setText(new StringBuilder(String.valueOf(progress)).append(" o/oo").toString());
-					}
-				} catch(Exception e) {
-					Log.e(tag, "Error when Seeking", e);
-				}
-			}
-		});
-		
+		// Decay HF ratio and decay time are offset by 100: progress 0 sets 100. Density and
+		// diffusion take the progress directly, in per mille (0 to 1000).
+		new PropertyBar(pbDecayHFreq, tvDecayHFreqPercent, setting.decayHFRatio, 100, " hz") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setDecayHFRatio((short) value); }
+		};
+		new PropertyBar(pbDecayTime, tvDecayTimePercent, setting.decayTime, 100, " ms") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setDecayTime(value); }
+		};
+		new PropertyBar(pbDensity, tvDensityPercent, setting.density, 0, " o/oo") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setDensity((short) value); }
+		};
+		new PropertyBar(pbDiffusion, tvDiffusionPercent, setting.diffusion, 0, " o/oo") {
+			void set(EnvironmentalReverb reverb, int value) { reverb.setDiffusion((short) value); }
+		};
 		new PropertyBar(pbReflectionDelay, tvReflectionDelayPercent, setting.reflectionsDelay, 0, " ms") {
 			void set(EnvironmentalReverb reverb, int value) { reverb.setReflectionsDelay(value); }
 		};
@@ -333,6 +245,8 @@ public class ReverbFragment extends SherlockFragment{
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			try {
+				// The effect is looked up again on every change: the controller can release it
+				// (see onDestroy), so a captured instance could be stale.
 				EnvironmentalReverb reverb = MusicController.getInstance().getEnvironmentalReverb();
 				if(reverb != null) {
 					set(reverb, progress + offset);
