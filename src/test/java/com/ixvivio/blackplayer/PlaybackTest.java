@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -54,6 +55,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -419,11 +421,17 @@ public class PlaybackTest {
 		assertEquals(seek, mc.getSeek(), 50);
 	}
 
-	/** Waits for the app's background save of the queue playlist with this many songs. */
+	/**
+	 * Waits for the app's background save of the queue playlist with this many songs, then for
+	 * every save still queued on AsyncTask's serial executor (an earlier save may match the size).
+	 */
 	void waitForSavedQueue(int size) throws InterruptedException {
 		for (int i = 0; i < 50 && (savedQueue() == null || savedQueue().size() != size); i++) {
 			settle();
 		}
+		CountDownLatch saved = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+		assertTrue(saved.await(30, TimeUnit.SECONDS));
 		settle();
 	}
 
