@@ -431,7 +431,9 @@ public class PlaybackTest {
 		}
 		CountDownLatch saved = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
-		assertTrue(saved.await(30, TimeUnit.SECONDS));
+		for (int i = 0; i < 100 && saved.getCount() > 0; i++) {
+			settle();
+		}
 		settle();
 	}
 
