@@ -119,7 +119,7 @@ public class Song extends AbstractMusic implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		Song s = (Song)super.clone();
-		s.album = new String(album);
+		s.album = album == null ? null : new String(album);
 		s.trackNum = trackNum;
 		s.duration = duration;
 		s.title = new String(title);
