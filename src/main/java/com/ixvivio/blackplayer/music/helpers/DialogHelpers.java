@@ -718,8 +718,8 @@ public final class DialogHelpers {
 								.getSongsForPlaylist(c, p1.getId());
 						boolean status = PlaylistHelpers.deletePlaylist(c,
 								p1.getId());
-						// If the delete succeeds but the create fails, the old playlist is already
-						// gone and its songs exist only in the local songList.
+						// If the delete succeeds but the create fails, the playlist is created again
+						// under its old title from the local songList.
 						if (status) {
 							status = PlaylistHelpers.createNewPlaylist(value,
 									songList, c);
@@ -731,6 +731,8 @@ public final class DialogHelpers {
 								// value even though a new playlist was created.
 								p1.setTitle(value);
 							} else {
+								PlaylistHelpers.createNewPlaylist(p1.getTitle(),
+										songList, c);
 								Crouton.makeText(c,
 										"Failed rename playlist", Style.ALERT)
 										.show();
