@@ -48,8 +48,6 @@ public final class GenreHelpers {
 				MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, projection, null,
 				null, orderBy);
 		if (cursor != null) {
-			cursor.moveToFirst();
-
 			while (cursor != null && cursor.moveToNext()) {
 				title = cursor.getString(0);
 			}
