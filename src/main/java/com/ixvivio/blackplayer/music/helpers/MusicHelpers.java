@@ -566,10 +566,18 @@ public final class MusicHelpers {
 			InputStream is = context.getResources().openRawResource(
 					R.drawable.album_small_fut);
 			b = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		} else {
 			InputStream is = context.getResources().openRawResource(
 					R.drawable.album_grid_fut);
 			b = BitmapFactory.decodeStream(is, null, opts);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return b;
 	}
@@ -758,7 +766,7 @@ public final class MusicHelpers {
 			synchronized (sBitmapHighOptionsCache) {
 								
 				FastBitmapDrawable newDraw = sHighResArtCache.get(albumId);
-				if (newDraw != null) {
+				if (newDraw != null && !newDraw.getBitmap().isRecycled()) {
 					return newDraw;
 				} else {
 					Bitmap icon = drawable.getBitmap();
@@ -845,7 +853,9 @@ public final class MusicHelpers {
 				if(b != null && (b.isRecycled() == false)) {
 					// Remember albums whose art is smaller than the requested size
 					if(b.getWidth() < innerWidth && b.getHeight() < innerHeight) {
-						smallAlbums.put(album_id, true);
+						synchronized (MusicHelpers.class) {
+							smallAlbums.put(album_id, true);
+						}
 					}
 					// After the full decode, outWidth and outHeight hold the decoded size, not the
 					// source size. Only a bitmap that differs from the inner size is rescaled and
@@ -919,7 +929,8 @@ public final class MusicHelpers {
 			while (!c.isAfterLast()) {
 				final int artIndex = c.getInt(2);
 				synchronized (sArtCache) {
-					sLowResArtCache.remove(artIndex);
+					if (sLowResArtCache != null)
+						sLowResArtCache.remove(artIndex);
 				}
 				c.moveToNext();
 			}
@@ -1144,7 +1155,13 @@ public final class MusicHelpers {
 						}
 						sBitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 						
-						Bitmap albumArt = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, sBitmapOptions);
+						InputStream in = url.openConnection().getInputStream();
+						Bitmap albumArt;
+						try {
+							albumArt = BitmapFactory.decodeStream(in, null, sBitmapOptions);
+						} finally {
+							in.close();
+						}
 						if(MusicHelpers.setAlbumArt(albumArt, a, c)) {
 							// Once the art is set, the album is taken off the ignore cache so it
 							// is no longer skipped.
@@ -1386,7 +1403,8 @@ public final class MusicHelpers {
 	/** Clears the album art cache */
 	public static void clearAlbumArtCache() {
 		// Only the low resolution cache is emptied here.
-		sLowResArtCache.evictAll();
+		if(sLowResArtCache != null)
+			sLowResArtCache.evictAll();
 	}
 	
 	
