@@ -458,11 +458,11 @@ public final class PlaylistHelpers {
 
 				ContentValues values = new ContentValues(3);
 				values.put(MediaStore.Audio.PlaylistsColumns.NAME, name);
-				// Both timestamps are milliseconds since the epoch from System.currentTimeMillis.
+				// Both timestamps are seconds since the epoch, derived from System.currentTimeMillis.
 				values.put(MediaStore.Audio.PlaylistsColumns.DATE_ADDED,
-						System.currentTimeMillis());
+						System.currentTimeMillis() / 1000);
 				values.put(MediaStore.Audio.PlaylistsColumns.DATE_MODIFIED,
-						System.currentTimeMillis());
+						System.currentTimeMillis() / 1000);
 
 				// insertion of a new record in the Playlists
 				Uri newuri = resolver
