@@ -105,7 +105,7 @@ public class ClientActivity extends SherlockActivity implements PropertyChangeLi
             case R.id.menu_server_settings:
 				
 				AlertDialog.Builder settingsBuilder = new AlertDialog.Builder(this);
-				settingsBuilder.setTitle("Help page");
+				settingsBuilder.setTitle("Settings");
 
 				settingsBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
