@@ -170,6 +170,9 @@ public class ClientNetworkHandler extends Service {
 			s.connect(adr, 7000);
 		} catch (IOException e){
 			e.printStackTrace();
+			try {
+				recieveSocket.close();
+			} catch (IOException e2) {}
 			return false;
 		}
 		
@@ -198,10 +201,16 @@ public class ClientNetworkHandler extends Service {
 	}
 
 	public boolean scanLocalWifi() {
+		DatagramSocket ds = null;
 		try {
-			new DatagramSocket(57000).setBroadcast(true);
+			ds = new DatagramSocket(57000);
+			ds.setBroadcast(true);
 		} catch (SocketException e1) {
 			e1.printStackTrace();
+		} finally {
+			if (ds != null) {
+				ds.close();
+			}
 		}
 
 		return false;	
@@ -247,9 +256,10 @@ public class ClientNetworkHandler extends Service {
 			}else{
 				// Check again in five seconds
 				int delay = 5000;
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						schedulePingCheck();	
 					}
 				}, delay);
@@ -297,7 +307,7 @@ public class ClientNetworkHandler extends Service {
 	
 	@Override
 	public void onDestroy() {
-		disconnect();
+		getInstance().disconnect();
 
 		super.onDestroy();
 
@@ -534,24 +544,25 @@ public class ClientNetworkHandler extends Service {
 		// socket.
 		byte[] b = new byte[1024];
 
-		int bytcount = 1024;
+		int bytcount = 0;
 
 		FileOutputStream inFile = new FileOutputStream(file);
-		BufferedInputStream in;
-		InputStream is = socket.getInputStream();
+		try {
+			BufferedInputStream in;
+			InputStream is = socket.getInputStream();
 
-		in = new BufferedInputStream(is, 1024);
-		int len;
+			in = new BufferedInputStream(is, 1024);
+			int len;
 
-		while ((len = in.read(b, 0, b.length)) != -1) {
-			// The count starts at 1024 and grows by 1024 per read whatever len is. For example, a
-			// file read in two chunks logs 3072.
-			bytcount += 1024;
-			inFile.write(b, 0, len);
+			while ((len = in.read(b, 0, b.length)) != -1) {
+				bytcount += len;
+				inFile.write(b, 0, len);
+			}
+		
+		
+		} finally {
+			inFile.close();
 		}
-		
-		
-		inFile.close();
 		
 		Log.i(tag, "Bytes Writen : " + bytcount);
 		Log.i(tag, "Message sent to the client is ok");
