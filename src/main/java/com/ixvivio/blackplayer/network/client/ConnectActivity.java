@@ -73,7 +73,13 @@ public class ConnectActivity extends SherlockActivity {
 	public void connect(View v) {
 		// getPort throws NumberFormatException for an empty or non-numeric port field, before any
 		// task starts.
-		String[] params = new String[]{getHostname(), getPort()+""};
+		String[] params;
+		try {
+			params = new String[]{getHostname(), getPort()+""};
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "Invalid port: " + e.toString());
+			return;
+		}
 		new ConnectTask().execute(params);
 	}
 	@Override
@@ -247,7 +253,7 @@ public class ConnectActivity extends SherlockActivity {
 			// silently), so the lock is never held between runs.
 			multicastLock.release();
 			if(packet != null && packet.getData() != null) {
-				String s = new String(packet.getData());
+				String s = new String(packet.getData(), 0, packet.getLength());
 				packet.getAddress();
 				Log.d(TAG,"FOUND UDP MULTICAST:"+s);
 				Log.d(TAG,"FOUND UDP MULTICAST Source:"+packet.getAddress());
