@@ -41,7 +41,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -210,11 +212,12 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 		if (shouldRun) {
 			resyncAllClients();
 			
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				
 				@Override
 				public void run() {
+					timer.cancel();
 					scheduleResync();
 				}
 			}, SCHEDULING_DELAY);
@@ -375,16 +378,19 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 		
 		FileInputStream in = new FileInputStream(file);
 		int i;
-		int bytecount = 1024;
-		while ((i = in.read(buf, 0, buf.length)) != -1)
-		{
+		int bytecount = 0;
+		try {
+			while ((i = in.read(buf, 0, buf.length)) != -1)
+			{
 
 			
-			bytecount += 1024;
-			out.write(buf, 0, i);
-			out.flush();
+				bytecount += i;
+				out.write(buf, 0, i);
+				out.flush();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		socket.shutdownOutput();
 
 		Log.v(tag, "Bytes Sent :" + bytecount);
@@ -392,17 +398,25 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 	
 	public void sendFileKristian(File file,Socket socket) {
 	    OutputStream os;
+	    InputStream is = null;
 		try {
 			os = socket.getOutputStream();
 		    byte[] b = new byte[1024];
 		    int numRead;
-		    InputStream is = new FileInputStream(file);
+		    is = new FileInputStream(file);
 		    while((numRead = is.read(b)) > 0) {
 		        os.write(b,0,numRead);
 		    }
 		    os.flush();
 		}catch (Exception ex) {
 		    ex.printStackTrace();
+		} finally {
+		    if (is != null) {
+		        try {
+		            is.close();
+		        } catch (IOException e) {
+		        }
+		    }
 		}
 	}
 	
@@ -631,6 +645,7 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 					
 					sent = true;
 				} catch (IOException e) {
+					disconnectClient(getClientForSocket(t.getDest()));
 				}
 			}
 			return sent;
@@ -655,6 +670,8 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 	}
 	
 	private class MusicSender implements Runnable {
+		/** Reader kept for each download socket */
+		private Map<Socket, BufferedReader> downloadReaders = new HashMap<Socket, BufferedReader>();
 
 		@Override
 		public void run() {
@@ -675,13 +692,17 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 				if (!downloadQueue.isEmpty()){
 					Socket s;
 					while((s = downloadQueue.poll())!=null){
+						File file = getCurrentMusicFile();
 						try {
-							sendFile(getCurrentMusicFile(), s);
+							if (file != null)
+								sendFile(file, s);
 							
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
+						} finally {
+							closeDownloadSocket(s);
 						}
 					}
 				}
@@ -696,11 +717,15 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 						// Get all messages received
 						BufferedReader in;
 						try {
-							in = new BufferedReader(new InputStreamReader( s.getInputStream()));
+							in = downloadReaders.get(s);
+							if (in == null) {
+								in = new BufferedReader(new InputStreamReader( s.getInputStream()));
+								downloadReaders.put(s, in);
+							}
 
 						} catch (IOException e1) {
 							Log.e(tag,"Exception in ServerHandler: " + e1);
-							disconnectClient(getClientForSocket(s));
+							closeDownloadSocket(s);
 							return;
 						}
 						try {
@@ -711,7 +736,7 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 							}
 						} catch (IOException e) {
 							Log.e(tag,"Exception in ServerHandler: " + s);
-							disconnectClient(getClientForSocket(s));
+							closeDownloadSocket(s);
 						}
 					}
 				}
@@ -752,6 +777,15 @@ public class ServerHandler extends Service implements PropertyChangeListener{
 		
 		private void addDownloadingClient(Socket s) {
 			downloadQueue.add(s);
+		}
+
+		private void closeDownloadSocket(Socket s) {
+			downloadList.remove(s);
+			downloadReaders.remove(s);
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
 		}
 	
 	}
