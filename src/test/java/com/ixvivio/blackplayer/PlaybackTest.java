@@ -213,6 +213,12 @@ public class PlaybackTest {
 		assertTrue(mc.isPlaying());
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
 		assertTrue(mc.getSeek() < 1000);
+		// The last song of the queue replays too.
+		mc.nextSong();
+		settle();
+		finishSong();
+		assertTrue(mc.isPlaying());
+		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
 	}
 
 	@Test

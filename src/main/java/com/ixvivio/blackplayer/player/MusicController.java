@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @SuppressLint("NewApi")
 public final class MusicController implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener, AudioManager.OnAudioFocusChangeListener{
 	public static final int INVALID_SEEK = -1;
-	private static MusicController instance;
+	private static volatile MusicController instance;
 
 	public static final String tag = "MusicController";
 
@@ -237,7 +237,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 					try {
 						player.setNextMediaPlayer(nextPlayer);
 					} catch (Exception e) {
-						nextPlayerReady = true;
+						nextPlayerReady = false;
 						Log.e(tag, "Error in player.setNextMediaPlayer", e
 								);
 					}
@@ -308,19 +308,20 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 
 	public boolean stopMusic() {
 		synchronized(mStateLock) {
-			// A playing player is stopped without events. The MUSIC_ENDED notifications fire only
-			// when nothing was playing.
+			// Returns true only when a playing player was stopped. The MUSIC_ENDED notifications
+			// are always fired.
+			boolean stopped = false;
 			if (player != null && player.isPlaying()) {
 				pausedSeek = INVALID_SEEK;
 				player.stop();
-				return true;
+				stopped = true;
 			}
 
 			observers.firePropertyChange(STATE_CHANGED, null,
 					MUSIC_ENDED);
 			observers.firePropertyChange(MUSIC_ENDED, null,
 					null);
-			return false;
+			return stopped;
 		}
 	}
 
@@ -498,8 +499,9 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 
 				prepareNextPlayer();
 				return true;
-			} else {
-				// Trigger error-alert in activities
+			} else if (what == MediaPlayer.MEDIA_INFO_STARTED_AS_NEXT) {
+				// A STARTED_AS_NEXT that did not take over triggers the error-alert in
+				// activities. Other info codes are ignored.
 				observers.firePropertyChange(ERROR_LOADING, what,
 						extra);
 				if (hasNext()) {
@@ -507,14 +509,19 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 				} else {
 					pause();
 				}
-				return false;
 			}
+			return false;
 		}
 	}
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		synchronized (mStateLock) {
+			// A failed next player only loses its prepared state; the current song keeps playing.
+			if (mp == nextPlayer && mp != player) {
+				nextPlayerReady = false;
+				return true;
+			}
 			// These two codes are ignored. Returning false makes MediaPlayer call onCompletion
 			// afterwards, which advances the queue.
 			if (what == -38 || what == 1) {
@@ -541,7 +548,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 			 * If the playStack is empty the historyStack is moved back to the
 			 * playStack; playback only continues when repeating is enabled.
 			 */
-			if (this.playStack.isEmpty()) {
+			if (this.playStack.isEmpty() && repeatMode != REPEATMODE_ONE) {
 				moveHistoryToPlayQueue();
 				nextPlayerReady = false;
 				if (repeatPlayList) {
@@ -653,7 +660,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 		return (player != null) ? player.getAudioSessionId() : 0;
 	}
 
-	private synchronized void moveHistoryToPlayQueue() {
+	private void moveHistoryToPlayQueue() {
 		synchronized(mStateLock) {
 			/* Reversed so that the first played song ends up on top of the playStack */
 			Stack<String> temp = this.historyStack;
@@ -754,7 +761,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 	 * 
 	 * @return a String location for song
 	 */
-	private synchronized String popNextSong() {
+	private String popNextSong() {
 		synchronized(mStateLock) {
 			String nextPath;
 			if (!playStack.isEmpty()) {
@@ -1185,12 +1192,20 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 	 * Removes all songs from the play queue!
 	 */
 	public void clearPlayQueue() {synchronized(mStateLock) {
-		// Only the queues and ids are cleared. The players keep their current state.
+		// Only the queues and ids are cleared and the next player is unlinked. The players keep
+		// their current state.
 		pathToIdMap.clear();
 		playStack.clear();
 		historyStack.clear();
 		pausedSeek = INVALID_SEEK;
 		nextPlayerReady = false;
+		if (player != null && BlackPlayer.isJellyBean) {
+			try {
+				player.setNextMediaPlayer(null);
+			} catch (Exception e) {
+				// ignore
+			}
+		}
 	}}
 
 	
@@ -1249,6 +1264,11 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 			historyStack.clear();
 		}
 
+		if (nextPlayer != null) {
+			nextPlayer.release();
+			nextPlayer = null;
+		}
+		nextPlayerReady = false;
 		pausedSeek = INVALID_SEEK;
 		player = null;
 		if (am != null) {
@@ -1608,21 +1628,24 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 
 				@Override
 				public void run() {
-					currentPos += tick;
-					if (currentPos < duration) {
-						final float vol = currentPos / duration;
-						if (nextPlayerReady && nextPlayer != null) {
-							nextPlayer.setVolume(vol, vol);
-						}
-						if (player.isPlaying()) {
-							player.setVolume(1-vol, 1-vol);
-						}
-					} else {
-						if (player != null) {
-							player.setVolume(1, 1);
-						}
-						if (nextPlayer != null) {
-							nextPlayer.setVolume(1, 1);
+					synchronized (mStateLock) {
+						currentPos += tick;
+						if (currentPos < duration) {
+							final float vol = currentPos / duration;
+							if (nextPlayerReady && nextPlayer != null) {
+								nextPlayer.setVolume(vol, vol);
+							}
+							if (player != null && player.isPlaying()) {
+								player.setVolume(1-vol, 1-vol);
+							}
+						} else {
+							if (player != null) {
+								player.setVolume(1, 1);
+							}
+							if (nextPlayer != null) {
+								nextPlayer.setVolume(1, 1);
+							}
+							FadeScript.this.stop();
 						}
 					}
 				}
