@@ -481,6 +481,10 @@ public class PlaybackTest {
 
 		send("com.ixvivio.syncspeakr.action_next");
 		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
+		// The refreshed notification keeps its buttons.
+		settle();
+		n = shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144);
+		assertTrue(n.bigContentView.apply(activity, null).findViewById(R.id.btn_notification_next).hasOnClickListeners());
 		send("com.ixvivio.syncspeakr.action_prev");
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
 		send("com.ixvivio.syncspeakr.action_pause");

@@ -122,8 +122,11 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("MusicService", "Music service started.");
 		highLockScreenQuality = BlackPlayer.extremeLockscreenQuality(this);
+		bluetoothAVRCP = BlackPlayer.bluetoothAVRCP(this);
 		trackMusic = BlackPlayer.trackMusic(this);		
 
+		// The setup below runs once per service instance.
+		if(nextReciever != null) return START_NOT_STICKY;
 		MusicController controller = MusicController.getInstance();
 		controller.addObserver(this);	
 		albumSQL = new AlbumArtworkSQLHandler(this);
@@ -149,9 +152,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 				} else {
 					MusicController.getInstance().play();
 				}
-				// Clearing the flag makes the next refresh go through startForeground. It also
-				// re-attaches the button images and click intents, which are only set while the
-				// flag is false.
+				// Clearing the flag makes the next refresh go through startForeground.
 				if(BlackPlayer.isICS) // Show new notification on ICS.
 					isNotificationShowing = false;
 				
@@ -395,6 +396,8 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 		// is swallowed here.
 		try {
 			unregisterReceiver(mNoisyAudioStreamReceiver);
+		} catch (IllegalArgumentException e) { }
+		try {
 			unregisterReceiver(nextReciever);
 			unregisterReceiver(pauseReciever);
 			unregisterReceiver(startReciever);
@@ -541,7 +544,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 				else {
 					Drawable d = defaultDrawableAlbumArt;
 					// A nonzero ignore-cache entry leaves the default artwork in place.
-					if(MusicHelpers.albumIgnoreCache.get(MusicController.getInstance().getCurrentSongID(), 0) == 0)
+					if(MusicHelpers.albumIgnoreCache.get(currentSong.getAlbumId(), 0) == 0)
 						d = MusicHelpers.getHighCachedArtwork(MusicService.this, currentSong.getAlbumId(), defaultDrawableAlbumArt, albumSQL);
 
 					mRemoteControlClientCompat.editMetadata(true)
@@ -581,12 +584,14 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			    // The flag keeps the noisy receiver from being registered twice. SongChangedTask
 			    // clears it after unregistering, which keeps registrations and unregistrations
 			    // paired.
-			    if(!isRecieverRegistered) {
-			    	registerReceiver(mNoisyAudioStreamReceiver, intentFilter);
-			    	isRecieverRegistered = true;
-			    	if(mRemoteControlClientCompat != null)
-			    		mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
-			    }			   
+			    synchronized (mNoisyAudioStreamReceiver) {
+			    	if(!isRecieverRegistered) {
+			    		registerReceiver(mNoisyAudioStreamReceiver, intentFilter);
+			    		isRecieverRegistered = true;
+			    		if(mRemoteControlClientCompat != null)
+			    			mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
+			    	}
+			    }
 			} else {
 				// Paused-state updates run on extraWorkers. The queue is saved in a separate task.
 				MusicHelpers.extraWorkers.execute(new SongChangedTask(event));
@@ -740,13 +745,16 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 				}
 			}
 			
-			// The receiver is only unregistered when the flag says it was registered. A "not
-			// registered" exception is tolerated, and the flag is cleared either way.
-			if(isRecieverRegistered) {
-				try {
-					unregisterReceiver(mNoisyAudioStreamReceiver);
-				} catch (IllegalArgumentException e) {  } // Receiver not Registered
-				isRecieverRegistered = false;					
+			// The receiver is only unregistered when the flag says it was registered and playback
+			// has not resumed. A "not registered" exception is tolerated, and the flag is cleared
+			// either way.
+			synchronized (mNoisyAudioStreamReceiver) {
+				if(isRecieverRegistered && !MusicController.getInstance().isPlaying()) {
+					try {
+						unregisterReceiver(mNoisyAudioStreamReceiver);
+					} catch (IllegalArgumentException e) {  } // Receiver not Registered
+					isRecieverRegistered = false;
+				}
 			}
 		}			
 	}	
@@ -823,63 +831,55 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			}
 			
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_small);
-			// lastLoadedAlbumId remembers the album whose art was last set. When it is unchanged,
-			// the fresh RemoteViews gets no artwork call at all. cancelNotification resets it to
-			// -1, so the next display loads art again.
-			if(lastLoadedAlbumId != s.getAlbumId()) {
-				lastLoadedAlbumId = s.getAlbumId();
-				boolean coverSet = false;
-				
-				// A nonzero ignore-cache entry for the album skips the cache lookup and shows the
-				// default art.
-				if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {
-					Drawable d = MusicHelpers.getLowCachedArtwork(this, s.getAlbumId(), 
-							defaultDrawableAlbumArt, albumSQL);
-					// Only a FastBitmapDrawable other than the default is used. Anything else
-					// falls back to the default bitmap.
-					if(d != null && d != defaultDrawableAlbumArt && (d instanceof FastBitmapDrawable)) {
-						contentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
-						coverSet = true;
-					} 
-				}
-				
-				if(!coverSet)	{			
-					contentView.setImageViewBitmap(R.id.img_notification_albumart,
-							defaultDrawableAlbumArt.getBitmap());
-				}	
-			} else {
-				Log.e("MusicService", "Saved Album art notification update");
+			// lastLoadedAlbumId remembers the album whose art was last set. Artwork is set on
+			// every refresh, since the RemoteViews is built new each time.
+			lastLoadedAlbumId = s.getAlbumId();
+			boolean coverSet = false;
+			
+			// A nonzero ignore-cache entry for the album skips the cache lookup and shows the
+			// default art.
+			if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {
+				Drawable d = MusicHelpers.getLowCachedArtwork(this, s.getAlbumId(), 
+						defaultDrawableAlbumArt, albumSQL);
+				// Only a FastBitmapDrawable other than the default is used. Anything else
+				// falls back to the default bitmap.
+				if(d != null && d != defaultDrawableAlbumArt && (d instanceof FastBitmapDrawable)) {
+					contentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
+					coverSet = true;
+				} 
 			}
+			
+			if(!coverSet)	{			
+				contentView.setImageViewBitmap(R.id.img_notification_albumart,
+						defaultDrawableAlbumArt.getBitmap());
+			}	
 			
 			contentView.setTextViewText(R.id.tv_notification_artisttitle, s.getArtist());
 			contentView.setTextViewText(R.id.tv_notification_songtitle, s.getTitle());
 
-			// Button images and click intents are attached only while no notification is showing.
-			// Later refreshes update text and art through notify.
-			if(!isNotificationShowing) {
-				Intent nextIntent = new Intent(ACTION_NEXT, null);
-				PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				Intent pauseIntent = new Intent(ACTION_PAUSE, null);
-				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				Intent prevIntent = new Intent(ACTION_PREV, null);
-				PendingIntent prevPendingIntent = PendingIntent.getBroadcast(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// Button images and click intents are attached on every refresh, since the views are new.
+			Intent nextIntent = new Intent(ACTION_NEXT, null);
+			PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			Intent pauseIntent = new Intent(ACTION_PAUSE, null);
+			PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			Intent prevIntent = new Intent(ACTION_PREV, null);
+			PendingIntent prevPendingIntent = PendingIntent.getBroadcast(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-				if(bitmapNext == null || bitmapNext.isRecycled()) {
-					bitmapNext = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_next);
-				}
-				if(bitmapPrev == null || bitmapPrev.isRecycled()) {
-					bitmapPrev = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_prev);
-				}
-				
-				contentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);				
-				contentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
-																
-				contentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
-				contentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
-				contentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
+			if(bitmapNext == null || bitmapNext.isRecycled()) {
+				bitmapNext = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_next);
 			}
+			if(bitmapPrev == null || bitmapPrev.isRecycled()) {
+				bitmapPrev = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_prev);
+			}
+			
+			contentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);				
+			contentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
+															
+			contentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
+			contentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
+			contentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
 			
 			if(!isUiVisible && MusicController.getInstance().isPlaying())
 				mBuilder.setTicker(s.getArtist() + " - " + s.getTitle());
@@ -920,42 +920,37 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			RemoteViews bigContentView = new RemoteViews(getPackageName(), R.layout.notification_big);
 			RemoteViews smallContentView = new RemoteViews(getPackageName(), R.layout.notification_small);
 			
-			// Same album-caching rule as the ICS path: artwork is only set on the new views when
-			// the album id differs from the last one shown.
-			if(lastLoadedAlbumId != s.getAlbumId()) {
-				lastLoadedAlbumId = s.getAlbumId();
-				if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {		
-					Drawable d = MusicHelpers.getHighCachedArtwork(this, s.getAlbumId(), 
-							defaultDrawableAlbumArt, albumSQL);
-					if(d != null) {
-						if(d instanceof FastBitmapDrawable) {
-							bigContentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
-							smallContentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
-						} else {
-							bigContentView.setImageViewBitmap(R.id.img_notification_albumart, drawableToBitmap(d));
-							smallContentView.setImageViewBitmap(R.id.img_notification_albumart, drawableToBitmap(d));
-						}
+			// Same rule as the ICS path: artwork is set on the new views on every refresh.
+			lastLoadedAlbumId = s.getAlbumId();
+			if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {		
+				Drawable d = MusicHelpers.getHighCachedArtwork(this, s.getAlbumId(), 
+						defaultDrawableAlbumArt, albumSQL);
+				if(d != null) {
+					if(d instanceof FastBitmapDrawable) {
+						bigContentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
+						smallContentView.setImageViewBitmap(R.id.img_notification_albumart, ((FastBitmapDrawable) d).getBitmap());
 					} else {
-						if(defaultDrawableAlbumArt == null || defaultDrawableAlbumArt.getBitmap().isRecycled()) {
-							defaultDrawableAlbumArt = new BitmapDrawable(getResources(),
-												getResources().openRawResource(R.drawable.album_grid_fut));
-						}
-						bigContentView.setImageViewBitmap(R.id.img_notification_albumart, defaultDrawableAlbumArt.getBitmap());
-						smallContentView.setImageViewBitmap(R.id.img_notification_albumart, defaultDrawableAlbumArt.getBitmap());
+						bigContentView.setImageViewBitmap(R.id.img_notification_albumart, drawableToBitmap(d));
+						smallContentView.setImageViewBitmap(R.id.img_notification_albumart, drawableToBitmap(d));
 					}
 				} else {
-					if(defaultDrawableAlbumArt.getBitmap().isRecycled())
+					if(defaultDrawableAlbumArt == null || defaultDrawableAlbumArt.getBitmap().isRecycled()) {
 						defaultDrawableAlbumArt = new BitmapDrawable(getResources(),
-								getResources().openRawResource(R.drawable.album_grid_fut));
-						
-					bigContentView.setImageViewBitmap(R.id.img_notification_albumart,
-							defaultDrawableAlbumArt.getBitmap());
-					smallContentView.setImageViewBitmap(R.id.img_notification_albumart,
-							defaultDrawableAlbumArt.getBitmap());
-				}	
+											getResources().openRawResource(R.drawable.album_grid_fut));
+					}
+					bigContentView.setImageViewBitmap(R.id.img_notification_albumart, defaultDrawableAlbumArt.getBitmap());
+					smallContentView.setImageViewBitmap(R.id.img_notification_albumart, defaultDrawableAlbumArt.getBitmap());
+				}
 			} else {
-				Log.e("MusicService", "Saved Album art notification update");
-			}
+				if(defaultDrawableAlbumArt.getBitmap().isRecycled())
+					defaultDrawableAlbumArt = new BitmapDrawable(getResources(),
+							getResources().openRawResource(R.drawable.album_grid_fut));
+					
+				bigContentView.setImageViewBitmap(R.id.img_notification_albumart,
+						defaultDrawableAlbumArt.getBitmap());
+				smallContentView.setImageViewBitmap(R.id.img_notification_albumart,
+						defaultDrawableAlbumArt.getBitmap());
+			}	
 			
 			// The play button shows pause while playing and play otherwise. Both bitmaps are
 			// decoded once and reused until recycled.
@@ -1001,46 +996,43 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 				bigContentView.setTextViewText(R.id.tv_notification_nextsong, sb.toString());
 			}
 
-			// Intents and button bitmaps are attached only when the notification is not yet
-			// showing, matching the ICS path.
-			if(!isNotificationShowing) {
-				Intent nextIntent = new Intent(ACTION_NEXT, null);
-				PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				Intent pauseIntent = new Intent(ACTION_PAUSE, null);
-				PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				Intent prevIntent = new Intent(ACTION_PREV, null);
-				PendingIntent prevPendingIntent = PendingIntent.getBroadcast(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				Intent stopIntent = new Intent(ACTION_STOP, null);
-				PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				
-				if(bitmapNext == null || bitmapNext.isRecycled()) {
-					Log.e("MusicService", "Creating Next bitmap!");
-					bitmapNext = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_next);
-				}
-				if(bitmapPrev == null || bitmapPrev.isRecycled()) {
-					Log.e("MusicService", "Creating Prev bitmap!");
-					bitmapPrev = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_prev);
-				}
-				
-				bigContentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
-				smallContentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
-				
-				bigContentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);
-				smallContentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);
-				
-				smallContentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
-				smallContentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
-				smallContentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
-				
-				bigContentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
-				bigContentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
-				bigContentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
-				
-				bigContentView.setOnClickPendingIntent(R.id.btn_notification_remove, stopPendingIntent);
+			// Intents and button bitmaps are attached on every refresh, matching the ICS path.
+			Intent nextIntent = new Intent(ACTION_NEXT, null);
+			PendingIntent nextPendingIntent = PendingIntent.getBroadcast(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			Intent pauseIntent = new Intent(ACTION_PAUSE, null);
+			PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			Intent prevIntent = new Intent(ACTION_PREV, null);
+			PendingIntent prevPendingIntent = PendingIntent.getBroadcast(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			Intent stopIntent = new Intent(ACTION_STOP, null);
+			PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			
+			if(bitmapNext == null || bitmapNext.isRecycled()) {
+				Log.e("MusicService", "Creating Next bitmap!");
+				bitmapNext = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_next);
 			}
+			if(bitmapPrev == null || bitmapPrev.isRecycled()) {
+				Log.e("MusicService", "Creating Prev bitmap!");
+				bitmapPrev = BitmapFactory.decodeResource(getResources(), R.drawable.btn_notification_prev);
+			}
+			
+			bigContentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
+			smallContentView.setImageViewBitmap(R.id.btn_notification_next, bitmapNext);
+			
+			bigContentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);
+			smallContentView.setImageViewBitmap(R.id.btn_notification_prev, bitmapPrev);
+			
+			smallContentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
+			smallContentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
+			smallContentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
+			
+			bigContentView.setOnClickPendingIntent(R.id.btn_notification_play, pausePendingIntent);	
+			bigContentView.setOnClickPendingIntent(R.id.btn_notification_next, nextPendingIntent);
+			bigContentView.setOnClickPendingIntent(R.id.btn_notification_prev, prevPendingIntent);
+			
+			bigContentView.setOnClickPendingIntent(R.id.btn_notification_remove, stopPendingIntent);
 			
 			Notification notification = mBuilder.build();
 			// The ticker is only set while the UI is hidden.
@@ -1144,8 +1136,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		// Only these three keys are handled. bluetoothAVRCP is assigned only here, so it stays
-		// false until that setting changes while the service runs.
+		// Only these three keys are handled. bluetoothAVRCP is also read when the service starts.
 		if(key.equals("enable_bluetooth_avrcp")) 
 			bluetoothAVRCP = BlackPlayer.bluetoothAVRCP(this);
 		else if(key.equals("extreme_cover_quality"))
