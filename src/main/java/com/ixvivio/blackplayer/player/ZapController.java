@@ -43,7 +43,7 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 		AudioManager.OnAudioFocusChangeListener {
 
 	
-	private static ZapController instance = null;
+	private static volatile ZapController instance = null;
 	public final static String tag = "ZapController";
 	
 	// Time mesurements:
@@ -233,7 +233,7 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 					try{
 						player.setNextMediaPlayer(nextPlayer);
 					}catch(Exception e){
-						nextPlayerReady = true;
+						nextPlayerReady = false;
 						Log.e(tag, "Error in player.setNextMediaPlayer", e);
 					}
 				}
@@ -313,12 +313,10 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 					stopped = true;
 				}
 			}
-			// Returns true only when a playing player was stopped. The end events are fired only
-			// when nothing was playing.
-			if(!stopped){
-				observers.firePropertyChange(STATE_CHANGED, null, MUSIC_ENDED);
-				observers.firePropertyChange(MUSIC_ENDED, null, null);
-			}
+			// Returns true only when a playing player was stopped. The end events are always
+			// fired.
+			observers.firePropertyChange(STATE_CHANGED, null, MUSIC_ENDED);
+			observers.firePropertyChange(MUSIC_ENDED, null, null);
 			return stopped;
 		}
 	}
@@ -490,9 +488,9 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 				prepareNextPlayer();
 				return true;
 			}
-			else{
-				// Every other info code is reported as ERROR_LOADING and then advances the queue,
-				// or pauses when nothing is next.
+			else if(what == MediaPlayer.MEDIA_INFO_STARTED_AS_NEXT){
+				// A STARTED_AS_NEXT that did not take over is reported as ERROR_LOADING and then
+				// advances the queue, or pauses when nothing is next. Other info codes are ignored.
 				observers.firePropertyChange(ERROR_LOADING, what, extra);
 				// If error, go on with playQueue or pause.
 				if(hasNext())
@@ -508,6 +506,11 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		synchronized(mStateLock){
+			// A failed next player only loses its prepared state; the current song keeps playing.
+			if(mp == nextPlayer && mp != player){
+				nextPlayerReady = false;
+				return true;
+			}
 			// These two codes are only swallowed. Returning false still lets MediaPlayer call
 			// onCompletion afterwards.
 			if(what == -38 || what == MediaPlayer.MEDIA_ERROR_UNKNOWN){
@@ -528,7 +531,7 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 			pausedSeek = INVALID_SEEK;
 			
 			// Check if there is a next in Queue:
-			if(playStack.isEmpty()){
+			if(playStack.isEmpty() && repeatMode != REPEATMODE_ONE){
 				moveHistoryToPlayQueue();
 				nextPlayerReady = false;
 				
@@ -645,7 +648,7 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 	
 
 	/** Moves songs from historyStack to playQueue in correct order. */
-	private synchronized void moveHistoryToPlayQueue(){
+	private void moveHistoryToPlayQueue(){
 		synchronized(mStateLock){
 			// Reversing the history puts the first-played song on top, so pops replay the original
 			// order. Played A, B, C gives history [A,B,C] with C on top; reversed it is [C,B,A]
@@ -730,7 +733,7 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 
 	/** Gets the next song Path.
 	 * Use peekNextSong(), to keep stack unmodified. */
-	private synchronized String popNextSong(){
+	private String popNextSong(){
 		synchronized(mStateLock){
 			String s = null;
 			if(!playStack.isEmpty()){
@@ -1103,6 +1106,13 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 			historyStack.clear();
 			pausedSeek = -1;
 			nextPlayerReady = false;
+			if(player != null && BlackPlayer.isJellyBean){
+				try{
+					player.setNextMediaPlayer(null);
+				}catch(Exception e){
+					// ignore
+				}
+			}
 		}
 	}
 	
@@ -1142,6 +1152,10 @@ public final class ZapController implements MediaPlayer.OnPreparedListener,
 					player.stop();
 				player.release();
 			}
+			if(nextPlayer != null)
+				nextPlayer.release();
+			nextPlayer = null;
+			nextPlayerReady = false;
 			// Clearing pathToIdMap makes id lookups for old paths fail after release.
 			if(pathToIdMap != null){
 				pathToIdMap.clear();
