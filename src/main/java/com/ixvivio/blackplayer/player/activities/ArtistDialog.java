@@ -42,6 +42,7 @@ import com.ixvivio.blackplayer.player.util.view.TabHeaderTextView;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -287,7 +288,7 @@ public class ArtistDialog extends SherlockDialogFragment {
 			// kept.
 			try {
 				// With 3 or more images, low and medium density take index 2 and every other
-				// density takes index 3. With 2 images index 1 is used, with one image index 0,
+				// density takes index 3 (index 2 when there are exactly 3). With 2 images index 1 is used, with one image index 0,
 				// and with none nothing is fetched.
 				if (fmArtist.getImages().length >= 3) {
 					if (BlackPlayer.hasInternet(getSherlockActivity())) {
@@ -304,31 +305,28 @@ public class ArtistDialog extends SherlockDialogFragment {
 							break;
 
 						case DisplayMetrics.DENSITY_HIGH: // Hdpi
-							url = new URL(fmArtist.getImages()[3].getUrl());
+							url = new URL(fmArtist.getImages()[Math.min(3, fmArtist.getImages().length - 1)].getUrl());
 							break;
 
 						default:
-							url = new URL(fmArtist.getImages()[3].getUrl());
+							url = new URL(fmArtist.getImages()[Math.min(3, fmArtist.getImages().length - 1)].getUrl());
 							break;
 						}
 
 						if(url != null)
-							bmp = BitmapFactory.decodeStream(url
-								.openConnection().getInputStream());
+							bmp = decodeAndClose(url);
 					}
 				} else if (fmArtist.getImages().length > 1) {
 					if (BlackPlayer.hasInternet(getSherlockActivity())) {
 						url = new URL(fmArtist.getImages()[1].getUrl());
 						if(url != null)
-						bmp = BitmapFactory.decodeStream(url.openConnection()
-								.getInputStream());
+						bmp = decodeAndClose(url);
 					}
 				} else if (fmArtist.getImages().length == 1) {
 					if (BlackPlayer.hasInternet(getSherlockActivity())) {
 						url = new URL(fmArtist.getImages()[0].getUrl());
 						if(url != null)
-							bmp = BitmapFactory.decodeStream(url.openConnection()
-								.getInputStream());
+							bmp = decodeAndClose(url);
 					}
 				} 
 			} catch (MalformedURLException e) {
@@ -348,6 +346,15 @@ public class ArtistDialog extends SherlockDialogFragment {
 					imgArtist.setImageBitmap(bmp);
 				}
 			}
+		}
+	}
+	
+	private Bitmap decodeAndClose(URL url) throws IOException {
+		InputStream in = url.openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
 		}
 	}
 	
@@ -377,8 +384,7 @@ public class ArtistDialog extends SherlockDialogFragment {
 				// b stays null and the local image remains.
 				if(BlackPlayer.hasEnabledMetadata(getSherlockActivity()) && BlackPlayer.hasInternet(getSherlockActivity())){
 				url = new URL(highResUrl);
-				this.b = BitmapFactory.decodeStream(url.openConnection()
-						.getInputStream());
+				this.b = decodeAndClose(url);
 				}
 			} catch (MalformedURLException e) {
 
