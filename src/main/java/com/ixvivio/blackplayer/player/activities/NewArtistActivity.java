@@ -42,6 +42,7 @@ import com.ixvivio.blackplayer.player.util.view.TabHeaderTextView;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -310,7 +311,7 @@ public class NewArtistActivity extends BlackPlayerActivity {
 		        	URL url = new URL(highResUrl);
 		        	// Any URL or I/O failure leaves bmp null, so the local or placeholder image
 		        	// stays.
-		        	bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+		        	bmp = decodeUrl(url);
 		        }
 	        }catch(MalformedURLException e){
 			} catch (IOException e) {
@@ -371,21 +372,21 @@ public class NewArtistActivity extends BlackPlayerActivity {
 						    break;
 						}
 			        	if(url != null){
-				        	bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				        	bmp = decodeUrl(url);
 			        	}
 					}
 				}else if(fmArtist.getImages().length > 1){
 					if(BlackPlayer.hasInternet(NewArtistActivity.this)){
 						URL url = new URL(fmArtist.getImages()[1].getUrl());
 			        	if(url != null){
-				        	bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				        	bmp = decodeUrl(url);
 			        	}
 					}					
 				}else if(fmArtist.getImages().length == 1){
 					if(BlackPlayer.hasInternet(NewArtistActivity.this)){
 						URL url = new URL(fmArtist.getImages()[0].getUrl());
 			        	if(url != null){
-				        	bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				        	bmp = decodeUrl(url);
 			        	}
 					}
 				}
@@ -407,6 +408,15 @@ public class NewArtistActivity extends BlackPlayerActivity {
 				imgArtist.setImageBitmap(bmp);
 				artistIcon = bmp;
 			}
+		}
+	}
+	
+	private static Bitmap decodeUrl(URL url) throws IOException {
+		InputStream in = url.openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try { in.close(); } catch (IOException e) { }
 		}
 	}
 	
