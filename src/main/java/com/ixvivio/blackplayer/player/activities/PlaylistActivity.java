@@ -161,7 +161,7 @@ DragSortListView.RemoveListener, DragSortListView.DropListener {
 				}
 			}
 			catch (Exception e) {
-				Log.e(tag, e.getMessage());
+				Log.e(tag, "Error starting playback", e);
 			}
 		}
 	}
