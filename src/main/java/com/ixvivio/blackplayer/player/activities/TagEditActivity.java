@@ -156,6 +156,12 @@ public class TagEditActivity extends SherlockDialogFragment {
                     // still dismissed below.
                     BugSenseHandler.sendException(e);
                     Log.e(tag, "Errro in TagEditActivity", e);
+                    music.setTitle(originalTitle);
+                    if (music instanceof Song) {
+                        music.setArtist(originalArtist);
+                        ((Song) music).setAlbum(originalAlbum);
+                        ((Song) music).setTrackNum(originalTrackNum);
+                    }
                 }
                 dialog.dismiss();
             }
@@ -319,14 +325,14 @@ public class TagEditActivity extends SherlockDialogFragment {
                 // Fix current album
                 Album newAlbum = MusicHelpers.getAlbumForTitle(album.getTitle(), getSherlockActivity());
                 // Takes over the grouping and id of the album the rows now belong to. The art is
-                // written back before setId, while the album still carries its old id.
+                // written back after setId, so it lands on the new album id.
                 if (newAlbum != null) {
                     album.setGroupedAlbum(newAlbum.getGroupedAlbums());
+                    album.setId(newAlbum.getId());
                     // Restore the album art
                     if (art != null) {
                         MusicHelpers.setAlbumArt(art, album, getSherlockActivity());
                     }
-                    album.setId(newAlbum.getId());
                     result = true;
                 }
             }
