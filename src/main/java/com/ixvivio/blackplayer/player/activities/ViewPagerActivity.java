@@ -597,6 +597,7 @@ public class ViewPagerActivity extends BaseActivity implements PropertyChangeLis
 	
 	@Override
 	protected void onPause() {
+		MusicService.isUiVisible = false;
 		MusicController.getInstance().removeObserver(this);	
 		
 		
