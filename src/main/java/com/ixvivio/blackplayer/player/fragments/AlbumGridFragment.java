@@ -135,7 +135,7 @@ public class AlbumGridFragment extends SherlockFragment implements AdapterView.O
    		
    		@Override
    		protected Void doInBackground(Void... params) {
-   				// A NullPointerException here ends the load quietly. ContentResolver.query may
+   				// A NullPointerException here ends the load and is logged. ContentResolver.query may
    				// return a null cursor, for example. albumList then stays null and onPostExecute
    				// passes null to the adapter.
    				try {
@@ -185,7 +185,9 @@ public class AlbumGridFragment extends SherlockFragment implements AdapterView.O
    					MusicHelpers.albumListCache = new SoftReference<List<Album>>(tempList);
 
    				} 
-   				} catch(NullPointerException e) {}
+   				} catch(NullPointerException e) {
+   					Log.e("AlbumGridFragment", "Loading the album list failed", e);
+   				}
    			return null;
    		}
    		
