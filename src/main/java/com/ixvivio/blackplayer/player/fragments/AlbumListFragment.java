@@ -119,6 +119,9 @@ public class AlbumListFragment extends SherlockFragment implements AdapterView.O
 		if (isImmersive) {
 			position--;
 		}
+		if (position < 0) {
+			return;
+		}
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getSherlockActivity());
 		// Only the exact "Play artist, album, playlist" value plays. Any other value, or no stored
