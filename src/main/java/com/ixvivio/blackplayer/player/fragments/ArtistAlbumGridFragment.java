@@ -48,6 +48,7 @@ public class ArtistAlbumGridFragment extends SherlockFragment {
 		// onDestroy has nothing to release.
 		if (artist == null) {
 			getSherlockActivity().finish();
+			super.onActivityCreated(savedInstanceState);
 		} else {
 			// The album list is fetched right here on this thread, so the progress bar is hidden
 			// at once.
