@@ -113,7 +113,7 @@ public class ArtistBioFragment extends SherlockFragment {
 		protected void onPostExecute(Void result) {
 			// The task can finish after the fragment has left its activity. In that case its views
 			// must not be touched.
-			if (getSherlockActivity() == null)
+			if (getSherlockActivity() == null || getView() == null)
 				return;
 
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(
