@@ -134,8 +134,9 @@ public class ArtistListFragment extends SherlockFragment {
 			listSongs.startAnimation(AnimationUtils.loadAnimation(
 					getSherlockActivity(), R.anim.fragment_start));
 
+		} else {
+			listSongs.setAdapter(adapter);
 		}
-		listSongs.setAdapter(adapter);
 		super.onActivityCreated(savedInstanceState);
 	}
 
