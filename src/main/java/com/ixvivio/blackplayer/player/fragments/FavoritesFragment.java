@@ -150,8 +150,8 @@ public class FavoritesFragment extends SherlockFragment
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Skips all UI work once the fragment has no activity or is detached.
-			if (getSherlockActivity() == null || isDetached()) {
+			// Skips all UI work once the fragment has no activity or view, or is detached.
+			if (getSherlockActivity() == null || isDetached() || getView() == null) {
 				return;
 			}
 
@@ -206,7 +206,7 @@ public class FavoritesFragment extends SherlockFragment
 				// not count toward the 25. Any exception is only logged, and the songs queued so
 				// far remain.
 				int count = 0;
-				for(int i = position; i < adapter.getSize(); i++){
+				for(int i = position; i + 1 < adapter.getSize(); i++){
 					if (count >= 25) {
 						break;
 					}
