@@ -146,6 +146,10 @@ public class GenreFragment extends SherlockFragment implements
 			i = position;
 		}
 
+		if (i < 0) {
+			return;
+		}
+
 		Genre g = (Genre) adapter.getItem(i);
 
 		if (g != null) {
@@ -218,7 +222,8 @@ public class GenreFragment extends SherlockFragment implements
 		protected void onPostExecute(Void result) {
 			// The progress bar is hidden only while the activity still exists.
 			if(getSherlockActivity() != null){
-				ProgressBar progressBar = (ProgressBar) getView()
+				View root = getView();
+				ProgressBar progressBar = root == null ? null : (ProgressBar) root
 						.findViewById(R.id.progress_albumloading);
 				if (progressBar != null) {
 					progressBar.setVisibility(ProgressBar.GONE);
