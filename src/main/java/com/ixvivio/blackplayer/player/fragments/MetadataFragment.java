@@ -40,6 +40,7 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.WSError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -247,7 +248,8 @@ public class MetadataFragment extends SherlockFragment {
 		
 		try{
 			artistSQL.close();
-			if(albumSQL != null) {
+			// While the album task is still running, its onCancelled closes the handle instead.
+			if(albumSQL != null && (albumArtDownloader == null || albumArtDownloader.getStatus() == AsyncTask.Status.FINISHED)) {
 				albumSQL.close(); // Manually close.
 				albumSQL = null;
 			}
@@ -398,7 +400,13 @@ public class MetadataFragment extends SherlockFragment {
 		                	}
 		                	
 			            	if(url != null){
-				                Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(),null,sBitmapOptions);
+				                InputStream in = url.openConnection().getInputStream();
+				                Bitmap bitmap;
+				                try {
+				                	bitmap = BitmapFactory.decodeStream(in,null,sBitmapOptions);
+				                } finally {
+				                	in.close();
+				                }
 				                Log.e(tag, "Got album bitmap");
 
 				                if(MusicHelpers.setAlbumArt(bitmap, album, getSherlockActivity())){
@@ -459,6 +467,15 @@ public class MetadataFragment extends SherlockFragment {
 				progressDialogDownloadAlbum.setIndeterminate(false);
 				progressDialogDownloadAlbum.setMax(amountOfAlbums);
 				progressDialogDownloadAlbum.setProgress(currAlbum);
+			}
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// Once the fragment is gone, the handle left open by onDestroy is closed here.
+			if(getSherlockActivity() == null && albumSQL != null) {
+				albumSQL.close();
+				albumSQL = null;
 			}
 		}
 		
