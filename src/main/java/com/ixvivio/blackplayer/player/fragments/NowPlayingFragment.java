@@ -2,6 +2,7 @@ package com.ixvivio.blackplayer.player.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -39,6 +40,8 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -296,7 +299,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 								if(getSherlockActivity() == null)
 									return null;
 								if(isTablet)
-									defaultAlbumArt = new BitmapDrawable(getResources(), getSherlockActivity().getResources().openRawResource(R.drawable.album_big_fut));	
+									defaultAlbumArt = new BitmapDrawable(getResources(), decodeRaw(getSherlockActivity().getResources(), R.drawable.album_big_fut, null));	
 								else
 									defaultAlbumArt = SharedImageResources.getInstance().getAlbumGrid(getSherlockActivity());
 							} 
@@ -430,7 +433,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;  
 			
-			imgAlbumArt.setImageBitmap(BitmapFactory.decodeStream(this.getSherlockActivity().getResources().openRawResource(R.drawable.background_black),null, opts));
+			imgAlbumArt.setImageBitmap(decodeRaw(this.getSherlockActivity().getResources(), R.drawable.background_black, opts));
 			this.tvPlayedTime.setText("0:00");
 			this.tvTotalTime.setText("0:00");
 		}
@@ -483,7 +486,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 				this.lastLoadedAlbumIsDefault = true;
 				if(this.defaultAlbumArt == null){
 					if(isTablet)
-						this.defaultAlbumArt = new BitmapDrawable(getResources(), getSherlockActivity().getResources().openRawResource(R.drawable.album_big_fut));	
+						this.defaultAlbumArt = new BitmapDrawable(getResources(), decodeRaw(getSherlockActivity().getResources(), R.drawable.album_big_fut, null));	
 					else
 						this.defaultAlbumArt = SharedImageResources.getInstance().getAlbumGrid(getSherlockActivity());
 				} 
@@ -546,6 +549,19 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 		long elapsed = System.currentTimeMillis() - startTime;
 		Log.e(tag, "Controller fragment loaded in " + elapsed + " ms.");
 		
+	}
+	
+	private static Bitmap decodeRaw(Resources res, int id, BitmapFactory.Options opts) {
+		InputStream is = res.openRawResource(id);
+		try {
+			return BitmapFactory.decodeStream(is, null, opts);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.w(tag, "Could not close resource stream.");
+			}
+		}
 	}
 	
 	/**
