@@ -189,6 +189,12 @@ public class PlaylistTest {
 			pa.remove(1);
 			assertEquals(Arrays.asList(found.get(1)), members(a, "Road Trip"));
 
+			// A refused name keeps the playlist and its song.
+			longPress(lists, 0);
+			choose("Rename");
+			answer("");
+			assertEquals(Arrays.asList("Road Trip"), titles(lists));
+			assertEquals(Arrays.asList(found.get(1)), members(a, "Road Trip"));
 			longPress(lists, 0);
 			choose("Rename");
 			answer("Long Drive");

@@ -381,7 +381,14 @@ public class PlaylistsFragment extends SherlockFragment implements AdapterView.O
 						p.setId(PlaylistHelpers.idForPlaylistName(title, a));
 						adapter.notifyDataSetChanged();
 					} else{
-						
+						// The original playlist is re-created under its old title so its songs
+						// are kept, and the list entry gets the new id.
+						if(PlaylistHelpers.createNewPlaylist(p.getTitle(), songsToAdd, a)){
+							p.setId(PlaylistHelpers.idForPlaylistName(p.getTitle(), a));
+							adapter.notifyDataSetChanged();
+						} else{
+							adapter.remove(p);
+						}
 						Crouton.makeText(a, "Failed rename playlist", Style.ALERT).show();
 					}
 				} else{
