@@ -116,7 +116,7 @@ public class RecentlyAddedFragment extends SherlockFragment implements AdapterVi
 						
 						MusicController.getInstance().play();
 					} catch (Exception e) {
-						Log.e(tag, e.getMessage());
+						Log.e(tag, String.valueOf(e.getMessage()), e);
 					}
 				}
 			}
