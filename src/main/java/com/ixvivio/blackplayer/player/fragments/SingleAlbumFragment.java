@@ -67,6 +67,8 @@ public class SingleAlbumFragment extends SherlockFragment implements AdapterView
   		if(getArguments() == null){
 			Log.e("SyncSpeakr Album Details", "getArgument() returned NULL");
 			getSherlockActivity().finish();
+			super.onActivityCreated(savedInstanceState);
+			return;
 		}
     	al = (Album) getArguments().getSerializable("Album");
     	
@@ -165,7 +167,7 @@ public class SingleAlbumFragment extends SherlockFragment implements AdapterView
 					// Queues at most 50 entries after the tapped song, skipping type 4 entries.
 					// Tapping position 3 starts the queue with item 3, then adds items 4, 5 and
 					// onward until 50 are queued.
-					for (int i = pos; i < adapter.getSize(); i++) {
+					for (int i = pos; i + 1 < adapter.getSize(); i++) {
 						if(count < 50){
 						s = (Song) adapter.getItem(i + 1);
 						if (s.getType() == 4) {
