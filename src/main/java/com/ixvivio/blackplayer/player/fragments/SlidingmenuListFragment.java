@@ -406,6 +406,7 @@ public class SlidingmenuListFragment extends SherlockListFragment implements Ada
 	private class ListItemsLoader extends AsyncTask<Void,Void,Void> {
 		
 		SlidingListAdapter adapter;
+		List<Song> favs = new ArrayList<Song>(5);
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -486,13 +487,12 @@ public class SlidingmenuListFragment extends SherlockListFragment implements Ada
 			}
 			
 			/* FAVORITES */
-			favList.clear();
 			if(mPrefs.getBoolean("chbx_showfavorites", true)) {
 				List<Song> favorites = PlaylistHelpers.getFavoriteSongs(getSherlockActivity());
 				if(favorites != null && !favorites.isEmpty()) {
 					adapter.add(new MenuDivider("FAVORITES"));
 					for (Song s : favorites) {
-						favList.add(s);
+						favs.add(s);
 						adapter.add(s);
 					}
 				}
@@ -509,6 +509,7 @@ public class SlidingmenuListFragment extends SherlockListFragment implements Ada
 			if(isCancelled())
 				return;
 			
+			favList = favs;
 			setListAdapter(adapter);
 			getListView().setSelectionFromTop(index, top);
 
