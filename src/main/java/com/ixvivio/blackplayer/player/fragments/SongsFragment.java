@@ -180,7 +180,7 @@ public class SongsFragment extends SherlockFragment implements
 						}
 					}
 				} catch (Exception e) {
-					Log.e(tag,e.getMessage());
+					Log.e(tag, "Error when playing song", e);
 				}
 			}
 		}
@@ -191,10 +191,10 @@ public class SongsFragment extends SherlockFragment implements
 			int position, long id) {
 		
 		if (adapter == null) return false;
-		if (position == 0) return false;
 		
 		if (isImmersive)
 			position--;
+		if (position <= 0) return false;
 		
 		Song s = (Song) adapter.getItem(position);
 		
@@ -292,7 +292,7 @@ public class SongsFragment extends SherlockFragment implements
 				return null;
 			}
 
-			Cursor songCursor;
+			Cursor songCursor = null;
 			try {
 				String WHERE = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 				String orderBy = MediaStore.Audio.Media.TITLE;
@@ -352,6 +352,7 @@ public class SongsFragment extends SherlockFragment implements
 							result);
 				}
 			} catch (IndexOutOfBoundsException e) {
+				if (songCursor != null) songCursor.close();
 				// Report the error, then retry with a growable list
 				BugSenseHandler.sendException(e);
 				String WHERE = MediaStore.Audio.Media.IS_MUSIC + " != 0";
@@ -375,8 +376,8 @@ public class SongsFragment extends SherlockFragment implements
 								projection, WHERE, null, orderBy);
 				
 				if (songCursor != null) {
-					// In this path the "Play all" entry is appended after the songs rather than
-					// placed in slot 0.
+					// In this path the "Play all" entry is inserted into slot 0 once the songs
+					// have been read.
 					ArrayList<Song> result = new ArrayList<Song>(songCursor.getCount() + 1);
 					while (songCursor != null && songCursor.moveToNext()) {
 						Song newSong = new Song(songCursor.getInt(0), songCursor.getString(3),
@@ -396,7 +397,7 @@ public class SongsFragment extends SherlockFragment implements
 					playAllSong.setTitle("Play all Songs");
 					playAllSong.setArtist("Randomized");
 					
-					result.add(playAllSong);
+					result.add(0, playAllSong);
 
 					MusicHelpers.songArrayCache = new SoftReference<Song[]>(
 							resultArray = result.toArray(new Song[0]));
