@@ -117,7 +117,7 @@ public class ToplistFragment extends SherlockFragment implements AdapterView.OnI
 				// first.
 				MusicController.getInstance().play();
 			} catch (Exception e) {
-				Log.e(tag , e.getMessage());
+				Log.e(tag , "ERROR Building play queue", e);
 			}
 		}
 	}
