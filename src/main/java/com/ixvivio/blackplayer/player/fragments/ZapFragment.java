@@ -300,7 +300,7 @@ public class ZapFragment extends SherlockFragment implements AdapterView.OnItemL
 						}
 					}
 				} catch (Exception e) {
-					Log.e(tag, e.getMessage());
+					Log.e(tag, String.valueOf(e.getMessage()), e);
 				}
 			}
 		}
