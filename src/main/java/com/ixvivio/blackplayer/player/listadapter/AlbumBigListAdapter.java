@@ -19,6 +19,8 @@ import com.ixvivio.blackplayer.player.util.AlbumFetcherHighRes;
 import com.ixvivio.blackplayer.player.util.sql.AlbumArtworkSQLHandler;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +48,16 @@ public class AlbumBigListAdapter extends BaseAdapter {
 		}	
 		this.albumSQL = new AlbumArtworkSQLHandler(c);		
 		Resources r = mContext.getResources();
-        defaultArtwork = new BitmapDrawable(r, r.openRawResource(R.drawable.album_grid_fut));
+        InputStream artworkStream = r.openRawResource(R.drawable.album_grid_fut);
+        try {
+            defaultArtwork = new BitmapDrawable(r, artworkStream);
+        } finally {
+            try {
+                artworkStream.close();
+            } catch (IOException e) {
+                // Nothing to do; the drawable is already decoded.
+            }
+        }
         albumFetcher = new AlbumFetcherHighRes(c, defaultArtwork, true, albumSQL);
 		typeface = TypefaceResources.getLight(mContext);
 	}
