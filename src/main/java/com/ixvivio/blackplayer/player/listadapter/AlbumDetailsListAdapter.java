@@ -279,7 +279,7 @@ public class AlbumDetailsListAdapter extends BaseAdapter {
 	
 	@Deprecated
 	public Bitmap scaleToFullHeight(Bitmap originalImage) {
-		double aspectRatio = originalImage.getWidth()
+		double aspectRatio = (double) originalImage.getWidth()
 				/ originalImage.getHeight();
 
 		int width = context.getResources().getDisplayMetrics().widthPixels;
