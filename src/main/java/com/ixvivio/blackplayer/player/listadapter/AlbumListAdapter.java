@@ -168,6 +168,7 @@ public class AlbumListAdapter extends BaseAdapter {
 	 * Queries all albums sorted by title and folds rows with equal titles into one entry.
 	 */
 	private class AlbumListLoader extends AsyncTask<String, Void, Void> {
+		private List<Album> loaded;
 		 @Override
 		 protected Void doInBackground(String... args) {    	
 			final String[] projection = { 
@@ -185,6 +186,9 @@ public class AlbumListAdapter extends BaseAdapter {
 							null, 
 							MediaStore.Audio.Media.ALBUM + " ASC"); 
 					
+					if(cursor == null){
+						return null;
+					}
 					final List<Album> tempArray = new ArrayList<Album>(cursor.getCount());
 					Album lastAlbum = null;
 					// Merging depends on the ASC title sort putting equal titles next to each
@@ -205,10 +209,10 @@ public class AlbumListAdapter extends BaseAdapter {
 					   
 					   }		
 					cursor.close();
-					albumList = tempArray;
+					loaded = tempArray;
 					// The list is published through a SoftReference, so the cache can be reclaimed
 					// under memory pressure and the next adapter reloads.
-					MusicHelpers.albumListCache = new SoftReference<List<Album>>(albumList);
+					MusicHelpers.albumListCache = new SoftReference<List<Album>>(tempArray);
 					return null;
 				}
 			return null;
@@ -220,6 +224,9 @@ public class AlbumListAdapter extends BaseAdapter {
 			 if(context !=null) {
 				 if(progressBar !=null){
 					 progressBar.setVisibility(View.GONE);
+				 }
+				 if(loaded != null){
+					 albumList = loaded;
 				 }
 				 notifyDataSetChanged();	
 			 }	 
