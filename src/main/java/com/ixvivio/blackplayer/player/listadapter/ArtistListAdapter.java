@@ -122,11 +122,11 @@ public class ArtistListAdapter extends BaseAdapter {
          }     
          Artist artist = artList[position];
          if( artist != null){
-        	// An artist with zero albums shows "0 tracks" whatever its track count.
+        	// An artist with zero albums shows only its track count.
         	if(artist.getNumAlbums() != 0){
         		holder.tvArtist.setText(artist.getNumTracks() + " tracks " + artist.getNumAlbums() + " albums");
         	}else {
-        		holder.tvArtist.setText("0 tracks");
+        		holder.tvArtist.setText(artist.getNumTracks() + " tracks");
         	}
         	// Cancels the fetch still pending for the recycled row's previous artist.
         	if(holder.request != null){
@@ -139,6 +139,7 @@ public class ArtistListAdapter extends BaseAdapter {
 	}
 	
 	private class ArtistListLoader extends AsyncTask<String, Void, Void> {
+		private Artist[] result;
 
 		@Override
 		protected void onPreExecute() {
@@ -176,9 +177,9 @@ public class ArtistListAdapter extends BaseAdapter {
 					  
 				   }
 				   if(cursor != null)cursor.close();	
-				   artList = tempList;	
-				   MusicHelpers.artistArrayCache = new SoftReference<Artist[]>(artList);
-			   }	
+				   result = tempList;	
+				   MusicHelpers.artistArrayCache = new SoftReference<Artist[]>(tempList);
+			   } else if(cursor != null) cursor.close();
 			}
 			return null;
 		}
@@ -195,6 +196,7 @@ public class ArtistListAdapter extends BaseAdapter {
 				 if(!BlackPlayer.isICS)progressBar.setVisibility(View.GONE);
 				 
 			 }
+			 if(result != null) artList = result;
 			 notifyDataSetChanged();		    
 		 }
 	}
