@@ -26,7 +26,7 @@ import com.ixvivio.blackplayer.player.util.sql.AlbumArtworkSQLHandler;
 import com.ixvivio.blackplayer.player.util.view.SharedImageResources;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,7 +53,7 @@ public class DragSongAdapter extends BaseAdapter{
 	public DragSongAdapter(Activity context, List<Song> songList) {
 		// Songlist can be null
 		if(songList == null)
-			songList = Collections.emptyList();
+			songList = new ArrayList<Song>();
 		if(context == null) {
 			Log.wtf("SimpleSongAdapter", "Context was null");
 		} else {
@@ -264,7 +264,7 @@ public class DragSongAdapter extends BaseAdapter{
 			songList.add(to, newItem);
 			this.notifyDataSetChanged();
 		} catch(Exception e) {
-			
+			Log.e("DragSongAdapter", "Could not insert song at " + to, e);
 		}
     }
 	
