@@ -25,8 +25,10 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.Album;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -174,7 +176,7 @@ public class FMAlbumListAdapter extends BaseAdapter{
 		/**
 		 * Written by pool threads in run() and read by getView. Entries are never removed.
 		 */
-		private Map<String, Drawable> cache= new HashMap<String, Drawable>();
+		private Map<String, Drawable> cache= Collections.synchronizedMap(new HashMap<String, Drawable>());
 		private BitmapDrawable defaultArt;
 		private Context c;
 		
@@ -204,7 +206,7 @@ public class FMAlbumListAdapter extends BaseAdapter{
 			 * Set false by cancel(). It is checked at start, before the download, and before
 			 * posting. A download already in progress still completes.
 			 */
-			boolean shouldRun = true;
+			volatile boolean shouldRun = true;
 			
 			public FMAlbumRequest(Context c, Album a, ImageView img) {
 				this.c = c;
@@ -236,7 +238,13 @@ public class FMAlbumListAdapter extends BaseAdapter{
 						// The download and decode run on the pool thread. The result is cached
 						// even if the request was cancelled meanwhile, so a later getView finds
 						// it.
-						Bitmap b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+						InputStream in = url.openConnection().getInputStream();
+						Bitmap b;
+						try {
+							b = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
 						BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
 						cache.put(a.getUrl(), d);
 						if(shouldRun) {
