@@ -25,8 +25,10 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.Artist;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -173,7 +175,7 @@ public class FMArtistListAdapter extends BaseAdapter{
 	
 	private class FMTrackFetcher {
 		private Handler h;
-		private Map<String, Drawable> cache= new HashMap<String, Drawable>();
+		private Map<String, Drawable> cache= Collections.synchronizedMap(new HashMap<String, Drawable>());
 		private BitmapDrawable defaultArt;
 		private Context c;
 		private int dpi;
@@ -207,7 +209,7 @@ public class FMArtistListAdapter extends BaseAdapter{
 			 * Set false by cancel(). It is checked at start, before the download, and before
 			 * posting. A download already in progress still completes.
 			 */
-			boolean shouldRun = true;
+			volatile boolean shouldRun = true;
 			
 			public FMAlbumRequest(Context c, Artist a, ImageView img) {
 				this.c = c;
@@ -240,13 +242,25 @@ public class FMArtistListAdapter extends BaseAdapter{
 						if(!shouldRun || url == null)
 							return;
 						
-						Bitmap b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-						BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
+						InputStream in = url.openConnection().getInputStream();
+						Bitmap b;
+						try {
+							b = BitmapFactory.decodeStream(in);
+						} finally {
+							in.close();
+						}
+						final BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
 						// Cached even if cancelled, so a later getView for this artist finds the
 						// image without downloading it again.
 						cache.put(a.getUrl(), d);
 						if(shouldRun) {
-							h.post(new ImageSetter(img, d));
+							h.post(new Runnable() {
+								@Override
+								public void run() {
+									if(shouldRun)
+										new ImageSetter(img, d).run();
+								}
+							});
 						}
 					}
 				}
