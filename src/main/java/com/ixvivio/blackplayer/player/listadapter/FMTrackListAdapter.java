@@ -25,8 +25,10 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.Track;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -176,7 +178,7 @@ public class FMTrackListAdapter extends BaseAdapter {
 		private Handler h;
 		
 		public FMTrackFetcher(Context c, BitmapDrawable defaultArt) {
-			this.cache = new HashMap<String, Drawable>();
+			this.cache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 			this.c = c;
 			this.defaultArt = defaultArt;
 			// Handler() binds to the constructing thread's Looper, so ImageSetter runs on the
@@ -202,7 +204,7 @@ public class FMTrackListAdapter extends BaseAdapter {
 			private ImageView img;
 			private int dpi;
 			
-			boolean shouldRun = true;
+			volatile boolean shouldRun = true;
 			
 			public FMAlbumRequest(Context c, Track a, ImageView img) {
 				this.c = c;
@@ -237,15 +239,27 @@ public class FMTrackListAdapter extends BaseAdapter {
 							// request cancelled while queued does not download.
 							if(shouldRun && url != null){
 								// Download album art based on URL and pass on to Drawable
-					    		Bitmap b = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-					    		BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
+					    		InputStream in = url.openConnection().getInputStream();
+					    		Bitmap b;
+					    		try {
+					    			b = BitmapFactory.decodeStream(in);
+					    		} finally {
+					    			in.close();
+					    		}
+					    		final BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
 					    		// The image is cached before the final cancel check, so a download
 					    		// finished after cancellation still serves later rows from cache.
 					    		cache.put(a.getUrl(), d);
 					    		if(shouldRun){
 					    			// The ImageView is only touched on the Handler's thread, never
 					    			// on the pool thread.
-					    			h.post(new ImageSetter(img, d));
+					    			h.post(new Runnable() {
+					    				@Override
+					    				public void run() {
+					    					if(shouldRun)
+					    						new ImageSetter(img, d).run();
+					    				}
+					    			});
 					    		}
 					    	}
 			    		}
