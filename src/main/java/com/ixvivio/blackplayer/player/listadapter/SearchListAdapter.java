@@ -62,6 +62,7 @@ public class SearchListAdapter extends BaseAdapter {
 	private AlbumArtworkSQLHandler albumSQL;
 	private TextView tvInfo;
 	private ArtistMetadataFetcher fetcher;
+	private volatile RendevouzPoint latestSearch;
 	private static final String tag = "SearchListAdapter";
 
 	/**
@@ -105,6 +106,7 @@ public class SearchListAdapter extends BaseAdapter {
 	 */
 	public void search(String s) {
 		RendevouzPoint rp = new RendevouzPoint();
+		latestSearch = rp;
 		MusicHelpers.extraWorkers.execute(new SongListLoader(rp, s));
 		MusicHelpers.extraWorkers.execute(new ArtistAlbumListLoader(rp, s));
 	}
@@ -202,6 +204,7 @@ public class SearchListAdapter extends BaseAdapter {
 	private class ResultNotifier implements Runnable {
 		
 		List<AbstractMusic> result;
+		RendevouzPoint source;
 		
 		public ResultNotifier(List<AbstractMusic> result) {
 			this.result = result;
@@ -209,6 +212,8 @@ public class SearchListAdapter extends BaseAdapter {
 		
 		@Override
 		public void run() {
+			if(source!=null&&source!=latestSearch)
+				return;
 			if(tvInfo!=null) {
 				if(result!=null&&!result.isEmpty())
 					tvInfo.setVisibility(View.GONE);
@@ -269,7 +274,10 @@ public class SearchListAdapter extends BaseAdapter {
 				playlistCursor = context.getContentResolver().query(playlist_uri, pprojection, pselection, new String[] { pattern }, null);
 			} catch(SQLiteException e) {
 				Log.e(tag, "Error while searching",e);
+				if(cursor!=null)
+					cursor.close();
 				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
+				return;
 			}
 
 			List<AbstractMusic> tempList;
@@ -319,6 +327,10 @@ public class SearchListAdapter extends BaseAdapter {
 			} else {
 				Log.e(tag, "Error while searching playlistCursor or cursor was NULL");
 				BugSenseHandler.sendEvent("Error while searching playlistCursor or cursor was NULL");
+				if(cursor!=null)
+					cursor.close();
+				if(playlistCursor!=null)
+					playlistCursor.close();
 				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
 				return;
 			}
@@ -378,6 +390,8 @@ public class SearchListAdapter extends BaseAdapter {
 				albumCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,albumProjection, albumSelection, new String[] { pattern, pattern }, "album ASC");
 			} catch(SQLiteException e) {
 				Log.e(tag, "Error while searching",e);
+				if(cursor!=null)
+					cursor.close();
 				rp.onArtistAlbumComplete(new ArrayList<AbstractMusic>());
 				return;
 			}
@@ -439,7 +453,11 @@ public class SearchListAdapter extends BaseAdapter {
 			} else {
 				Log.e(tag, "Error while searching playlistCursor or cursor was NULL");
 				BugSenseHandler.sendEvent("Error while searching playlistCursor or cursor was NULL");
-				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
+				if(cursor!=null)
+					cursor.close();
+				if(albumCursor!=null)
+					albumCursor.close();
+				rp.onArtistAlbumComplete(new ArrayList<AbstractMusic>());
 				return;
 			}
 		}
@@ -462,8 +480,11 @@ public class SearchListAdapter extends BaseAdapter {
 				else {
 					delayedResult.addAll(result);
 					
-					if(handler!=null)
-						handler.post(new ResultNotifier(delayedResult));
+					if(handler!=null) {
+						ResultNotifier notifier = new ResultNotifier(delayedResult);
+						notifier.source = this;
+						handler.post(notifier);
+					}
 				}
 			}
 		}
@@ -478,8 +499,11 @@ public class SearchListAdapter extends BaseAdapter {
 					// not the other way round.
 					result.addAll(delayedResult);
 					
-					if(handler!=null)
-						handler.post(new ResultNotifier(result));
+					if(handler!=null) {
+						ResultNotifier notifier = new ResultNotifier(result);
+						notifier.source = this;
+						handler.post(notifier);
+					}
 				}
 
 			}
