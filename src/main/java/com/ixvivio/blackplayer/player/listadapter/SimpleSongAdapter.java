@@ -26,7 +26,6 @@ import com.ixvivio.blackplayer.player.util.view.SharedImageResources;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -67,7 +66,7 @@ public class SimpleSongAdapter extends BaseAdapter {
 		// Null falls back to an empty list. If ctx is null the constructor returns before songList
 		// is assigned, which is why getCount and getSize check for null.
 		if (songList == null)
-			songList = Collections.emptyList();
+			songList = new ArrayList<Song>();
 		
 		if(ctx == null) {
 			Log.wtf("SimpleSongAdapter", "Context was null");
@@ -179,6 +178,10 @@ public class SimpleSongAdapter extends BaseAdapter {
 			holder.tvTitle.setText(s.getTitle());
 			holder.tvArtist.setText(s.getArtist());
 			if(position==0) {
+				if(holder.request!=null) {
+					holder.request.cancel();
+					holder.request = null;
+				}
 				holder.imgAlbumArt.setImageDrawable(shuffleImage);
 				if(!hideDuration)
 					holder.tvDuration.setText("");
