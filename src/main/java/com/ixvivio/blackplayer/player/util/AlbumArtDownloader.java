@@ -166,7 +166,14 @@ public class AlbumArtDownloader {
                         if (url != null) {
                             URLConnection connection = url.openConnection();
                             InputStream in = connection.getInputStream();
-                            return BitmapFactory.decodeStream(in);
+                            try {
+                                return BitmapFactory.decodeStream(in);
+                            } finally {
+                                try {
+                                    in.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
                     }
                 } catch (MalformedURLException e) {
