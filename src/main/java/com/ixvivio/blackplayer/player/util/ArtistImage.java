@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 
 @SuppressWarnings("serial")
@@ -169,14 +170,24 @@ public class ArtistImage implements Serializable{
 			return b;
 		}
 		
+		FileInputStream in = null;
 		try {
 			// Uses the shared options below. A missing file or an OutOfMemoryError leaves b null,
 			// so callers only ever see a bitmap or null.
-			b =  BitmapFactory.decodeStream(new FileInputStream(new File(filePath)), null, options);
+			in = new FileInputStream(new File(filePath));
+			b =  BitmapFactory.decodeStream(in, null, options);
 		} catch (FileNotFoundException e) {
 			Log.v(tag, "Error while saveImageToLocation0", e);
 		} catch (OutOfMemoryError e) {
 			BlackPlayer.handleOutOfMemory();
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+					Log.v(tag, "Error while closing image stream", e);
+				}
+			}
 		}
 		return b;
 	}
