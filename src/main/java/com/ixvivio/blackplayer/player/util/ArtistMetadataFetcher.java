@@ -22,6 +22,7 @@ import fm.last.api.Artist;
 import fm.last.api.WSError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -163,8 +164,7 @@ public class ArtistMetadataFetcher {
 				String url = image.getURL();
 				if (url != null) {
 					try {
-						bm = BitmapFactory.decodeStream(new URL(url)
-								.openConnection().getInputStream());
+						bm = decodeUrl(new URL(url));
 						if (bm != null) {
 							b = new BitmapDrawable(c.getResources(), bm);
 						}
@@ -213,20 +213,17 @@ public class ArtistMetadataFetcher {
 									.getImages().length - 1].getUrl());
 						}
 
-						bitmap = BitmapFactory.decodeStream(url
-								.openConnection().getInputStream());
+						bitmap = decodeUrl(url);
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					} else if (fmArtist.getImages().length >= 2) {
-						bitmap = BitmapFactory.decodeStream(new URL(fmArtist
-								.getImages()[1].getUrl()).openConnection()
-								.getInputStream());
+						bitmap = decodeUrl(new URL(fmArtist
+								.getImages()[1].getUrl()));
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					} else if (fmArtist.getImages().length == 1) {
-						bitmap = BitmapFactory.decodeStream(new URL(fmArtist
-								.getImages()[0].getUrl()).openConnection()
-								.getInputStream());
+						bitmap = decodeUrl(new URL(fmArtist
+								.getImages()[0].getUrl()));
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					}
@@ -345,6 +342,15 @@ public class ArtistMetadataFetcher {
 		shouldRun = false;
 	}
 
+	private static Bitmap decodeUrl(URL url) throws IOException {
+		InputStream in = url.openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	/** Download Artist Image */
 	public class ImageDownloader implements Runnable {
 		private ImageView targetView;
@@ -403,17 +409,14 @@ public class ArtistMetadataFetcher {
 												.getUrl());
 							}
 
-							bitmap = BitmapFactory.decodeStream(url
-									.openConnection().getInputStream());
+							bitmap = decodeUrl(url);
 
 						} else if (fmArtist.getImages().length >= 2) {
 							URL url = new URL(fmArtist.getImages()[1].getUrl());
-							bitmap = BitmapFactory.decodeStream(url
-									.openConnection().getInputStream());
+							bitmap = decodeUrl(url);
 						} else if (fmArtist.getImages().length == 1) {
 							URL url = new URL(fmArtist.getImages()[0].getUrl());
-							bitmap = BitmapFactory.decodeStream(url
-									.openConnection().getInputStream());
+							bitmap = decodeUrl(url);
 						}
 
 						if (!shouldRun)
@@ -613,9 +616,7 @@ public class ArtistMetadataFetcher {
 								URL openUrl;
 								try {
 									openUrl = new URL(url);
-									bm = BitmapFactory.decodeStream(
-											openUrl.openConnection()
-													.getInputStream());
+									bm = decodeUrl(openUrl);
 
 									if (bm != null) {
 										b = new BitmapDrawable(
@@ -772,9 +773,7 @@ public class ArtistMetadataFetcher {
 								URL openUrl;
 								try {
 									openUrl = new URL(url);
-									bm = BitmapFactory.decodeStream(
-											openUrl.openConnection()
-													.getInputStream());
+									bm = decodeUrl(openUrl);
 
 									if (bm != null) {
 										// As above, this h is a pixel height and is scoped to this
