@@ -203,7 +203,7 @@ public class GenreFetcher {
     		List<Integer> albumsID = new ArrayList<Integer>( albumIds.length + 1 );
     			// Each album id is used once, so a genre with many songs from one album yields one
     			// cover.
-    			for (int i = 0; i < albumIds.length && albums.size() <= max;i++){
+    			for (int i = 0; i < albumIds.length && albums.size() < max;i++){
     				if (albumsID.contains(albumIds[i]) == false){
     					albumsID.add(albumIds[i]);
     					Bitmap b = null;
