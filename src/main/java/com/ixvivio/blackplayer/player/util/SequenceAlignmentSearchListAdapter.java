@@ -161,24 +161,24 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 				}
 				titleLength = title.length();
 
-				// Build the matrix of titleLength * queryLength.
-				table = new int[titleLength][queryLength];
+				// Build the matrix of (titleLength + 1) * (queryLength + 1).
+				table = new int[titleLength + 1][queryLength + 1];
 
 				// Initialize the borderlines
-				for (int i = 1; i < titleLength; i++)
+				for (int i = 1; i <= titleLength; i++)
 					table[i][0] = i * GAP_COST;
-				for (int j = 1; j < queryLength; j++)
+				for (int j = 1; j <= queryLength; j++)
 					table[0][j] = j * GAP_COST;
 
 				// Fill up the matrix
-				for (int j = 1; j < queryLength; j++) {
-					for (int i = 1; i < titleLength; i++) {
+				for (int j = 1; j <= queryLength; j++) {
+					for (int i = 1; i <= titleLength; i++) {
 						table[i][j] = optimalCost(i, j);
 					}
 				}
 				
 				// Get the actual score
-				int alignment = table[titleLength-1][queryLength-1];
+				int alignment = table[titleLength][queryLength];
 				Log.w(tag, "Alignment cost: " + alignment);
 				
 				// very simple filter
@@ -197,11 +197,11 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Every character pair costs MISMATCH_COST, equal or not. One diagonal step (2) equals two
-		 * gap steps (1 + 1), so every path to a cell costs the same.
+		 * Equal characters cost nothing, different ones cost MISMATCH_COST. One mismatch diagonal
+		 * step (2) equals two gap steps (1 + 1).
 		 */
 		private int getMismatchCost(char x, char y) {
-			return MISMATCH_COST;
+			return x == y ? 0 : MISMATCH_COST;
 		}
 
 		/**
@@ -214,7 +214,7 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 			}
 
 			// Compute optimal cost recursively
-			int a = optimalCost(i - 1, j - 1) + getMismatchCost(title.charAt(i), query.charAt(j));
+			int a = optimalCost(i - 1, j - 1) + getMismatchCost(title.charAt(i - 1), query.charAt(j - 1));
 			int b = optimalCost(i - 1, j) + GAP_COST;
 			int c = optimalCost(i, j - 1) + GAP_COST;
 			return Math.min(a, Math.min(b, c));
@@ -308,6 +308,7 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 					}
 					holder.ivMusicImage.setImageDrawable(artwork);
 				} catch (Exception e) {
+					holder.ivMusicImage.setImageDrawable(artAlbum);
 				}
 			} else {
 				holder.ivMusicImage.setImageDrawable(artAlbum);
@@ -458,13 +459,23 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 						selectProjection2, where2, whereArgs2, null);
 			} catch (SQLiteException sq) {
 				Log.e(tag, "Error while searching", sq);
+				if (cursor != null) {
+					cursor.close();
+				}
 				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
+				return;
 			}
 
 			// Both cursors are required. If either is null, an empty list is reported so the
 			// rendezvous still gets its call.
 			if (playlistCursor == null || cursor == null) {
 				Log.e(tag, "Error while searching playlistCursor or cursor was NULL");
+				if (playlistCursor != null) {
+					playlistCursor.close();
+				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				BugSenseHandler.sendEvent("Error while searching playlistCursor or cursor was NULL");
 				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
 				return;
@@ -564,14 +575,23 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 						MediaStore.Audio.Albums.ALBUM + " ASC");
 			} catch (SQLiteException sq) {
 				Log.e(tag, "Error while searching", sq);
+				if (artistCursor != null) {
+					artistCursor.close();
+				}
 				rp.onArtistAlbumComplete(new ArrayList<AbstractMusic>());
 				return;
 			}
 
 			if (artistCursor == null || albumCursor == null) {
 				Log.e(tag, "Error while searching playlistCursor or cursor was NULL");
+				if (artistCursor != null) {
+					artistCursor.close();
+				}
+				if (albumCursor != null) {
+					albumCursor.close();
+				}
 				BugSenseHandler.sendEvent("Error while searching playlistCursor or cursor was NULL");
-				rp.onSongLoaderComplete(new ArrayList<AbstractMusic>());
+				rp.onArtistAlbumComplete(new ArrayList<AbstractMusic>());
 				return;
 			}
 
