@@ -40,7 +40,7 @@ public class MusicCreeper {
 		parsedList = readAbstractMusic(1);
 	}
 	
-	public MusicCreeper getInstance(Context con) {
+	public static MusicCreeper getInstance(Context con) {
 		if(instance == null) {
 			synchronized (MusicController.class) {
 				if(instance == null) {
@@ -98,6 +98,12 @@ public class MusicCreeper {
 			}
 			// Do we already have that song in the list?
 			if(tempMP != null) {
+				Time now = new Time();
+				now.setToNow();
+				if(tempMP.weekPlayed != now.getWeekNumber()) {
+					tempMP.weekPlayed = now.getWeekNumber();
+					tempMP.numPlayed = 0;
+				}
 				tempMP.increaseNumPlayed();
 			}
 			else {
@@ -172,7 +178,7 @@ public class MusicCreeper {
 	 */
 	public List<MusicPlayed> readAbstractMusic(int type) {
 		List<MusicPlayed> resultList = new ArrayList<MusicPlayed>();
-		BufferedReader br;
+		BufferedReader br = null;
 		
 		Log.e(tag, con.toString());
 		
@@ -223,6 +229,15 @@ public class MusicCreeper {
 		catch (IOException e) {
 			Log.e(tag, e.getMessage().toString());
 			return new ArrayList<MusicPlayed>();
+		}
+		finally {
+			if(br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Log.e(tag, "Error closing data-file!");
+				}
+			}
 		}
 		// On errors an empty list is returned above, so callers never get null
 		
