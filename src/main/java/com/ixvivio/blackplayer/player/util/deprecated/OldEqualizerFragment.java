@@ -113,7 +113,7 @@ public class OldEqualizerFragment extends SherlockFragment {
 	        // The bar runs from 0 to max minus min, so a range of -1500 to 1500 gives a max of
 	        // 3000.
 	        bar.setMax(maxEQLevel - minEQLevel);
-	        bar.setProgress(mEqualizer.getBandLevel(band));
+	        bar.setProgress(mEqualizer.getBandLevel(band) - minEQLevel);
 	
 	        bar.setOnSeekBarChangeListener(
 	            new SeekBar.OnSeekBarChangeListener() {
@@ -135,5 +135,14 @@ public class OldEqualizerFragment extends SherlockFragment {
 	
 	        mLinearLayout.addView(row);
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mEqualizer != null) {
+			mEqualizer.release();
+			mEqualizer = null;
+		}
+		super.onDestroyView();
 	}
 }
