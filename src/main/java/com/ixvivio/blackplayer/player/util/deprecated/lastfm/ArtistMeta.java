@@ -21,10 +21,15 @@ public class ArtistMeta extends AbstractMeta {
 	           
 	          final ArtistMeta m = (ArtistMeta) obj;
 	          
-	          return this.title.equals(m.title);
+	          return this.title == null ? m.title == null : this.title.equals(m.title);
 	    }
 	    else {
 	         return false;
 	    }
+	}
+
+	@Override
+	public int hashCode(){
+		return title == null ? 0 : title.hashCode();
 	}
 }
