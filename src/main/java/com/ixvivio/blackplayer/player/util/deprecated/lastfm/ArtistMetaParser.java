@@ -32,7 +32,7 @@ public class ArtistMetaParser extends BaseFeedParser<ArtistMeta> {
 	            parser.parse(this.getInputStream(), handler);
 	            artist = handler.getMeta();
 	        } catch (Exception e) {
-	            Log.e("SyncSPeakr", e.getMessage());
+	            Log.e("SyncSPeakr", String.valueOf(e.getMessage()), e);
 	      	}
 	        return artist;
 	 }
