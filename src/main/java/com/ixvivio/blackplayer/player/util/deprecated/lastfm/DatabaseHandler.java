@@ -252,6 +252,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		selectQuery = "SELECT  * FROM " + TABLE_ITEMS + " WHERE " + KEY_ID
 				+ ">=5000";
 
@@ -265,6 +267,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		Log.i("Alkohol+", "Got " + dataList.size() + " items from database.");
 		return dataList;
 	}
@@ -293,6 +296,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				dataList.add(artikel);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return dataList;
 	}
@@ -323,6 +327,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				dataList.add(artikel);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return dataList;
 	}
@@ -348,6 +353,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				dataList.add(artikel);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return dataList;
 	}
@@ -422,7 +428,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public void deleteArtistMeta(ArtistMeta artikel) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_ITEMS, KEY_ID + " = ?",
+		db.delete(TABLE_ITEMS, KEY_TITLE + " = ?",
 				new String[] { String.valueOf(artikel.title) });
 		db.close();
 	}
