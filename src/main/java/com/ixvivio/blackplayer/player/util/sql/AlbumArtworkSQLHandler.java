@@ -137,9 +137,8 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 						}
 
 					} while (cursor.moveToNext());
-
-					cursor.close();
 				}
+				cursor.close();
 				db.execSQL("DELETE FROM " + TABLE_ALBUMTHUMBS);
 
 				// Returns true even when individual file deletions fail, because File.delete
@@ -211,6 +210,7 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 									new String[] { String.valueOf(oldId) });
 							succesful = result > 0;
 						} else {
+							cursor.close();
 							ContentValues values = new ContentValues();
 							values.put(KEY_MEDIASTORE_ALBUM_ID, mediastorealbumId);
 							values.put(KEY_SMALL_PATH, localUrl);
@@ -271,6 +271,7 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 									new String[] { String.valueOf(oldId) });
 							succesful = result > 0;
 						} else {
+							cursor.close();
 							ContentValues values = new ContentValues();
 							values.put(KEY_MEDIASTORE_ALBUM_ID, mediastorealbumId);
 							values.put(KEY_GRID_PATH, localUrl);
@@ -390,6 +391,7 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 								succesful = false;
 							}
 						} else {
+							cursor.close();
 							ContentValues values = new ContentValues();
 							values.put(KEY_MEDIASTORE_ALBUM_ID, album.getId());
 							values.put(KEY_GRID_PATH, largeUrl);
@@ -449,6 +451,7 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 											KEY_ID + " =?",
 											new String[] { String.valueOf(id) });
 								} else {
+									cursor.close();
 									ContentValues values = new ContentValues();
 									values.put(KEY_MEDIASTORE_ALBUM_ID, alb.getId());
 									values.put(KEY_GRID_PATH, largeUrl);
@@ -458,6 +461,7 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 								}
 							}
 						}
+						return succesful;
 					}
 				}
 			} catch (Exception e) {
@@ -493,11 +497,16 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 						Log.e(tag, "Deleted old row for albumid "
 								+ mediastoreAlbumId);
 						String path = cursor.getString(0);
-						File imageFile = new File(path);
-						imageFile.delete();
+						File imageFile;
+						if (path != null) {
+							imageFile = new File(path);
+							imageFile.delete();
+						}
 						path = cursor.getString(1);
-						imageFile = new File(path);
-						imageFile.delete();
+						if (path != null) {
+							imageFile = new File(path);
+							imageFile.delete();
+						}
 						cursor.close();
 
 					} while (cursor.moveToNext());
@@ -598,9 +607,12 @@ public class AlbumArtworkSQLHandler extends SQLiteOpenHelper {
 		if (bmp == null || bmp.isRecycled()) {
 			return null;
 		}
-		// The file name is the current time in milliseconds with no extension, for example
-		// basePath + "123456789".
-		String localUrl = basePath + System.currentTimeMillis();
+		// The file name is the current time in milliseconds, raised past any existing file, with
+		// no extension, for example basePath + "123456789".
+		long name = System.currentTimeMillis();
+		while (new File(basePath + name).exists())
+			name++;
+		String localUrl = basePath + name;
 
 		try {
 			FileOutputStream out = new FileOutputStream(localUrl);
