@@ -52,13 +52,13 @@ public final class GenreDrawable extends View {
 		super.draw(canvas);
 		
 		if(albumList != null) {				
-			destRect.top = getTop();
-			destRect.bottom = getTop() + oneSquare;
+			destRect.top = 0;
+			destRect.bottom = oneSquare;
 			
 			// Scales the bitmap to the view width, keeps its aspect ratio and centres it
 			// vertically. E.g. width 480 and a 240x240 bitmap give ratio 2.0 and middle 240; with
 			// top 0 and height 300 the rect runs from -90 to 390.
-			if(albumList.size() == 1 && !isTablet) {
+			if(albumList.size() == 1 && !isTablet && albumList.get(0) != null) {
 				destRect.left =  getLeft();
 				destRect.right =  getRight();		
 				
@@ -70,9 +70,9 @@ public final class GenreDrawable extends View {
 				destRect.bottom = (int) (getBottom() + middle - getHeight() * 0.5f);
 				
 				canvas.drawBitmap(b, null, destRect, albumPaint);					
-			} else if(albumList.size() == 2 && !isTablet) {
+			} else if(albumList.size() == 2 && !isTablet && albumList.get(0) != null && albumList.get(1) != null) {
 				destRect.left =  getLeft();
-				destRect.right =  getRight() / 2;						
+				destRect.right = (int) (getLeft() + getWidth() * 0.5f);
 				
 				Bitmap b = albumList.get(0);
 				// Each album gets half the width. The second album reuses the first bitmap's
@@ -101,9 +101,9 @@ public final class GenreDrawable extends View {
 				if(albumList.size() > 3) {
 					// If full squares would not fit, covers overlap at miniSquare steps, at most
 					// seven (indices 6 down to 0). They are drawn last to first, so earlier albums
-					// sit on top. E.g. 120/60 px, five albums and 400 px width: 120+300 > 400, and
+					// sit on top. E.g. 120/60 px, five albums and 400 px width: 5*120 > 400, and
 					// index 4 spans 240 to 360.
-					if(oneSquare + albumList.size() * miniSquare > getWidth()) {
+					if(albumList.size() * oneSquare > getWidth()) {
 						if(albumList.size() > 6) {
 							currentAlbum = 6;
 						} else {
@@ -178,7 +178,7 @@ public final class GenreDrawable extends View {
 	
 	public int convertDiptoPix(int dip) {
 	    final float scale = getDensity();
-	    return (int) ((dip - 0.5f) / scale);
+	    return (int) (dip * scale + 0.5f);
 	}
 
 }
