@@ -101,7 +101,7 @@ public class SharedImageResources {
 			synchronized (instance) {
 				// Rechecked under the lock so only one thread decodes the image when several miss
 				// at once.
-				if (songDrawable != null && songDrawable.get() != null) {
+				if (songDrawable != null && songDrawable.get() != null && (songDrawable.get().getBitmap() == null || !songDrawable.get().getBitmap().isRecycled())) {
 					d = songDrawable.get();
 				} else {
 					// Decodes a new bitmap from the resource stream each time the slot is empty or
@@ -125,7 +125,7 @@ public class SharedImageResources {
 			d = smallArtistDrawable.get();
 		} else {
 			synchronized (instance) {
-				if (smallArtistDrawable != null && smallArtistDrawable.get() != null) {
+				if (smallArtistDrawable != null && smallArtistDrawable.get() != null && (smallArtistDrawable.get().getBitmap() == null || !smallArtistDrawable.get().getBitmap().isRecycled())) {
 					d = smallArtistDrawable.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getApplicationContext().getResources().openRawResource(R.drawable.artist_fut));
@@ -147,7 +147,7 @@ public class SharedImageResources {
 			d = artistGrid.get();
 		} else {
 			synchronized (instance) {
-				if (artistGrid != null && artistGrid.get() != null) {
+				if (artistGrid != null && artistGrid.get() != null && (artistGrid.get().getBitmap() == null || !artistGrid.get().getBitmap().isRecycled())) {
 					d = artistGrid.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getApplicationContext().getResources().openRawResource(R.drawable.artist_fut_big));
@@ -166,7 +166,7 @@ public class SharedImageResources {
 			d = shuffle.get();
 		} else {
 			synchronized (instance) {
-				if (shuffle != null && shuffle.get() != null) {
+				if (shuffle != null && shuffle.get() != null && (shuffle.get().getBitmap() == null || !shuffle.get().getBitmap().isRecycled())) {
 					d = shuffle.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getResources().openRawResource(R.drawable.ic_action_shuffle));
@@ -185,7 +185,7 @@ public class SharedImageResources {
 			d = gridAlbum.get();
 		} else {
 			synchronized (instance) {
-				if (gridAlbum != null && gridAlbum.get() != null) {
+				if (gridAlbum != null && gridAlbum.get() != null && (gridAlbum.get().getBitmap() == null || !gridAlbum.get().getBitmap().isRecycled())) {
 					d = gridAlbum.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getResources().openRawResource(R.drawable.album_grid_fut));
@@ -204,7 +204,7 @@ public class SharedImageResources {
 			d = smallAlbum.get();
 		} else {
 			synchronized (instance) {
-				if (smallAlbum != null && smallAlbum.get() != null) {
+				if (smallAlbum != null && smallAlbum.get() != null && (smallAlbum.get().getBitmap() == null || !smallAlbum.get().getBitmap().isRecycled())) {
 					d = smallAlbum.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getResources().openRawResource(R.drawable.album_small_fut));
@@ -223,7 +223,7 @@ public class SharedImageResources {
 			d = dragIcon.get();
 		} else {
 			synchronized (instance) {
-				if (dragIcon != null && dragIcon.get() != null) {
+				if (dragIcon != null && dragIcon.get() != null && (dragIcon.get().getBitmap() == null || !dragIcon.get().getBitmap().isRecycled())) {
 					d = dragIcon.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getResources().openRawResource(R.drawable.ic_action_drag));
@@ -242,7 +242,7 @@ public class SharedImageResources {
 			d = playlistSmall.get();
 		} else {
 			synchronized (instance) {
-				if (playlistSmall != null && playlistSmall.get() != null) {
+				if (playlistSmall != null && playlistSmall.get() != null && (playlistSmall.get().getBitmap() == null || !playlistSmall.get().getBitmap().isRecycled())) {
 					d = playlistSmall.get();
 				} else {
 					d = new BitmapDrawable(c.getApplicationContext().getResources(), c.getResources().openRawResource(R.drawable.singleplaylist));
@@ -261,7 +261,7 @@ public class SharedImageResources {
 			d = genreDefault.get();
 		} else {
 			synchronized (instance) {
-				if (genreDefault != null && genreDefault.get() != null) {
+				if (genreDefault != null && genreDefault.get() != null && (genreDefault.get().getBitmap() == null || !genreDefault.get().getBitmap().isRecycled())) {
 					d = genreDefault.get();
 				} else {
 					// Unlike the other getters, this decodes the album grid image with
