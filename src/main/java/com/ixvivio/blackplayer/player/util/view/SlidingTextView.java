@@ -310,6 +310,10 @@ public class SlidingTextView extends View implements View.OnTouchListener{
 				}
 				return true;
 			}
+			if(event.getAction() == MotionEvent.ACTION_UP){
+				pressedPosition = -1;
+				invalidate();
+			}
 		}
 		return false;
 	}
