@@ -170,9 +170,14 @@ public class TabHeaderTextView extends View implements View.OnTouchListener{
 				return false;
 			}
 		
-			// The hit regions are measured from getLeft() by title widths and gaps; touches past
-			// the fourth region return false.
-			if(event.getX() <= getLeft() + pixelLength(pageList.get(currentPosition))){
+			// The hit regions are the evenly spaced sections the titles are drawn in, starting at
+			// currentPosition; touches before it or past the fourth region return false.
+			final float sectionWidth = (getWidth() - getPaddingLeft()) / pageList.size();
+			final float regionStart = getPaddingLeft() + sectionWidth * currentPosition;
+			if(event.getX() < regionStart){
+				return false;
+			}
+			if(event.getX() <= regionStart + sectionWidth){
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
 					pressedPosition = currentPosition;
 					invalidate();
@@ -185,7 +190,7 @@ public class TabHeaderTextView extends View implements View.OnTouchListener{
 				return true;
 			}
 			if(currentPosition + 1 < pageList.size()){
-				if(event.getX() <= getLeft() + pixelLength(pageList.get(currentPosition)) + pixelLength(pageList.get(currentPosition + 1)) + 2 * textSpacing){
+				if(event.getX() <= regionStart + 2 * sectionWidth){
 					if(event.getAction() == MotionEvent.ACTION_DOWN){
 						pressedPosition = currentPosition + 1;
 						invalidate();
@@ -199,7 +204,7 @@ public class TabHeaderTextView extends View implements View.OnTouchListener{
 				
 			}
 			if (currentPosition + 2 < pageList.size()){
-				if(event.getX() <= getLeft() + pixelLength(pageList.get(currentPosition)) + pixelLength(pageList.get(currentPosition + 1)) + pixelLength(pageList.get(currentPosition + 2)) + 3 * textSpacing){
+				if(event.getX() <= regionStart + 3 * sectionWidth){
 					if(event.getAction() == MotionEvent.ACTION_DOWN){
 						pressedPosition = currentPosition + 2;
 						invalidate();
@@ -212,7 +217,7 @@ public class TabHeaderTextView extends View implements View.OnTouchListener{
 				}
 			}
 			if(currentPosition + 3 < pageList.size()){
-				if(event.getX() <= getLeft() + pixelLength(pageList.get(currentPosition)) + pixelLength(pageList.get(currentPosition + 1)) + pixelLength(pageList.get(currentPosition + 2)) + pixelLength(pageList.get(currentPosition + 3)) + 4 * textSpacing){
+				if(event.getX() <= regionStart + 4 * sectionWidth){
 					if(event.getAction() == MotionEvent.ACTION_DOWN){
 						pressedPosition = currentPosition + 3;
 						invalidate();
