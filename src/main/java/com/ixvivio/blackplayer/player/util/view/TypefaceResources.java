@@ -160,15 +160,13 @@ public final class TypefaceResources {
 		// This fast path skips the lock once a typeface is cached. The font preference is read
 		// only when the cache is empty, so a cached typeface stays in use after another font is
 		// chosen, until release() or garbage collection clears it.
-		if (light != null && light.get() != null) {
-			reg = light.get();
-		} else {
+		reg = light != null ? light.get() : null;
+		if (reg == null) {
 			synchronized (mLock) {
 				// The check is repeated under the lock so a thread that waited behind another
 				// creator reuses that result and does not read the asset a second time.
-				if (light != null && light.get() != null) {
-					reg = light.get();
-				} else {
+				reg = light != null ? light.get() : null;
+				if (reg == null) {
 					TypefaceReference typefaceRef = typefaceMap.get(getTypeface(context));
 					reg = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 							typefaceRef.getLight());
@@ -193,13 +191,11 @@ public final class TypefaceResources {
 		Typeface bold_;
 		// This uses the same cached, double-checked pattern as getLight, with the bold file of the
 		// selected font.
-		if (bold != null && bold.get() != null) {
-			bold_ = bold.get();
-		} else {
+		bold_ = bold != null ? bold.get() : null;
+		if (bold_ == null) {
 			synchronized (mLock) {
-				if (bold != null && bold.get() != null) {
-					bold_ = bold.get();
-				} else {
+				bold_ = bold != null ? bold.get() : null;
+				if (bold_ == null) {
 					TypefaceReference typefaceRef = typefaceMap.get(getTypeface(context));
 					bold_ = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 							typefaceRef.getBold());
@@ -222,13 +218,11 @@ public final class TypefaceResources {
 		Typeface reg;
 		// This uses the same cached, double-checked pattern as getLight, with the regular file of
 		// the selected font.
-		if (regular != null && regular.get() != null) {
-			reg = regular.get();
-		} else {
+		reg = regular != null ? regular.get() : null;
+		if (reg == null) {
 			synchronized (mLock) {
-				if (regular != null && regular.get() != null) {
-					reg = regular.get();
-				} else {
+				reg = regular != null ? regular.get() : null;
+				if (reg == null) {
 					TypefaceReference typefaceRef = typefaceMap.get(getTypeface(context));
 					reg = Typeface.createFromAsset(context.getApplicationContext().getAssets(),
 							typefaceRef.getRegular());
