@@ -39,11 +39,14 @@ public class BigPlayerWidgetProvider extends AppWidgetProvider {
 	private static final String ACTION = "ACTION";
 	
 	/**
-	 * Holds the album name last shown per widget id, so artwork is decoded only when the album
+	 * Holds the album id last shown per widget id, so artwork is decoded only when the album
 	 * changes. The field is static, so it is lost when the process dies, and the first update
 	 * after that always loads artwork.
 	 */
 	private static final SparseArray<String> lastAlbumIdUpdate = new SparseArray<String>();
+	
+	/** Holds the artwork last set per widget id, so an update for the same album sets it again. */
+	private static final SparseArray<Bitmap> lastArtworkUpdate = new SparseArray<Bitmap>();
 	
 	public BigPlayerWidgetProvider() {
 		super();
@@ -140,13 +143,20 @@ public class BigPlayerWidgetProvider extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.tv_widget_songtitle, song_.getTitle()
 				);
 				
-				// The map stores the album name (getAlbum), not the album id, so two albums with
-				// the same name share the skip.
+				// The map stores the album id, so albums that share a name are told apart.
 				String lastId = lastAlbumIdUpdate.get(widgetId);
-				if(lastId != null && lastId.equals(song_.getAlbum())){
+				String albumId = String.valueOf(song_.getAlbumId());
+				if(lastId != null && lastId.equals(albumId)){
 					Log.e(tag, "Saved image load!!!");
+					Bitmap lastBmp = lastArtworkUpdate.get(widgetId);
+					if (lastBmp != null) {
+						remoteViews.setImageViewBitmap(R.id.img_widget_albumart, lastBmp);
+					} else {
+						remoteViews.setImageViewResource(R.id.img_widget_albumart, R.drawable.album_grid_fut);
+					}
 				} else {
-					lastAlbumIdUpdate.put(widgetId, song_.getAlbum());
+					lastAlbumIdUpdate.put(widgetId, albumId);
+					lastArtworkUpdate.remove(widgetId);
 					
 					// A non-zero entry in albumIgnoreCache skips the artwork lookup and shows the
 					// shared album grid image instead.
@@ -156,6 +166,7 @@ public class BigPlayerWidgetProvider extends AppWidgetProvider {
 									context, song_.getAlbumId(), false);
 
 							if (bmp != null) {
+								lastArtworkUpdate.put(widgetId, bmp);
 								remoteViews.setImageViewBitmap(
 										R.id.img_widget_albumart, bmp);
 							} else {
@@ -169,6 +180,7 @@ public class BigPlayerWidgetProvider extends AppWidgetProvider {
 					} else {
 						Bitmap bmp = SharedImageResources.getInstance().getAlbumGrid(context).getBitmap();
 						if (bmp != null) {
+							lastArtworkUpdate.put(widgetId, bmp);
 							remoteViews.setImageViewBitmap(
 									R.id.img_widget_albumart, bmp);
 						} else {
