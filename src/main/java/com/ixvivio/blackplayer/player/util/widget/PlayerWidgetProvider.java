@@ -73,7 +73,8 @@ public class PlayerWidgetProvider extends AppWidgetProvider {
                     new Intent(context, ViewPagerActivity.class), 0);
             remoteViews.setOnClickPendingIntent(R.id.img_widget_albumart, startPlayerIntent);
             
-            // Refresh titles and play/pause button
+            // Refresh titles and play/pause button. The views are new, so the artwork is set again.
+            lastAlbumIdUpdate.remove(widgetId);
             refreshTitles(context, remoteViews, widgetId);
             
             // Update widget
