@@ -563,12 +563,12 @@ public class PlaybackTest {
 	public void aCrashSavesTheQueueAndSchedulesTheRestart() throws Exception {
 		start();
 		service();
-		play(3);
+		play(4);
 		// A pause while the second song plays saves its place in the queue.
 		mc.nextSong();
 		ShadowLooper.idleMainLooper();
 		mc.pause();
-		waitForSavedQueue(3);
+		waitForSavedQueue(4);
 		mc.play();
 		advance(20000);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -593,8 +593,10 @@ public class PlaybackTest {
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(ViewPagerActivity.class.getName(), restart.getComponent().getClassName());
 		List<Song> saved = savedQueue();
-		assertEquals(2, saved.size());
+		// The playing song comes first, then the rest of the queue in its order.
+		assertEquals(3, saved.size());
 		assertEquals(songs.get(1).getTitle(), saved.get(0).getTitle());
+		assertEquals(songs.get(2).getTitle(), saved.get(1).getTitle());
 		int seek = PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.ixvivio.syncspeakr.saved_seek", 0);
 		assertEquals(20000, seek, 500);
 
