@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Library browsing and its long-press menus (jobs J3-J8) from the app's start, on the start command's catalogues. */
+/** Library browsing and its long-press menus from the app's start, on the start command's catalogues. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 	static final String LIB = "stubs/media/library.txt", LIB2 = "src/test/resources/library2.txt";

@@ -68,7 +68,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Metadata jobs J22-J25: artist data, album art, tag editing, Last.fm top tracks. */
+/** Metadata jobs: artist data, album art, tag editing, Last.fm top tracks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MetadataTest {

@@ -59,7 +59,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Playback jobs J9-J16 from the app's start on the catalogue of -Dlibrary (default
+ * Playback jobs from the app's start on the catalogue of -Dlibrary (default
  * stubs/media/library.txt; run again with -Dlibrary=src/test/resources/library2.txt), with
  * Robolectric's MediaPlayer as the audio device: its songs play in real time on the looper's clock.
  */
@@ -130,7 +130,6 @@ public class PlaybackTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
-	// J9
 	@Test
 	public void nowPlayingPlaysAList() throws Exception {
 		start();
@@ -299,7 +298,6 @@ public class PlaybackTest {
 		assertEquals(songs.get(2).getId(), mc.getCurrentSongID());
 	}
 
-	// J10
 	@Test
 	public void queueTabReordersRemovesShufflesRepeatsAndSaves() throws Exception {
 		start();
@@ -354,7 +352,6 @@ public class PlaybackTest {
 		assertTrue(mc.getSeek() >= 60000);
 	}
 
-	// J11
 	@Test
 	public void miniPlayerShowsTheSongAndItsSmartQueueSkipsAhead() throws Exception {
 		start();
@@ -401,7 +398,6 @@ public class PlaybackTest {
 		e.recycle();
 	}
 
-	// J12
 	@Test
 	public void queuePositionAndSeekAreSavedOnPauseAndRestoredAtTheNextStart() throws Exception {
 		start();
@@ -463,7 +459,6 @@ public class PlaybackTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_minicontroller).getVisibility());
 	}
 
-	// J13
 	@Test
 	public void notificationRemoteControlsMediaButtonsAndPhoneCalls() throws Exception {
 		start();
@@ -533,7 +528,6 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// J15
 	@Test
 	public void menuKeyAsksForABindingThenRunsItAndTheSearchKeyOpensSearch() throws Exception {
 		start();
@@ -558,7 +552,6 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// J16
 	@Test
 	public void aCrashSavesTheQueueAndSchedulesTheRestart() throws Exception {
 		start();
@@ -607,7 +600,6 @@ public class PlaybackTest {
 		assertEquals(seek, mc.getPausedSeek());
 	}
 
-	// J14
 	@Test
 	public void widgetsShowTheSongAndTheirButtonsControlPlayback() throws Exception {
 		start();

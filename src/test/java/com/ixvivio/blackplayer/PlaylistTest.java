@@ -48,7 +48,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J17-J20 from the app's start on both catalogues, then the rules they rest on. */
+/** The playlist jobs from the app's start on both catalogues, then the rules they rest on. */
 @RunWith(Enclosed.class)
 public class PlaylistTest {
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** J21 from the app's start on both catalogues, then what a typed text matches. */
+/** Search from the app's start on both catalogues, then what a typed text matches. */
 @RunWith(Enclosed.class)
 public class SearchTest {
 

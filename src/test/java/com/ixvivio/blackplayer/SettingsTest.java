@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Jobs J30-J32: the settings screen, the About page and the look settings. */
+/** The settings screen, the About page and the look settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Context c;

@@ -56,7 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J1 (start) and J2 (sliding menu) of the shell, through ViewPagerActivity as it starts. */
+/** The start and the sliding menu of the shell, through ViewPagerActivity as it starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
-/** J26-J28: the Equalizer screen (EQUALIZER, SOUND EFFECTS, REVERB) while a song plays. */
+/** The Equalizer screen (EQUALIZER, SOUND EFFECTS, REVERB) while a song plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { SoundTest.StrengthBassBoost.class, SoundTest.StrengthVirtualizer.class, SoundTest.OneReverb.class })
 public class SoundTest {

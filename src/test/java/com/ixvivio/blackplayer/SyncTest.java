@@ -60,7 +60,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Network sync (J33 server, J34 client), each side against the protocol spoken by the test over
+ * Network sync (server and client), each side against the protocol spoken by the test over
  * loopback, then the protocol's rules. The sliding-menu and controller helpers here are also used
  * by the two-process run (SyncServerRun, SyncClientRun).
  */

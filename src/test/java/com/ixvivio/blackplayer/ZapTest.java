@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the Discover page's ZAP mode plays shuffled songs from their middle and moves on. */
+/** The Discover page's ZAP mode plays shuffled songs from their middle and moves on. */
 @RunWith(RobolectricTestRunner.class)
 public class ZapTest {
 	private final Context context = RuntimeEnvironment.getApplication();
