@@ -59,7 +59,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Playback jobs J9-J16 from the app's start on the catalogue of -Dlibrary (default
+ * Playback jobs from the app's start on the catalogue of -Dlibrary (default
  * stubs/media/library.txt; run again with -Dlibrary=src/test/resources/library2.txt), with
  * Robolectric's MediaPlayer as the audio device: its songs play in real time on the looper's clock.
  */
@@ -130,7 +130,6 @@ public class PlaybackTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
-	// J9
 	@Test
 	public void nowPlayingPlaysAList() throws Exception {
 		start();
@@ -213,6 +212,12 @@ public class PlaybackTest {
 		assertTrue(mc.isPlaying());
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
 		assertTrue(mc.getSeek() < 1000);
+		// The last song of the queue replays too.
+		mc.nextSong();
+		settle();
+		finishSong();
+		assertTrue(mc.isPlaying());
+		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
 	}
 
 	@Test
@@ -293,7 +298,6 @@ public class PlaybackTest {
 		assertEquals(songs.get(2).getId(), mc.getCurrentSongID());
 	}
 
-	// J10
 	@Test
 	public void queueTabReordersRemovesShufflesRepeatsAndSaves() throws Exception {
 		start();
@@ -348,7 +352,6 @@ public class PlaybackTest {
 		assertTrue(mc.getSeek() >= 60000);
 	}
 
-	// J11
 	@Test
 	public void miniPlayerShowsTheSongAndItsSmartQueueSkipsAhead() throws Exception {
 		start();
@@ -395,7 +398,6 @@ public class PlaybackTest {
 		e.recycle();
 	}
 
-	// J12
 	@Test
 	public void queuePositionAndSeekAreSavedOnPauseAndRestoredAtTheNextStart() throws Exception {
 		start();
@@ -457,7 +459,6 @@ public class PlaybackTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.layout_minicontroller).getVisibility());
 	}
 
-	// J13
 	@Test
 	public void notificationRemoteControlsMediaButtonsAndPhoneCalls() throws Exception {
 		start();
@@ -475,6 +476,10 @@ public class PlaybackTest {
 
 		send("com.ixvivio.syncspeakr.action_next");
 		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
+		// The refreshed notification keeps its buttons.
+		settle();
+		n = shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144);
+		assertTrue(n.bigContentView.apply(activity, null).findViewById(R.id.btn_notification_next).hasOnClickListeners());
 		send("com.ixvivio.syncspeakr.action_prev");
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
 		send("com.ixvivio.syncspeakr.action_pause");
@@ -523,7 +528,6 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// J15
 	@Test
 	public void menuKeyAsksForABindingThenRunsItAndTheSearchKeyOpensSearch() throws Exception {
 		start();
@@ -548,17 +552,16 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// J16
 	@Test
 	public void aCrashSavesTheQueueAndSchedulesTheRestart() throws Exception {
 		start();
 		service();
-		play(3);
+		play(4);
 		// A pause while the second song plays saves its place in the queue.
 		mc.nextSong();
 		ShadowLooper.idleMainLooper();
 		mc.pause();
-		waitForSavedQueue(3);
+		waitForSavedQueue(4);
 		mc.play();
 		advance(20000);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -583,8 +586,10 @@ public class PlaybackTest {
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(ViewPagerActivity.class.getName(), restart.getComponent().getClassName());
 		List<Song> saved = savedQueue();
-		assertEquals(2, saved.size());
+		// The playing song comes first, then the rest of the queue in its order.
+		assertEquals(3, saved.size());
 		assertEquals(songs.get(1).getTitle(), saved.get(0).getTitle());
+		assertEquals(songs.get(2).getTitle(), saved.get(1).getTitle());
 		int seek = PreferenceManager.getDefaultSharedPreferences(activity).getInt("com.ixvivio.syncspeakr.saved_seek", 0);
 		assertEquals(20000, seek, 500);
 
@@ -595,7 +600,6 @@ public class PlaybackTest {
 		assertEquals(seek, mc.getPausedSeek());
 	}
 
-	// J14
 	@Test
 	public void widgetsShowTheSongAndTheirButtonsControlPlayback() throws Exception {
 		start();
