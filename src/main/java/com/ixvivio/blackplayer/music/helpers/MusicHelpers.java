@@ -565,21 +565,25 @@ public final class MusicHelpers {
 		if(smallArt) {
 			InputStream is = context.getResources().openRawResource(
 					R.drawable.album_small_fut);
-			b = BitmapFactory.decodeStream(is, null, opts);
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
+			b = decodeAndClose(is, opts);
 		} else {
 			InputStream is = context.getResources().openRawResource(
 					R.drawable.album_grid_fut);
-			b = BitmapFactory.decodeStream(is, null, opts);
+			b = decodeAndClose(is, opts);
+		}
+		return b;
+	}
+
+	/** Decodes the stream with opts (null for the defaults) and closes it. */
+	public static Bitmap decodeAndClose(InputStream is, BitmapFactory.Options opts) {
+		try {
+			return BitmapFactory.decodeStream(is, null, opts);
+		} finally {
 			try {
 				is.close();
 			} catch (IOException e) {
 			}
 		}
-		return b;
 	}
 	
 	
@@ -1155,13 +1159,7 @@ public final class MusicHelpers {
 						}
 						sBitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 						
-						InputStream in = url.openConnection().getInputStream();
-						Bitmap albumArt;
-						try {
-							albumArt = BitmapFactory.decodeStream(in, null, sBitmapOptions);
-						} finally {
-							in.close();
-						}
+						Bitmap albumArt = decodeAndClose(url.openConnection().getInputStream(), sBitmapOptions);
 						if(MusicHelpers.setAlbumArt(albumArt, a, c)) {
 							// Once the art is set, the album is taken off the ignore cache so it
 							// is no longer skipped.

@@ -2,7 +2,6 @@ package com.ixvivio.blackplayer.player.activities;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockDialogFragment;
 import com.ixvivio.blackplayer.R;
 import com.ixvivio.blackplayer.music.Artist;
+import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.player.fragments.ArtistAlbumGridFragment;
 import com.ixvivio.blackplayer.player.fragments.ArtistBioFragment;
 import com.ixvivio.blackplayer.player.fragments.ArtistSongsFragment;
@@ -42,7 +42,6 @@ import com.ixvivio.blackplayer.player.util.view.TabHeaderTextView;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -314,19 +313,19 @@ public class ArtistDialog extends SherlockDialogFragment {
 						}
 
 						if(url != null)
-							bmp = decodeAndClose(url);
+							bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 					}
 				} else if (fmArtist.getImages().length > 1) {
 					if (BlackPlayer.hasInternet(getSherlockActivity())) {
 						url = new URL(fmArtist.getImages()[1].getUrl());
 						if(url != null)
-						bmp = decodeAndClose(url);
+						bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 					}
 				} else if (fmArtist.getImages().length == 1) {
 					if (BlackPlayer.hasInternet(getSherlockActivity())) {
 						url = new URL(fmArtist.getImages()[0].getUrl());
 						if(url != null)
-							bmp = decodeAndClose(url);
+							bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 					}
 				} 
 			} catch (MalformedURLException e) {
@@ -346,15 +345,6 @@ public class ArtistDialog extends SherlockDialogFragment {
 					imgArtist.setImageBitmap(bmp);
 				}
 			}
-		}
-	}
-	
-	private Bitmap decodeAndClose(URL url) throws IOException {
-		InputStream in = url.openConnection().getInputStream();
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
 		}
 	}
 	
@@ -384,7 +374,7 @@ public class ArtistDialog extends SherlockDialogFragment {
 				// b stays null and the local image remains.
 				if(BlackPlayer.hasEnabledMetadata(getSherlockActivity()) && BlackPlayer.hasInternet(getSherlockActivity())){
 				url = new URL(highResUrl);
-				this.b = decodeAndClose(url);
+				this.b = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 				}
 			} catch (MalformedURLException e) {
 

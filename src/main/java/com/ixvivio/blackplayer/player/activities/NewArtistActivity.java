@@ -3,7 +3,6 @@ package com.ixvivio.blackplayer.player.activities;
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +21,7 @@ import com.bugsense.trace.BugSenseHandler;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.ixvivio.blackplayer.R;
 import com.ixvivio.blackplayer.music.Artist;
+import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.player.fragments.ArtistAlbumGridFragment;
 import com.ixvivio.blackplayer.player.fragments.ArtistBioFragment;
 import com.ixvivio.blackplayer.player.fragments.ArtistSongsFragment;
@@ -42,7 +42,6 @@ import com.ixvivio.blackplayer.player.util.view.TabHeaderTextView;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -311,7 +310,7 @@ public class NewArtistActivity extends BlackPlayerActivity {
 		        	URL url = new URL(highResUrl);
 		        	// Any URL or I/O failure leaves bmp null, so the local or placeholder image
 		        	// stays.
-		        	bmp = decodeUrl(url);
+		        	bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 		        }
 	        }catch(MalformedURLException e){
 			} catch (IOException e) {
@@ -372,21 +371,21 @@ public class NewArtistActivity extends BlackPlayerActivity {
 						    break;
 						}
 			        	if(url != null){
-				        	bmp = decodeUrl(url);
+				        	bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 			        	}
 					}
 				}else if(fmArtist.getImages().length > 1){
 					if(BlackPlayer.hasInternet(NewArtistActivity.this)){
 						URL url = new URL(fmArtist.getImages()[1].getUrl());
 			        	if(url != null){
-				        	bmp = decodeUrl(url);
+				        	bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 			        	}
 					}					
 				}else if(fmArtist.getImages().length == 1){
 					if(BlackPlayer.hasInternet(NewArtistActivity.this)){
 						URL url = new URL(fmArtist.getImages()[0].getUrl());
 			        	if(url != null){
-				        	bmp = decodeUrl(url);
+				        	bmp = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 			        	}
 					}
 				}
@@ -408,15 +407,6 @@ public class NewArtistActivity extends BlackPlayerActivity {
 				imgArtist.setImageBitmap(bmp);
 				artistIcon = bmp;
 			}
-		}
-	}
-	
-	private static Bitmap decodeUrl(URL url) throws IOException {
-		InputStream in = url.openConnection().getInputStream();
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			try { in.close(); } catch (IOException e) { }
 		}
 	}
 	

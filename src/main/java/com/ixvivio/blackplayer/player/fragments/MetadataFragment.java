@@ -40,7 +40,6 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.WSError;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -400,13 +399,7 @@ public class MetadataFragment extends SherlockFragment {
 		                	}
 		                	
 			            	if(url != null){
-				                InputStream in = url.openConnection().getInputStream();
-				                Bitmap bitmap;
-				                try {
-				                	bitmap = BitmapFactory.decodeStream(in,null,sBitmapOptions);
-				                } finally {
-				                	in.close();
-				                }
+				                Bitmap bitmap = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), sBitmapOptions);
 				                Log.e(tag, "Got album bitmap");
 
 				                if(MusicHelpers.setAlbumArt(bitmap, album, getSherlockActivity())){

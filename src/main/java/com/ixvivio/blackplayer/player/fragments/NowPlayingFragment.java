@@ -2,7 +2,6 @@ package com.ixvivio.blackplayer.player.fragments;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -40,8 +39,6 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -299,7 +296,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 								if(getSherlockActivity() == null)
 									return null;
 								if(isTablet)
-									defaultAlbumArt = new BitmapDrawable(getResources(), decodeRaw(getSherlockActivity().getResources(), R.drawable.album_big_fut, null));	
+									defaultAlbumArt = new BitmapDrawable(getResources(), MusicHelpers.decodeAndClose(getSherlockActivity().getResources().openRawResource(R.drawable.album_big_fut), null));	
 								else
 									defaultAlbumArt = SharedImageResources.getInstance().getAlbumGrid(getSherlockActivity());
 							} 
@@ -433,7 +430,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inPreferredConfig = Bitmap.Config.ARGB_8888;  
 			
-			imgAlbumArt.setImageBitmap(decodeRaw(this.getSherlockActivity().getResources(), R.drawable.background_black, opts));
+			imgAlbumArt.setImageBitmap(MusicHelpers.decodeAndClose(this.getSherlockActivity().getResources().openRawResource(R.drawable.background_black), opts));
 			this.tvPlayedTime.setText("0:00");
 			this.tvTotalTime.setText("0:00");
 		}
@@ -486,7 +483,7 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 				this.lastLoadedAlbumIsDefault = true;
 				if(this.defaultAlbumArt == null){
 					if(isTablet)
-						this.defaultAlbumArt = new BitmapDrawable(getResources(), decodeRaw(getSherlockActivity().getResources(), R.drawable.album_big_fut, null));	
+						this.defaultAlbumArt = new BitmapDrawable(getResources(), MusicHelpers.decodeAndClose(getSherlockActivity().getResources().openRawResource(R.drawable.album_big_fut), null));	
 					else
 						this.defaultAlbumArt = SharedImageResources.getInstance().getAlbumGrid(getSherlockActivity());
 				} 
@@ -549,19 +546,6 @@ public class NowPlayingFragment extends SherlockFragment implements OnSeekBarCha
 		long elapsed = System.currentTimeMillis() - startTime;
 		Log.e(tag, "Controller fragment loaded in " + elapsed + " ms.");
 		
-	}
-	
-	private static Bitmap decodeRaw(Resources res, int id, BitmapFactory.Options opts) {
-		InputStream is = res.openRawResource(id);
-		try {
-			return BitmapFactory.decodeStream(is, null, opts);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-				Log.w(tag, "Could not close resource stream.");
-			}
-		}
 	}
 	
 	/**

@@ -19,8 +19,6 @@ import com.ixvivio.blackplayer.player.util.AlbumFetcherHighRes;
 import com.ixvivio.blackplayer.player.util.sql.AlbumArtworkSQLHandler;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,16 +46,7 @@ public class AlbumBigListAdapter extends BaseAdapter {
 		}	
 		this.albumSQL = new AlbumArtworkSQLHandler(c);		
 		Resources r = mContext.getResources();
-        InputStream artworkStream = r.openRawResource(R.drawable.album_grid_fut);
-        try {
-            defaultArtwork = new BitmapDrawable(r, artworkStream);
-        } finally {
-            try {
-                artworkStream.close();
-            } catch (IOException e) {
-                // Nothing to do; the drawable is already decoded.
-            }
-        }
+        defaultArtwork = new BitmapDrawable(r, MusicHelpers.decodeAndClose(r.openRawResource(R.drawable.album_grid_fut), null));
         albumFetcher = new AlbumFetcherHighRes(c, defaultArtwork, true, albumSQL);
 		typeface = TypefaceResources.getLight(mContext);
 	}

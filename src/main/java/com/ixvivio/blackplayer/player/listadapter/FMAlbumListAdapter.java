@@ -3,7 +3,6 @@ package com.ixvivio.blackplayer.player.listadapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvivio.blackplayer.R;
+import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
 import com.ixvivio.blackplayer.player.util.ArtistMetadataFetcher;
 import com.ixvivio.blackplayer.player.util.view.SharedImageResources;
 import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
@@ -25,7 +25,6 @@ import com.ixvivio.blackplayer.player.util.view.TypefaceResources;
 import fm.last.api.Album;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
@@ -238,13 +237,7 @@ public class FMAlbumListAdapter extends BaseAdapter{
 						// The download and decode run on the pool thread. The result is cached
 						// even if the request was cancelled meanwhile, so a later getView finds
 						// it.
-						InputStream in = url.openConnection().getInputStream();
-						Bitmap b;
-						try {
-							b = BitmapFactory.decodeStream(in);
-						} finally {
-							in.close();
-						}
+						Bitmap b = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 						BitmapDrawable d = new BitmapDrawable(c.getResources(), b);
 						cache.put(a.getUrl(), d);
 						if(shouldRun) {

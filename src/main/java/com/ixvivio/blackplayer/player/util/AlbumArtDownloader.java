@@ -2,7 +2,6 @@ package com.ixvivio.blackplayer.player.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -166,14 +165,7 @@ public class AlbumArtDownloader {
                         if (url != null) {
                             URLConnection connection = url.openConnection();
                             InputStream in = connection.getInputStream();
-                            try {
-                                return BitmapFactory.decodeStream(in);
-                            } finally {
-                                try {
-                                    in.close();
-                                } catch (IOException ignored) {
-                                }
-                            }
+                            return MusicHelpers.decodeAndClose(in, null);
                         }
                     }
                 } catch (MalformedURLException e) {

@@ -5,11 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import com.ixvivio.blackplayer.music.helpers.MusicHelpers;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.Serializable;
 
 @SuppressWarnings("serial")
@@ -170,24 +171,14 @@ public class ArtistImage implements Serializable{
 			return b;
 		}
 		
-		FileInputStream in = null;
 		try {
 			// Uses the shared options below. A missing file or an OutOfMemoryError leaves b null,
 			// so callers only ever see a bitmap or null.
-			in = new FileInputStream(new File(filePath));
-			b =  BitmapFactory.decodeStream(in, null, options);
+			b =  MusicHelpers.decodeAndClose(new FileInputStream(new File(filePath)), options);
 		} catch (FileNotFoundException e) {
 			Log.v(tag, "Error while saveImageToLocation0", e);
 		} catch (OutOfMemoryError e) {
 			BlackPlayer.handleOutOfMemory();
-		} finally {
-			if(in != null){
-				try {
-					in.close();
-				} catch (IOException e) {
-					Log.v(tag, "Error while closing image stream", e);
-				}
-			}
 		}
 		return b;
 	}

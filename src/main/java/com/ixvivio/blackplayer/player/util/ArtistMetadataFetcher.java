@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -22,7 +21,6 @@ import fm.last.api.Artist;
 import fm.last.api.WSError;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -164,7 +162,7 @@ public class ArtistMetadataFetcher {
 				String url = image.getURL();
 				if (url != null) {
 					try {
-						bm = decodeUrl(new URL(url));
+						bm = MusicHelpers.decodeAndClose(new URL(url).openConnection().getInputStream(), null);
 						if (bm != null) {
 							b = new BitmapDrawable(c.getResources(), bm);
 						}
@@ -213,17 +211,17 @@ public class ArtistMetadataFetcher {
 									.getImages().length - 1].getUrl());
 						}
 
-						bitmap = decodeUrl(url);
+						bitmap = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					} else if (fmArtist.getImages().length >= 2) {
-						bitmap = decodeUrl(new URL(fmArtist
-								.getImages()[1].getUrl()));
+						bitmap = MusicHelpers.decodeAndClose(new URL(fmArtist
+								.getImages()[1].getUrl()).openConnection().getInputStream(), null);
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					} else if (fmArtist.getImages().length == 1) {
-						bitmap = decodeUrl(new URL(fmArtist
-								.getImages()[0].getUrl()));
+						bitmap = MusicHelpers.decodeAndClose(new URL(fmArtist
+								.getImages()[0].getUrl()).openConnection().getInputStream(), null);
 						if (bitmap != null)
 							bmp = new BitmapDrawable(c.getResources(), bitmap);
 					}
@@ -342,15 +340,6 @@ public class ArtistMetadataFetcher {
 		shouldRun = false;
 	}
 
-	private static Bitmap decodeUrl(URL url) throws IOException {
-		InputStream in = url.openConnection().getInputStream();
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			in.close();
-		}
-	}
-
 	/** Download Artist Image */
 	public class ImageDownloader implements Runnable {
 		private ImageView targetView;
@@ -409,14 +398,14 @@ public class ArtistMetadataFetcher {
 												.getUrl());
 							}
 
-							bitmap = decodeUrl(url);
+							bitmap = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 
 						} else if (fmArtist.getImages().length >= 2) {
 							URL url = new URL(fmArtist.getImages()[1].getUrl());
-							bitmap = decodeUrl(url);
+							bitmap = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 						} else if (fmArtist.getImages().length == 1) {
 							URL url = new URL(fmArtist.getImages()[0].getUrl());
-							bitmap = decodeUrl(url);
+							bitmap = MusicHelpers.decodeAndClose(url.openConnection().getInputStream(), null);
 						}
 
 						if (!shouldRun)
@@ -616,7 +605,7 @@ public class ArtistMetadataFetcher {
 								URL openUrl;
 								try {
 									openUrl = new URL(url);
-									bm = decodeUrl(openUrl);
+									bm = MusicHelpers.decodeAndClose(openUrl.openConnection().getInputStream(), null);
 
 									if (bm != null) {
 										b = new BitmapDrawable(
@@ -773,7 +762,7 @@ public class ArtistMetadataFetcher {
 								URL openUrl;
 								try {
 									openUrl = new URL(url);
-									bm = decodeUrl(openUrl);
+									bm = MusicHelpers.decodeAndClose(openUrl.openConnection().getInputStream(), null);
 
 									if (bm != null) {
 										// As above, this h is a pixel height and is scoped to this
