@@ -1198,14 +1198,7 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 		playStack.clear();
 		historyStack.clear();
 		pausedSeek = INVALID_SEEK;
-		nextPlayerReady = false;
-		if (player != null && BlackPlayer.isJellyBean) {
-			try {
-				player.setNextMediaPlayer(null);
-			} catch (Exception e) {
-				// ignore
-			}
-		}
+		unlinkNextPlayer();
 	}}
 
 	
@@ -1574,17 +1567,22 @@ public final class MusicController implements MediaPlayer.OnPreparedListener, Me
 		// Unlinking the next player stops the framework from advancing automatically, so
 		// completion can replay the song.
 		if (repeatMode == REPEATMODE_ONE) {
-			nextPlayerReady = false;
-			if (player != null && BlackPlayer.isJellyBean) {
-				try {
-					player.setNextMediaPlayer(null);
-				} catch (Exception e) {
-					// ignore
-				}
-			}
+			unlinkNextPlayer();
 		}
 		this.repeatMode = repeatMode;
 	}}
+
+	/** Unlinks the next player, so the framework does not start it when the current song ends. */
+	private void unlinkNextPlayer() {
+		nextPlayerReady = false;
+		if (player != null && BlackPlayer.isJellyBean) {
+			try {
+				player.setNextMediaPlayer(null);
+			} catch (Exception e) {
+				// ignore
+			}
+		}
+	}
 
 	public int getRepeatMode() {
 		return repeatMode;
