@@ -206,13 +206,14 @@ public class SearchListAdapter extends BaseAdapter {
 		List<AbstractMusic> result;
 		RendevouzPoint source;
 		
-		public ResultNotifier(List<AbstractMusic> result) {
+		public ResultNotifier(List<AbstractMusic> result, RendevouzPoint source) {
 			this.result = result;
+			this.source = source;
 		}
 		
 		@Override
 		public void run() {
-			if(source!=null&&source!=latestSearch)
+			if(source!=latestSearch)
 				return;
 			if(tvInfo!=null) {
 				if(result!=null&&!result.isEmpty())
@@ -480,11 +481,8 @@ public class SearchListAdapter extends BaseAdapter {
 				else {
 					delayedResult.addAll(result);
 					
-					if(handler!=null) {
-						ResultNotifier notifier = new ResultNotifier(delayedResult);
-						notifier.source = this;
-						handler.post(notifier);
-					}
+					if(handler!=null)
+						handler.post(new ResultNotifier(delayedResult, this));
 				}
 			}
 		}
@@ -499,11 +497,8 @@ public class SearchListAdapter extends BaseAdapter {
 					// not the other way round.
 					result.addAll(delayedResult);
 					
-					if(handler!=null) {
-						ResultNotifier notifier = new ResultNotifier(result);
-						notifier.source = this;
-						handler.post(notifier);
-					}
+					if(handler!=null)
+						handler.post(new ResultNotifier(result, this));
 				}
 
 			}
