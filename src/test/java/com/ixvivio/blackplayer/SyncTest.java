@@ -42,7 +42,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.beans.PropertyChangeSupport;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,6 +59,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -117,7 +120,11 @@ public class SyncTest {
 			ClientActivity client = screen.get();
 			Socket file = fileServer.accept(), ctl = ctlServer.accept();
 			BufferedReader in = new BufferedReader(new InputStreamReader(ctl.getInputStream()));
+			pingEverySecond(ctl);
 			assertEquals("type_getstate:", next(in, null));
+			// back from the background, the screen still listens once
+			screen.pause().stop().restart().resume();
+			assertEquals(1, listening(ClientNetworkHandler.getInstance(), "pcs", client));
 
 			send(ctl, "type_statenewsong:" + remote);
 			BufferedReader fileIn = new BufferedReader(new InputStreamReader(file.getInputStream()));
@@ -144,6 +151,7 @@ public class SyncTest {
 				line = next(in, null);
 			} while (line != null && !line.startsWith("type_disconnect"));
 			assertEquals("type_disconnect:type_disconnect", line);
+			assertEquals(0, listening(ClientNetworkHandler.getInstance(), "pcs", client) + listening(MusicController.getInstance(), "observers", client));
 		}
 	}
 
@@ -165,6 +173,12 @@ public class SyncTest {
 			while (in.readLine() != null) {
 				// up to the end of the stream: the client has closed its side
 			}
+
+			// a server that stops pinging is dropped within two five-second checks
+			ClientActivity again = connectClient().get();
+			fileServer.accept();
+			ctlServer.accept();
+			await(() -> again.isFinishing());
 		}
 		assertNull(crash[0]);
 	}
@@ -313,6 +327,26 @@ public class SyncTest {
 				return line;
 			}
 		}
+	}
+
+	/** The server's delay probe, which also tells the client that the server is alive. */
+	static void pingEverySecond(Socket ctl) {
+		Thread pings = new Thread(() -> {
+			try {
+				while (true) {
+					send(ctl, "type_measuredelay:0");
+					Thread.sleep(1000);
+				}
+			} catch (Exception closed) {
+			}
+		});
+		pings.setDaemon(true);
+		pings.start();
+	}
+
+	static long listening(Object owner, String field, Object listener) {
+		PropertyChangeSupport support = ReflectionHelpers.getField(owner, field);
+		return Arrays.stream(support.getPropertyChangeListeners()).filter(l -> l == listener).count();
 	}
 
 	static byte[] readAll(InputStream in) throws Exception {

@@ -42,17 +42,18 @@ public class ClientActivity extends SherlockActivity implements PropertyChangeLi
 		
 		MusicController.getInstance().setAudioManager((AudioManager) getSystemService(Context.AUDIO_SERVICE));
 		
+		// Listeners are registered before the service is started, so events fired during the
+		// service's first steps reach this screen. Both happen once for this screen; onDestroy
+		// removes the listeners.
+		ClientNetworkHandler.getInstance().addPropertyChangeListener(this);
+		MusicController.getInstance().addObserver(this);
+		startService(new Intent(this, ClientNetworkHandler.class));
+		
 		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
 	protected void onStart() {
-		// Listeners are registered before the service is started, so events fired during the
-		// service's first steps reach this screen.
-		ClientNetworkHandler.getInstance().addPropertyChangeListener(this);
-		MusicController.getInstance().addObserver(this);
-		startService(new Intent(this, ClientNetworkHandler.class));
-		
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		super.onStart();
@@ -146,6 +147,8 @@ public class ClientActivity extends SherlockActivity implements PropertyChangeLi
 		// that disconnect() fires.
 		ClientNetworkHandler.getInstance().disconnect();
 		stopService(new Intent(this, ClientNetworkHandler.class));
+		ClientNetworkHandler.getInstance().removePropertyChangeListener(this);
+		MusicController.getInstance().removeObserver(this);
 		
 		super.onDestroy();
 	}

@@ -178,6 +178,8 @@ public class ClientNetworkHandler extends Service {
 		
 		if(s.isConnected() && recieveSocket.isConnected()) {
 			shouldRun = true;
+			// a new connection starts as pinged, so the check at the runner's start passes
+			setHasRecievedPing();
 			return true;
 		}else {
 			return false;
@@ -247,7 +249,8 @@ public class ClientNetworkHandler extends Service {
 
 	/**
 	 * While shouldRun is true, this re-arms itself every 5000 ms on a fresh Timer. The chain ends
-	 * at the first check after shouldRun turns false.
+	 * at the first check after shouldRun turns false, or with a disconnect at the first check that
+	 * finds no ping since the last one.
 	 */
 	public void schedulePingCheck() {
 		if(shouldRun) {
@@ -517,7 +520,7 @@ public class ClientNetworkHandler extends Service {
 			return true;
 		}
 		else{
-			return true;
+			return false;
 		}
 	}
 
