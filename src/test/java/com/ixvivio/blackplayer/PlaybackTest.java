@@ -511,6 +511,13 @@ public class PlaybackTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(mc.isPlaying());
+
+		// A destroyed service shows no notification for the next song.
+		settle();
+		service.onDestroy();
+		mc.nextSong();
+		settle();
+		assertNull(shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144));
 	}
 
 	void send(String action) throws Exception {

@@ -369,6 +369,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 		Log.i(tag, "Music Service Destroyed.");
 		
 		MusicController.getInstance().setMusicServiceRunning(false);
+		MusicController.getInstance().removeObserver(this);
 		MusicController.getInstance().releaseEqualizer();
 		MusicController.getInstance().releaseBassBoost();
 		MusicController.getInstance().releaseVirtualizer();
