@@ -31,22 +31,21 @@ public final class GenreHelpers {
 	}
 
 	/**
-	 * Queries all genres ordered by name and returns the name of the last
-	 * one; the track id is not part of the query.
+	 * Queries the genres of the track ordered by name and returns the name of
+	 * the last one.
 	 * 
 	 * @param c
 	 * @return the genre name, or null if nothing was read.
 	 */
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static String getGenreTitleForTrack(int trackID, Context c) {
-		final String where = android.provider.BaseColumns._ID + " == " + trackID;
+		final Uri genresOfTrack = MediaStore.Audio.Genres.getContentUriForAudioId("external", trackID);
 		String title = null;
 		final String orderBy = MediaStore.Audio.Genres.NAME;
 		String[] projection = new String[] { MediaStore.Audio.Genres.NAME };
 
 		Cursor cursor = c.getContentResolver().query(
-				MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, projection, null,
-				null, orderBy);
+				genresOfTrack, projection, null, null, orderBy);
 		if (cursor != null) {
 			while (cursor != null && cursor.moveToNext()) {
 				title = cursor.getString(0);
