@@ -78,8 +78,8 @@ public class ArtistSongsFragment extends SherlockFragment implements
 			} else {
 				loader = new SongLoader().execute((Void) null);
 			}
-			super.onActivityCreated(savedInstanceState);
 		}
+		super.onActivityCreated(savedInstanceState);
 
 	}
 
