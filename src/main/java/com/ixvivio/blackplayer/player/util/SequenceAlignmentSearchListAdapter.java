@@ -205,18 +205,18 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Only border cells (row 0 or column 0) are read from the table. Interior cells are
-		 * recomputed through the recursion rather than read back from earlier writes.
+		 * Reads the three neighbour cells from the table. The fill loop has already written them,
+		 * since it goes column by column and each column top to bottom.
 		 */
 		private int optimalCost(int i, int j) {
 			if (i < 1 || j < 1) {
 				return table[i][j];
 			}
 
-			// Compute optimal cost recursively
-			int a = optimalCost(i - 1, j - 1) + getMismatchCost(title.charAt(i - 1), query.charAt(j - 1));
-			int b = optimalCost(i - 1, j) + GAP_COST;
-			int c = optimalCost(i, j - 1) + GAP_COST;
+			// Compute optimal cost from the cells already filled
+			int a = table[i - 1][j - 1] + getMismatchCost(title.charAt(i - 1), query.charAt(j - 1));
+			int b = table[i - 1][j] + GAP_COST;
+			int c = table[i][j - 1] + GAP_COST;
 			return Math.min(a, Math.min(b, c));
 
 		}
