@@ -727,12 +727,14 @@ public final class DialogHelpers {
 								Crouton.makeText(c,
 										"Playlist renamed to " + value,
 										Style.INFO).show();
-								// Only the title of p1 is updated in memory; its id keeps the old
-								// value even though a new playlist was created.
+								// The new playlist has a new id, so p1 takes it along with the
+								// title.
 								p1.setTitle(value);
+								p1.setId(PlaylistHelpers.idForPlaylistName(value, c));
 							} else {
 								PlaylistHelpers.createNewPlaylist(p1.getTitle(),
 										songList, c);
+								p1.setId(PlaylistHelpers.idForPlaylistName(p1.getTitle(), c));
 								Crouton.makeText(c,
 										"Failed rename playlist", Style.ALERT)
 										.show();
