@@ -139,6 +139,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		for (ArtistMeta artikel : dataList) {
 			ContentValues values = new ContentValues();
+			values.put(KEY_TITLE, artikel.title);
 
 			db.insert(TABLE_ITEMS, null, values);
 		}
@@ -416,8 +417,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public int updateArtistMeta(ArtistMeta artikel) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
+		values.put(KEY_TITLE, artikel.title);
 		// Returns the number of rows changed, 0 when none match.
-		return db.update(TABLE_ITEMS, values, KEY_ID + " = ?",
+		return db.update(TABLE_ITEMS, values, KEY_TITLE + " = ?",
 				new String[] { String.valueOf(artikel.title) });
 	}
 
