@@ -77,10 +77,6 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 	private AudioManager mAudioManager;
 	ComponentName mMediaButtonReceiverComponent;
     private RemoteControlClientCompat mRemoteControlClientCompat;
-    /**
-     * -1 means no album art is loaded in the notification.
-     */
-    private int lastLoadedAlbumId = -1;
 	private BitmapDrawable defaultDrawableAlbumArt;
 	private AlbumArtworkSQLHandler albumSQL;
 	private NotificationCompat.Builder mBuilder;
@@ -193,11 +189,9 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 	
 	/** Helper method to cancel Notification from showing. */
 	private void cancelNotification() {
-		// Resetting the flag and the album id makes the next refresh use startForeground and
-		// reload the artwork.
+		// Resetting the flag makes the next refresh use startForeground.
 		isNotificationShowing = false;
 		stopForeground(true);		
-		lastLoadedAlbumId = -1;
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(NOTIFICATION_ID);
@@ -832,14 +826,12 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			}
 			
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_small);
-			// lastLoadedAlbumId remembers the album whose art was last set. Artwork is set on
-			// every refresh, since the RemoteViews is built new each time.
-			lastLoadedAlbumId = s.getAlbumId();
+			// Artwork is set on every refresh, since the RemoteViews is built new each time.
 			boolean coverSet = false;
 			
 			// A nonzero ignore-cache entry for the album skips the cache lookup and shows the
 			// default art.
-			if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {
+			if(MusicHelpers.albumIgnoreCache.get(s.getAlbumId(), 0) == 0) {
 				Drawable d = MusicHelpers.getLowCachedArtwork(this, s.getAlbumId(), 
 						defaultDrawableAlbumArt, albumSQL);
 				// Only a FastBitmapDrawable other than the default is used. Anything else
@@ -922,8 +914,7 @@ public class MusicService extends Service implements PropertyChangeListener, Sha
 			RemoteViews smallContentView = new RemoteViews(getPackageName(), R.layout.notification_small);
 			
 			// Same rule as the ICS path: artwork is set on the new views on every refresh.
-			lastLoadedAlbumId = s.getAlbumId();
-			if(MusicHelpers.albumIgnoreCache.get(lastLoadedAlbumId, 0) == 0) {		
+			if(MusicHelpers.albumIgnoreCache.get(s.getAlbumId(), 0) == 0) {		
 				Drawable d = MusicHelpers.getHighCachedArtwork(this, s.getAlbumId(), 
 						defaultDrawableAlbumArt, albumSQL);
 				if(d != null) {
