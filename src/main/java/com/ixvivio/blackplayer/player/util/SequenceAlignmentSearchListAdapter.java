@@ -205,14 +205,11 @@ public class SequenceAlignmentSearchListAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Reads the three neighbour cells from the table. The fill loop has already written them,
-		 * since it goes column by column and each column top to bottom.
+		 * Reads the three neighbour cells of an inner cell (i and j of 1 or more) from the table.
+		 * The fill loop has already written them, since it goes column by column and each column
+		 * top to bottom.
 		 */
 		private int optimalCost(int i, int j) {
-			if (i < 1 || j < 1) {
-				return table[i][j];
-			}
-
 			// Compute optimal cost from the cells already filled
 			int a = table[i - 1][j - 1] + getMismatchCost(title.charAt(i - 1), query.charAt(j - 1));
 			int b = table[i - 1][j] + GAP_COST;
