@@ -478,7 +478,8 @@ public class PlaybackTest {
 		assertEquals(songs.get(1).getId(), mc.getCurrentSongID());
 		// The refreshed notification keeps its buttons.
 		settle();
-		n = shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144);
+		org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+		n = notifications.getNotification(590144);
 		assertTrue(n.bigContentView.apply(activity, null).findViewById(R.id.btn_notification_next).hasOnClickListeners());
 		send("com.ixvivio.syncspeakr.action_prev");
 		assertEquals(songs.get(0).getId(), mc.getCurrentSongID());
@@ -491,7 +492,7 @@ public class PlaybackTest {
 		send("com.ixvivio.syncspeakr.action_stop");
 		assertFalse(mc.isPlaying());
 		settle();
-		assertNull(shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144));
+		assertNull(notifications.getNotification(590144));
 
 		mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(mc.isPlaying());
@@ -517,7 +518,7 @@ public class PlaybackTest {
 		service.onDestroy();
 		mc.nextSong();
 		settle();
-		assertNull(shadowOf((android.app.NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590144));
+		assertNull(notifications.getNotification(590144));
 	}
 
 	void send(String action) throws Exception {
